@@ -1,0 +1,39 @@
+package androidx.work;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.job.JobParameters;
+import android.content.Context;
+
+import androidx.work.impl.background.systemjob.SystemJobService;
+import androidx.work.impl.foreground.SystemForegroundService;
+
+/**
+ * Static helpers that forward calls to WorkManager's job and foreground services, so a caller can
+ * invoke these framework methods through one class instead of calling each service directly.
+ */
+public final class ServiceApiHelper {
+
+    public static Application getApplication(SystemJobService systemJobService) {
+        return systemJobService.getApplication();
+    }
+
+    public static Context getApplicationContext(SystemJobService systemJobService) {
+        return systemJobService.getApplicationContext();
+    }
+
+    /**
+     * The boolean tells JobScheduler whether to reschedule this job.
+     */
+    public static void jobFinished(SystemJobService systemJobService, JobParameters jobParameters, boolean z) {
+        systemJobService.jobFinished(jobParameters, z);
+    }
+
+    /**
+     * The trailing int is passed as the foreground service type to the three-argument
+     * Service.startForeground, which the platform only offers from API 29 upward.
+     */
+    public static void startForeground(SystemForegroundService systemForegroundService, int i, Notification notification, int i2) {
+        systemForegroundService.startForeground(i, notification, i2);
+    }
+}
