@@ -114,7 +114,7 @@ public class PackageUpdatedTask extends ModelTask {
             // When all-apps is disabled, new apps are placed on the workspace. Otherwise they are
             // added to the all-apps list.
             if (LauncherAppState.isDisableAllApps()) {
-                final ArrayList<AppInfo> addedFinal = new ArrayList<>(added);
+                final ArrayList<ItemInfo> addedFinal = new ArrayList<>(added);
                 model.addAndBindAddedWorkspaceApps(context, addedFinal);
             } else {
                 model.addAppsToAllApps(context, added);

@@ -1,0 +1,137 @@
+package com.welrovan.smart.android;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Cache of the titles and icons of launcher activities.
+ */
+public class IconCache {
+    private static class CacheEntry {
+        public Bitmap icon;
+        public String title;
+    }
+
+    private final Context mContext;
+    private final PackageManager mPackageManager;
+    private final HashMap<ComponentName, CacheEntry> mCache = new HashMap<ComponentName, CacheEntry>();
+    private Bitmap mDefaultIcon;
+
+    public IconCache(Context context) {
+        mContext = context;
+        mPackageManager = context.getPackageManager();
+    }
+
+    public Drawable getFullResDefaultActivityIcon() {
+        return mPackageManager.getDefaultActivityIcon();
+    }
+
+    private Bitmap makeDefaultIcon() {
+        return Utilities.createIconBitmap(getFullResDefaultActivityIcon(), mContext);
+    }
+
+    public synchronized boolean isDefaultIcon(Bitmap icon) {
+        return mDefaultIcon == icon;
+    }
+
+    /** Drops the cached entry of the component, so that its icon is loaded anew. */
+    public synchronized void removeIcon(ComponentName componentName) {
+        mCache.remove(componentName);
+    }
+
+    /** Drops the icon kept for an app that was restored before it was installed. */
+    public void deletePreloadedIcon(ComponentName componentName) {
+        if (componentName != null) {
+            removeIcon(componentName);
+        }
+    }
+
+    /** Drops every cached entry of the package. */
+    public synchronized void remove(String packageName) {
+        Iterator<ComponentName> it = mCache.keySet().iterator();
+        while (it.hasNext()) {
+            if (it.next().getPackageName().equals(packageName)) {
+                it.remove();
+            }
+        }
+    }
+
+    public synchronized void flush() {
+        mCache.clear();
+    }
+
+    /** Fills in the title and icon of the app, resolving its activity. */
+    public synchronized void getTitleAndIcon(AppInfo application) {
+        ResolveInfo resolveInfo = application.intent == null ? null
+                : mPackageManager.resolveActivity(application.intent, 0);
+        getTitleAndIcon(application, resolveInfo, null);
+    }
+
+    public synchronized void getTitleAndIcon(AppInfo application, ResolveInfo info,
+                                             HashMap<Object, CharSequence> labelCache) {
+        CacheEntry entry = cacheLocked(application.componentName, info, labelCache);
+        application.title = entry.title;
+        application.iconBitmap = entry.icon;
+    }
+
+    public synchronized Bitmap getIcon(Intent intent) {
+        final ComponentName component = intent.getComponent();
+        if (component == null) {
+            return getDefaultIcon();
+        }
+        ResolveInfo resolveInfo = mPackageManager.resolveActivity(intent, 0);
+        if (resolveInfo == null) {
+            return getDefaultIcon();
+        }
+        return cacheLocked(component, resolveInfo, null).icon;
+    }
+
+    public synchronized Bitmap getIcon(ComponentName component, ResolveInfo resolveInfo,
+                                       HashMap<Object, CharSequence> labelCache) {
+        if (resolveInfo == null || component == null) {
+            return null;
+        }
+        return cacheLocked(component, resolveInfo, labelCache).icon;
+    }
+
+    private Bitmap getDefaultIcon() {
+        if (mDefaultIcon == null) {
+            mDefaultIcon = makeDefaultIcon();
+        }
+        return mDefaultIcon;
+    }
+
+    private CacheEntry cacheLocked(ComponentName componentName, ResolveInfo info,
+                                   HashMap<Object, CharSequence> labelCache) {
+        CacheEntry entry = mCache.get(componentName);
+        if (entry == null) {
+            entry = new CacheEntry();
+            if (info != null) {
+                ComponentName key = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+                if (labelCache != null && labelCache.containsKey(key)) {
+                    entry.title = labelCache.get(key).toString();
+                } else {
+                    entry.title = info.loadLabel(mPackageManager).toString();
+                    if (labelCache != null) {
+                        labelCache.put(key, entry.title);
+                    }
+                }
+                entry.icon = Utilities.createIconBitmap(info.loadIcon(mPackageManager), mContext);
+                mCache.put(componentName, entry);
+            } else {
+                // not resolved: show the class name and the default icon, and don't keep it
+                entry.title = componentName == null ? "" : componentName.getShortClassName();
+                entry.icon = getDefaultIcon();
+            }
+        }
+        return entry;
+    }
+}

@@ -1,0 +1,417 @@
+package com.welrovan.smart.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.models.AppComparator;
+import com.welrovan.smart.android.models.LauncherCallbacks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * The home screen: the desktop pages, the hotseat and the all-apps list, filled by the model's
+ * binds.
+ */
+public class Launcher extends Activity implements LauncherCallbacks {
+    static final String TAG = "Launcher";
+    static final int APPWIDGET_HOST_ID = 1024;
+    /** The page to bind first when nothing asks for one: the whole load runs on the worker. */
+    static final int INVALID_RESTORE_PAGE = -1001;
+
+    /** Set when the wallpaper changed while the launcher was away. */
+    public static boolean mIsWallpaperChanged;
+    /** Set when a change needs the launcher to start again to take effect. */
+    public static boolean mShouldRestart;
+
+    private LauncherModelNew mModel;
+    private IconCache mIconCache;
+    private Stats mStats;
+    private DeviceProfile mGrid;
+    private AppWidgetHost mAppWidgetHost;
+
+    private Workspace mWorkspace;
+    private Hotseat mHotseat;
+    private GridView mAppsView;
+    private final AppsAdapter mAppsAdapter = new AppsAdapter();
+
+    private boolean mPaused = true;
+    private boolean mOnResumeNeedsLoad;
+    private HashMap<Long, FolderInfo> mFolders = new HashMap<Long, FolderInfo>();
+    private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<Object>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LauncherAppState app = LauncherAppState.getInstance(this);
+        mModel = app.setLauncher(this);
+        mIconCache = app.getIconCache();
+        mGrid = app.getDynamicGrid().getDeviceProfile();
+        mStats = new Stats(this);
+        mAppWidgetHost = new AppWidgetHost(this, APPWIDGET_HOST_ID);
+        mAppWidgetHost.startListening();
+
+        setContentView(R.layout.launcher);
+        mWorkspace = findViewById(R.id.workspace);
+        mWorkspace.setGrid((int) mGrid.numColumns, (int) mGrid.numRows);
+        mHotseat = findViewById(R.id.hotseat);
+        mHotseat.setGridSize((int) mGrid.numHotseatIcons, 1);
+        mAppsView = findViewById(R.id.apps_list);
+        mAppsView.setAdapter(mAppsAdapter);
+        mAppsView.setOnItemClickListener((parent, view, position, id) ->
+                startActivitySafely(mAppsAdapter.getItem(position).intent, null));
+
+        mModel.startLoader(true, INVALID_RESTORE_PAGE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mPaused = false;
+        if (mOnResumeNeedsLoad) {
+            mOnResumeNeedsLoad = false;
+            mModel.startLoader(true, INVALID_RESTORE_PAGE);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mPaused = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mModel.stopLoader();
+        mAppWidgetHost.stopListening();
+        mStats.close(null);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mAppsView.getVisibility() == View.VISIBLE) {
+            showAllApps(false);
+        }
+    }
+
+    public LauncherModelNew getModel() {
+        return mModel;
+    }
+
+    public Stats getStats() {
+        return mStats;
+    }
+
+    public Hotseat getHotseat() {
+        return mHotseat;
+    }
+
+    public Workspace getWorkspace() {
+        return mWorkspace;
+    }
+
+    void showAllApps(boolean show) {
+        mAppsView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** The cells a widget needs at least, from its provider's minimum size. */
+    public static int[] getMinSpanForWidget(Context context, AppWidgetProviderInfo info) {
+        DeviceProfile grid = LauncherAppState.getInstance(context).getDynamicGrid().getDeviceProfile();
+        int minWidth = info.minResizeWidth > 0 ? Math.min(info.minWidth, info.minResizeWidth) : info.minWidth;
+        int minHeight = info.minResizeHeight > 0 ? Math.min(info.minHeight, info.minResizeHeight) : info.minHeight;
+        int spanX = Math.max(1, (int) Math.ceil(minWidth / (double) grid.cellWidthPx));
+        int spanY = Math.max(1, (int) Math.ceil(minHeight / (double) grid.cellHeightPx));
+        return new int[]{Math.min(spanX, (int) grid.numColumns), Math.min(spanY, (int) grid.numRows)};
+    }
+
+    boolean startActivitySafely(Intent intent, ShortcutInfo shortcut) {
+        if (intent == null) return false;
+        try {
+            startActivity(intent);
+            mStats.recordLaunch(intent, shortcut);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            Log.e(TAG, "Unable to launch " + intent, e);
+            return false;
+        }
+    }
+
+    private Drawable iconDrawable(Bitmap icon) {
+        return new BitmapDrawable(getResources(), icon);
+    }
+
+    private TextView createIconView(CharSequence title, Drawable icon) {
+        TextView view = (TextView) LayoutInflater.from(this).inflate(R.layout.app_icon, null, false);
+        view.setText(title);
+        int size = Utilities.getIconSize(this);
+        icon.setBounds(0, 0, size, size);
+        view.setCompoundDrawables(null, icon, null, null);
+        return view;
+    }
+
+    private View createShortcut(final ShortcutInfo info) {
+        final Drawable icon;
+        if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
+            icon = getDrawable(R.drawable.all_apps_button);
+        } else if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
+            icon = getDrawable(R.drawable.booster_icon);
+        } else {
+            icon = iconDrawable(info.getIcon(mIconCache));
+        }
+        TextView view = createIconView(info.title, icon);
+        view.setTag(info);
+        view.setOnClickListener(v -> {
+            if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
+                showAllApps(true);
+            } else {
+                startActivitySafely(info.intent, info);
+            }
+        });
+        return view;
+    }
+
+    private View createFolder(final FolderInfo folder) {
+        TextView view = createIconView(folder.title, getDrawable(R.drawable.folder_icon));
+        view.setTag(folder);
+        view.setOnClickListener(v -> {
+            CharSequence[] titles = new CharSequence[folder.contents.size()];
+            for (int i = 0; i < titles.length; i++) titles[i] = folder.contents.get(i).title;
+            new AlertDialog.Builder(this).setTitle(folder.title).setItems(titles, (dialog, which) -> {
+                ShortcutInfo child = folder.contents.get(which);
+                startActivitySafely(child.intent, child);
+            }).show();
+        });
+        return view;
+    }
+
+    private void addInScreen(View view, ItemInfo item) {
+        if (item.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT) {
+            mHotseat.addViewToCell(view, (int) item.screenId, 0, 1, 1);
+        } else {
+            mWorkspace.addInScreen(view, item);
+        }
+    }
+
+    private void removeItemViews(ViewGroup parent, ArrayList<String> packages, ArrayList<AppInfo> apps) {
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+            View child = parent.getChildAt(i);
+            if (child instanceof ViewGroup && !(child.getTag() instanceof ItemInfo)) {
+                removeItemViews((ViewGroup) child, packages, apps);
+            } else if (child.getTag() instanceof ShortcutInfo) {
+                Intent intent = ((ShortcutInfo) child.getTag()).intent;
+                ComponentName cn = intent == null ? null : intent.getComponent();
+                if (cn != null && (packages.contains(cn.getPackageName()) || findApp(apps, cn) != null)) {
+                    parent.removeViewAt(i);
+                }
+            }
+        }
+    }
+
+    private static AppInfo findApp(ArrayList<AppInfo> apps, ComponentName cn) {
+        for (AppInfo app : apps) {
+            if (app.componentName.equals(cn)) return app;
+        }
+        return null;
+    }
+
+    // LauncherCallbacks
+
+    @Override
+    public boolean setLoadOnResume() {
+        if (mPaused) {
+            mOnResumeNeedsLoad = true;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public int getCurrentWorkspaceScreen() {
+        return mWorkspace.getCurrentPage();
+    }
+
+    @Override
+    public void onPageBoundSynchronously(int page) {
+        // The other pages arrive once the workspace has been drawn.
+        mWorkspace.postAfterDraw(() -> mModel.bindRemainingSynchronousPages());
+    }
+
+    @Override
+    public void onLoadingEnd(boolean stopped) {
+        Log.d(TAG, "loading ended, stopped=" + stopped);
+    }
+
+    @Override
+    public void startBinding() {
+        mWorkspace.removeAllPages();
+        mHotseat.removeAllViews();
+        mFolders.clear();
+    }
+
+    @Override
+    public void bindScreens(ArrayList<Long> orderedScreenIds) {
+        bindAddScreens(orderedScreenIds);
+        if (orderedScreenIds.isEmpty()) {
+            // an empty desktop still shows one page
+            mWorkspace.addScreen(0);
+        }
+    }
+
+    @Override
+    public void bindAddScreens(ArrayList<Long> orderedScreenIds) {
+        for (Long screenId : orderedScreenIds) {
+            mWorkspace.addScreen(screenId);
+        }
+    }
+
+    @Override
+    public void bindAppWidget(LauncherAppWidgetInfo item) {
+        AppWidgetProviderInfo appWidgetInfo = AppWidgetManager.getInstance(this).getAppWidgetInfo(item.appWidgetId);
+        AppWidgetHostView hostView = mAppWidgetHost.createView(this, item.appWidgetId, appWidgetInfo);
+        hostView.setTag(item);
+        addInScreen(hostView, item);
+    }
+
+    @Override
+    public void bindCustomWidget(LauncherAppWidgetInfo item) {
+        ClockWidget clock = new ClockWidget(this);
+        clock.setTag(item);
+        addInScreen(clock, item);
+    }
+
+    @Override
+    public void bindFolders(HashMap<Long, FolderInfo> folders) {
+        mFolders.putAll(folders);
+    }
+
+    @Override
+    public void bindItems(ArrayList<ItemInfo> items, int start, int end, boolean forceAnimateIcons) {
+        for (int i = start; i < end; i++) {
+            final ItemInfo item = items.get(i);
+            if (item instanceof ShortcutInfo) {
+                addInScreen(createShortcut((ShortcutInfo) item), item);
+            } else if (item instanceof FolderInfo) {
+                addInScreen(createFolder((FolderInfo) item), item);
+            }
+        }
+    }
+
+    @Override
+    public void finishBindingItems(boolean upgradePath) {
+        Log.d(TAG, "workspace bound: " + mWorkspace.getPageCount() + " pages");
+    }
+
+    @Override
+    public void bindAllApplications(ArrayList<AppInfo> apps) {
+        mAppsAdapter.setApps(apps);
+    }
+
+    @Override
+    public void bindComponentsRemoved(ArrayList<String> removedComponents, ArrayList<AppInfo> removedApps) {
+        Iterator<AppInfo> it = mAppsAdapter.mApps.iterator();
+        while (it.hasNext()) {
+            ComponentName cn = it.next().componentName;
+            if (removedComponents.contains(cn.getPackageName()) || findApp(removedApps, cn) != null) {
+                it.remove();
+            }
+        }
+        mAppsAdapter.notifyDataSetChanged();
+        removeItemViews(mWorkspace, removedComponents, removedApps);
+        removeItemViews(mHotseat, removedComponents, removedApps);
+    }
+
+    @Override
+    public void bindAppsAdded(ArrayList<Long> newScreens, ArrayList<ItemInfo> addNotAnimated,
+                              ArrayList<ItemInfo> addAnimated, ArrayList<AppInfo> addedApps) {
+        if (newScreens != null) {
+            bindAddScreens(newScreens);
+        }
+        if (addNotAnimated != null) {
+            bindItems(addNotAnimated, 0, addNotAnimated.size(), false);
+        }
+        if (addAnimated != null) {
+            bindItems(addAnimated, 0, addAnimated.size(), true);
+        }
+        if (addedApps != null) {
+            for (AppInfo app : addedApps) {
+                if (findApp(mAppsAdapter.mApps, app.componentName) == null) {
+                    mAppsAdapter.mApps.add(app);
+                }
+            }
+            Collections.sort(mAppsAdapter.mApps, AppComparator.getAppNameComparator());
+            mAppsAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void bindAppsUpdated(ArrayList<AppInfo> apps) {
+        for (AppInfo app : apps) {
+            AppInfo old = findApp(mAppsAdapter.mApps, app.componentName);
+            if (old != null) {
+                mAppsAdapter.mApps.set(mAppsAdapter.mApps.indexOf(old), app);
+            }
+        }
+        mAppsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void bindPackagesUpdated(ArrayList<Object> widgetsAndShortcuts) {
+        mWidgetsAndShortcuts = widgetsAndShortcuts;
+    }
+
+    /** The apps of the all-apps list. */
+    class AppsAdapter extends BaseAdapter {
+        final ArrayList<AppInfo> mApps = new ArrayList<AppInfo>();
+
+        void setApps(ArrayList<AppInfo> apps) {
+            mApps.clear();
+            mApps.addAll(apps);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return mApps.size();
+        }
+
+        @Override
+        public AppInfo getItem(int position) {
+            return mApps.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            AppInfo app = mApps.get(position);
+            TextView view = createIconView(app.title, iconDrawable(app.iconBitmap));
+            view.setTag(app);
+            return view;
+        }
+    }
+}

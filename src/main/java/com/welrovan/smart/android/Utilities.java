@@ -1,0 +1,65 @@
+package com.welrovan.smart.android;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Bitmap helpers for the launcher's icons.
+ */
+public final class Utilities {
+    private static final String TAG = "Launcher.Utilities";
+
+    private Utilities() {
+    }
+
+    public static int getIconSize(Context context) {
+        return Math.round(48 * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Draws the icon into a square bitmap of the launcher's icon size. */
+    public static Bitmap createIconBitmap(Drawable icon, Context context) {
+        final int size = getIconSize(context);
+        if (icon instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) icon).getBitmap();
+            if (b != null && b.getWidth() == size && b.getHeight() == size) {
+                return b;
+            }
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        icon.setBounds(0, 0, size, size);
+        icon.draw(canvas);
+        canvas.setBitmap(null);
+        return bitmap;
+    }
+
+    public static Bitmap createIconBitmap(Bitmap icon, Context context) {
+        final int size = getIconSize(context);
+        if (icon.getWidth() == size && icon.getHeight() == size) {
+            return icon;
+        }
+        return Bitmap.createScaledBitmap(icon, size, size, true);
+    }
+
+    /** PNG bytes of the bitmap, as the favorites table stores icons; null when it can't be written. */
+    public static byte[] flattenBitmap(Bitmap bitmap) {
+        int size = bitmap.getWidth() * bitmap.getHeight() * 4;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            out.close();
+            return out.toByteArray();
+        } catch (IOException e) {
+            Log.w(TAG, "Could not write icon");
+            return null;
+        }
+    }
+}

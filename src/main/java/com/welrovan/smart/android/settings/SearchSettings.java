@@ -1,0 +1,39 @@
+package com.welrovan.smart.android.settings;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.welrovan.smart.android.LauncherAppState;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Settings of the app search, stored in "_pref_search_settings".
+ */
+public class SearchSettings extends AppSettingsBase {
+    private static SearchSettings _instance;
+
+    public static SearchSettings get() {
+        if (_instance == null) {
+            _instance = new SearchSettings(LauncherAppState.getInstance().getContext());
+        }
+        return _instance;
+    }
+
+    private SearchSettings(Context context) {
+        super(context, "_pref_search_settings");
+    }
+
+    /** The apps left out of search results, as flattened ComponentNames. */
+    public List<String> excludeAppInSearch() {
+        String value = getString("pref_exclude_apps", "");
+        if (TextUtils.isEmpty(value)) return new ArrayList<>();
+        return new ArrayList<>(Arrays.asList(value.split(";")));
+    }
+
+    public void excludeAppInSearch(Context context, List<String> apps) {
+        setString("pref_exclude_apps", TextUtils.join(";", apps));
+    }
+}

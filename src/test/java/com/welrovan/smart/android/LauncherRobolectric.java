@@ -1,0 +1,122 @@
+package com.welrovan.smart.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+
+import com.welrovan.smart.android.models.LauncherAppsLoader;
+import com.welrovan.smart.android.search.utils.DataHandler;
+import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.SearchSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test support: starts the launcher in Robolectric and runs the model's worker thread and the main
+ * looper until the model has bound everything.
+ */
+public final class LauncherRobolectric {
+    private LauncherRobolectric() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs an app with one launcher activity. */
+    public static ComponentName installApp(String packageName, String className, String label) {
+        ShadowPackageManager pm = shadowOf(context().getPackageManager());
+        ComponentName cn = new ComponentName(packageName, className);
+        ActivityInfo info = pm.addActivityIfNotPresent(cn);
+        info.nonLocalizedLabel = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter("android.intent.action.MAIN");
+        filter.addCategory("android.intent.category.LAUNCHER");
+        pm.addIntentFilterForActivity(cn, filter);
+        return cn;
+    }
+
+    /** Starts the launcher as Android does: the process creates the app's providers first. */
+    public static Launcher startLauncher() {
+        if (LauncherAppState.getLauncherProvider() == null) {
+            Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
+        }
+        ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+        Launcher launcher = controller.get();
+        settle(launcher);
+        return launcher;
+    }
+
+    /**
+     * Lets the worker thread and the main looper run until neither has work left, drawing the
+     * launcher's window in between as the display would.
+     */
+    public static void settle(Launcher launcher) {
+        LauncherModelNew model = launcher.getModel();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View decor = launcher.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                    Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+            flushWorker();
+            shadowOf(Looper.getMainLooper()).idle();
+            // a load in progress waits for the main thread to go idle: let it
+            if (model.mLoaderTask == null && LauncherModelNew.mDeferredBindRunnables.isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                flushWorker();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        }
+        throw new AssertionError("the model did not settle: loader=" + model.mLoaderTask + " deferred=" + LauncherModelNew.mDeferredBindRunnables.size() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static void flushWorker() {
+        CountDownLatch done = new CountDownLatch(1);
+        LauncherModelNew.runOnWorkerThread(done::countDown);
+        try {
+            done.await(50, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Forgets the process-wide state, as a new process would. */
+    public static void reset() {
+        synchronized (LauncherAppsLoader.sBgLock) {
+            new LauncherAppsLoader(context(), null, false, 0).clearSBgDataStructures();
+        }
+        LauncherModelNew.mDeferredBindRunnables.clear();
+        clearStatic(LauncherAppState.class, "INSTANCE");
+        clearStatic(LauncherAppState.class, "sLauncherProvider");
+        clearStatic(AppSettings.class, "_instance");
+        clearStatic(SearchSettings.class, "_instance");
+        clearStatic(DataHandler.class, "sInstance");
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

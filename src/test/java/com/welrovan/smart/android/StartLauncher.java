@@ -1,0 +1,91 @@
+package com.welrovan.smart.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: runs the launcher as the home app of a device (Robolectric plays the device), prints
+ * what it bound and saves a picture of its screen as target/launcher.png. Run with the README's
+ * start command; it is not one of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class StartLauncher {
+
+    /** The apps of the device: each has a launcher activity and the role the default layout asks for. */
+    private static void installDeviceApps() {
+        installRoleApp("com.android.dialer", "Phone", "android.intent.action.DIAL", null);
+        installRoleApp("com.android.messaging", "Messages", "android.intent.action.MAIN", "android.intent.category.APP_MESSAGING");
+        installRoleApp("com.android.browser", "Browser", "android.intent.action.MAIN", "android.intent.category.APP_BROWSER");
+        installRoleApp("com.android.camera", "Camera", "android.media.action.STILL_IMAGE_CAMERA", null);
+        installRoleApp("com.android.calendar", "Calendar", "android.intent.action.MAIN", "android.intent.category.APP_CALENDAR");
+        LauncherRobolectric.installApp("com.android.settings", "com.android.settings.Settings", "Settings");
+        LauncherRobolectric.installApp("com.android.deskclock", "com.android.deskclock.DeskClock", "Clock");
+        LauncherRobolectric.installApp("com.android.calculator2", "com.android.calculator2.Calculator", "Calculator");
+    }
+
+    private static void installRoleApp(String pkg, String label, String action, String category) {
+        ComponentName cn = LauncherRobolectric.installApp(pkg, pkg + ".Main", label);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory("android.intent.category.DEFAULT");
+        if (category != null) filter.addCategory(category);
+        shadowOf(LauncherRobolectric.context().getPackageManager()).addIntentFilterForActivity(cn, filter);
+    }
+
+    private static void print(String indent, View view) {
+        Object tag = view.getTag();
+        if (tag instanceof FolderInfo) {
+            System.out.println(indent + tag);
+            for (ShortcutInfo child : ((FolderInfo) tag).contents) System.out.println(indent + "    " + child);
+        } else if (tag instanceof ItemInfo) {
+            System.out.println(indent + tag);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(indent, group.getChildAt(i));
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        installDeviceApps();
+        Launcher launcher = LauncherRobolectric.startLauncher();
+
+        System.out.println("Hotseat:");
+        print("  ", launcher.getHotseat());
+        Workspace workspace = launcher.getWorkspace();
+        for (Long screenId : workspace.getScreenOrder()) {
+            System.out.println("Desktop screen " + screenId + ":");
+            print("  ", workspace.getScreenWithId(screenId));
+        }
+        System.out.println("All apps:");
+        ListAdapter apps = ((GridView) launcher.findViewById(R.id.apps_list)).getAdapter();
+        for (int i = 0; i < apps.getCount(); i++) System.out.println("  " + ((AppInfo) apps.getItem(i)).title);
+
+        View screen = launcher.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File out = new File("target/launcher.png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Screenshot: " + out.getAbsolutePath());
+    }
+}
