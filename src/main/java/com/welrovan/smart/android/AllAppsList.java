@@ -110,16 +110,12 @@ public class AllAppsList {
 
     /** The calendar apps of the list, with their date icons drawn again. */
     public List<AppInfo> getAllCalenderApps(Context context) {
-        final PackageManager pm = context.getPackageManager();
-        final Intent calendar = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_CALENDAR);
         final List<AppInfo> result = new ArrayList<AppInfo>();
-        for (ResolveInfo info : pm.queryIntentActivities(calendar, 0)) {
-            for (AppInfo app : data) {
-                if (app.componentName.getPackageName().equals(info.activityInfo.packageName)) {
-                    mIconCache.removeIcon(app.componentName);
-                    mIconCache.getTitleAndIcon(app);
-                    result.add(app);
-                }
+        for (AppInfo app : data) {
+            if (mIconCache.getCalendarPackages().contains(app.componentName.getPackageName())) {
+                mIconCache.removeIcon(app.componentName);
+                mIconCache.getTitleAndIcon(app);
+                result.add(app);
             }
         }
         return result;

@@ -6,10 +6,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Cache of the titles and icons of launcher activities.
@@ -24,6 +30,7 @@ public class IconCache {
     private final PackageManager mPackageManager;
     private final HashMap<ComponentName, CacheEntry> mCache = new HashMap<ComponentName, CacheEntry>();
     private Bitmap mDefaultIcon;
+    private Set<String> mCalendarPackages;
 
     public IconCache(Context context) {
         mContext = context;
@@ -66,6 +73,31 @@ public class IconCache {
 
     public synchronized void flush() {
         mCache.clear();
+        mCalendarPackages = null;
+    }
+
+    /** The packages of the calendar apps, whose icons show the day of the month. */
+    public synchronized Set<String> getCalendarPackages() {
+        if (mCalendarPackages == null) {
+            mCalendarPackages = new HashSet<String>();
+            Intent calendar = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_CALENDAR);
+            for (ResolveInfo info : mPackageManager.queryIntentActivities(calendar, 0)) {
+                mCalendarPackages.add(info.activityInfo.packageName);
+            }
+        }
+        return mCalendarPackages;
+    }
+
+    private Bitmap drawDayOfMonth(Bitmap icon) {
+        Bitmap dated = icon.copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(dated.getHeight() / 2f);
+        paint.setFakeBoldText(true);
+        String day = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        new Canvas(dated).drawText(day, dated.getWidth() / 2f, dated.getHeight() * 0.75f, paint);
+        return dated;
     }
 
     /** Fills in the title and icon of the app, resolving its activity. */
@@ -125,6 +157,9 @@ public class IconCache {
                     }
                 }
                 entry.icon = Utilities.createIconBitmap(info.loadIcon(mPackageManager), mContext);
+                if (getCalendarPackages().contains(info.activityInfo.packageName)) {
+                    entry.icon = drawDayOfMonth(entry.icon);
+                }
                 mCache.put(componentName, entry);
             } else {
                 // not resolved: show the class name and the default icon, and don't keep it

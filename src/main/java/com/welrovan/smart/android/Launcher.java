@@ -59,7 +59,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
     private boolean mPaused = true;
     private boolean mOnResumeNeedsLoad;
     private HashMap<Long, FolderInfo> mFolders = new HashMap<Long, FolderInfo>();
-    private ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<Object>();
+    /** What the widget picker offers: widget providers and shortcut activities, by name. */
+    ArrayList<Object> mWidgetsAndShortcuts = new ArrayList<Object>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
                 startActivitySafely(mAppsAdapter.getItem(position).intent, null));
 
         mModel.startLoader(true, INVALID_RESTORE_PAGE);
+        mModel.getSortedWidgetsAndShortcutsInMain(this);
     }
 
     @Override
@@ -99,6 +101,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
     protected void onPause() {
         super.onPause();
         mPaused = true;
+        mStats.saveOnly();
     }
 
     @Override
@@ -214,22 +217,55 @@ public class Launcher extends Activity implements LauncherCallbacks {
         }
     }
 
-    private void removeItemViews(ViewGroup parent, ArrayList<String> packages, ArrayList<AppInfo> apps) {
-        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+    /** The views of the bound items under the parent. */
+    private static ArrayList<View> itemViews(ViewGroup parent) {
+        ArrayList<View> views = new ArrayList<View>();
+        for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (child instanceof ViewGroup && !(child.getTag() instanceof ItemInfo)) {
-                removeItemViews((ViewGroup) child, packages, apps);
-            } else if (child.getTag() instanceof ShortcutInfo) {
-                Intent intent = ((ShortcutInfo) child.getTag()).intent;
-                ComponentName cn = intent == null ? null : intent.getComponent();
-                if (cn != null && (packages.contains(cn.getPackageName()) || findApp(apps, cn) != null)) {
-                    parent.removeViewAt(i);
-                }
+            if (child.getTag() instanceof ItemInfo) {
+                views.add(child);
+            } else if (child instanceof ViewGroup) {
+                views.addAll(itemViews((ViewGroup) child));
+            }
+        }
+        return views;
+    }
+
+    private static ComponentName componentOf(View view) {
+        Object tag = view.getTag();
+        Intent intent = tag instanceof ShortcutInfo ? ((ShortcutInfo) tag).intent : null;
+        return intent == null ? null : intent.getComponent();
+    }
+
+    private void removeItemViews(ViewGroup parent, ArrayList<String> packages, ArrayList<AppInfo> apps) {
+        for (View view : itemViews(parent)) {
+            ComponentName cn = componentOf(view);
+            if (cn != null && (packages.contains(cn.getPackageName()) || findApp(apps, cn) != null)) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+        }
+    }
+
+    /** Shows the new title and icon of the apps on their desktop and hotseat shortcuts. */
+    private void updateShortcutViews(ViewGroup parent, ArrayList<AppInfo> apps) {
+        for (View view : itemViews(parent)) {
+            AppInfo app = findApp(apps, componentOf(view));
+            if (app != null && view instanceof TextView) {
+                ShortcutInfo info = (ShortcutInfo) view.getTag();
+                info.title = app.title;
+                info.mIcon = app.iconBitmap;
+                info.unreadNum = app.unreadNum;
+                TextView icon = (TextView) view;
+                icon.setText(info.title);
+                Drawable drawable = iconDrawable(info.mIcon);
+                drawable.setBounds(icon.getCompoundDrawables()[1].getBounds());
+                icon.setCompoundDrawables(null, drawable, null, null);
             }
         }
     }
 
     private static AppInfo findApp(ArrayList<AppInfo> apps, ComponentName cn) {
+        if (cn == null) return null;
         for (AppInfo app : apps) {
             if (app.componentName.equals(cn)) return app;
         }
@@ -374,6 +410,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
             }
         }
         mAppsAdapter.notifyDataSetChanged();
+        updateShortcutViews(mWorkspace, apps);
+        updateShortcutViews(mHotseat, apps);
     }
 
     @Override

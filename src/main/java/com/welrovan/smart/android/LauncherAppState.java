@@ -1,5 +1,6 @@
 package com.welrovan.smart.android;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -56,6 +57,18 @@ public class LauncherAppState {
         filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         filter.addAction(LauncherModelNew.ACTION_DATE_CHANGED);
         ContextCompat.registerReceiver(context, mModel, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        // The day changes with the date, the time or the time zone: tell the model, whose
+        // calendar icons show the day.
+        filter = new IntentFilter(Intent.ACTION_DATE_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        ContextCompat.registerReceiver(context, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.sendBroadcast(new Intent(LauncherModelNew.ACTION_DATE_CHANGED).setPackage(context.getPackageName()));
+            }
+        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /** Hands the launcher to the model as the receiver of its binds. */

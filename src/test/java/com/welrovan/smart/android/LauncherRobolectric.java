@@ -4,14 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 
 
+import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
@@ -23,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +105,82 @@ public final class LauncherRobolectric {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    public static View findItemView(View root, ItemInfo item) {
+        if (root.getTag() == item) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findItemView(group.getChildAt(i), item);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static List<ItemInfo> boundItems(View root) {
+        List<ItemInfo> items = new ArrayList<>();
+        if (root.getTag() instanceof ItemInfo) items.add((ItemInfo) root.getTag());
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) items.addAll(boundItems(group.getChildAt(i)));
+        }
+        return items;
+    }
+
+    public static long insertFavorite(long id, String title, ComponentName cn, int itemType, long container,
+                                       long screen, int x, int y) {
+        ContentValues values = new ContentValues();
+        values.put(LauncherSettings.Favorites._ID, id);
+        values.put(LauncherSettings.Favorites.TITLE, title);
+        if (cn != null) {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn);
+            values.put(LauncherSettings.Favorites.INTENT, intent.toUri(0));
+        }
+        values.put(LauncherSettings.Favorites.ITEM_TYPE, itemType);
+        values.put(LauncherSettings.Favorites.CONTAINER, container);
+        values.put(LauncherSettings.Favorites.SCREEN, screen);
+        values.put(LauncherSettings.Favorites.CELLX, x);
+        values.put(LauncherSettings.Favorites.CELLY, y);
+        values.put(LauncherSettings.Favorites.SPANX, 1);
+        values.put(LauncherSettings.Favorites.SPANY, 1);
+        context().getContentResolver().insert(LauncherSettings.Favorites.CONTENT_URI, values);
+        return id;
+    }
+
+    public static void insertScreen(long id, int rank) {
+        ContentValues values = new ContentValues();
+        values.put(LauncherSettings.WorkspaceScreens._ID, id);
+        values.put(LauncherSettings.WorkspaceScreens.SCREEN_RANK, rank);
+        context().getContentResolver().insert(LauncherSettings.WorkspaceScreens.CONTENT_URI, values);
+    }
+
+    public static boolean rowExists(long id) {
+        Uri uri = LauncherSettings.Favorites.getContentUri(id, false);
+        try (Cursor c = context().getContentResolver().query(uri, null, null, null, null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    /** Waits until the app's background thread has done what it was given. */
+    public static void drainBackgroundThread() {
+        CountDownLatch done = new CountDownLatch(1);
+        AppExecutors.INSTANCE.executeOnIoThread(done::countDown);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles of the all-apps list, in its order. */
+    public static List<String> allAppsTitles(Launcher launcher) {
+        ListAdapter apps = ((GridView) launcher.findViewById(R.id.apps_list)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < apps.getCount(); i++) titles.add(((AppInfo) apps.getItem(i)).title.toString());
+        return titles;
     }
 
     /** Forgets the process-wide state, as a new process would. */

@@ -1,6 +1,12 @@
 package com.welrovan.smart.android;
 
+import static com.welrovan.smart.android.LauncherRobolectric.allAppsTitles;
+import static com.welrovan.smart.android.LauncherRobolectric.boundItems;
 import static com.welrovan.smart.android.LauncherRobolectric.context;
+import static com.welrovan.smart.android.LauncherRobolectric.findItemView;
+import static com.welrovan.smart.android.LauncherRobolectric.insertFavorite;
+import static com.welrovan.smart.android.LauncherRobolectric.insertScreen;
+import static com.welrovan.smart.android.LauncherRobolectric.rowExists;
 import static com.welrovan.smart.android.LauncherRobolectric.installApp;
 import static com.welrovan.smart.android.LauncherRobolectric.startLauncher;
 import static org.junit.Assert.assertEquals;
@@ -8,13 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.welrovan.smart.android.settings.AppSettings;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,62 +32,6 @@ public class LauncherTest {
     @Before
     public void setUp() {
         LauncherRobolectric.reset();
-    }
-
-    private static View findItemView(View root, ItemInfo item) {
-        if (root.getTag() == item) return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findItemView(group.getChildAt(i), item);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<ItemInfo> boundItems(View root) {
-        List<ItemInfo> items = new ArrayList<>();
-        if (root.getTag() instanceof ItemInfo) items.add((ItemInfo) root.getTag());
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) items.addAll(boundItems(group.getChildAt(i)));
-        }
-        return items;
-    }
-
-    private static long insertFavorite(long id, String title, ComponentName cn, int itemType, long container,
-                                       long screen, int x, int y) {
-        ContentValues values = new ContentValues();
-        values.put(LauncherSettings.Favorites._ID, id);
-        values.put(LauncherSettings.Favorites.TITLE, title);
-        if (cn != null) {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn);
-            values.put(LauncherSettings.Favorites.INTENT, intent.toUri(0));
-        }
-        values.put(LauncherSettings.Favorites.ITEM_TYPE, itemType);
-        values.put(LauncherSettings.Favorites.CONTAINER, container);
-        values.put(LauncherSettings.Favorites.SCREEN, screen);
-        values.put(LauncherSettings.Favorites.CELLX, x);
-        values.put(LauncherSettings.Favorites.CELLY, y);
-        values.put(LauncherSettings.Favorites.SPANX, 1);
-        values.put(LauncherSettings.Favorites.SPANY, 1);
-        context().getContentResolver().insert(LauncherSettings.Favorites.CONTENT_URI, values);
-        return id;
-    }
-
-    private static void insertScreen(long id, int rank) {
-        ContentValues values = new ContentValues();
-        values.put(LauncherSettings.WorkspaceScreens._ID, id);
-        values.put(LauncherSettings.WorkspaceScreens.SCREEN_RANK, rank);
-        context().getContentResolver().insert(LauncherSettings.WorkspaceScreens.CONTENT_URI, values);
-    }
-
-    private static boolean rowExists(long id) {
-        Uri uri = LauncherSettings.Favorites.getContentUri(id, false);
-        try (Cursor c = context().getContentResolver().query(uri, null, null, null, null)) {
-            return c.moveToFirst();
-        }
     }
 
     @Test
@@ -160,9 +103,6 @@ public class LauncherTest {
 
         Launcher launcher = startLauncher();
 
-        ListAdapter apps = ((GridView) launcher.findViewById(R.id.apps_list)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < apps.getCount(); i++) titles.add(((AppInfo) apps.getItem(i)).title.toString());
-        assertEquals(List.of("Alpha", "Mike", "Zeta"), titles);
+        assertEquals(List.of("Alpha", "Mike", "Zeta"), allAppsTitles(launcher));
     }
 }

@@ -432,21 +432,21 @@ public class LauncherAppsLoader implements Runnable {
                         if (coords == null) {
                             continue;
                         }
-                        // Folder contents are written with the folder's own screen and cell. The
-                        // folder itself is written afterwards, which assigns it a new id. The
-                        // contents' container field is set to CONTAINER_DESKTOP, not to that
-                        // folder id.
-                        if (item instanceof FolderInfo) {
-                            for (ShortcutInfo shortcutInfo : ((FolderInfo) item).contents) {
-                                shortcutInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
-                                addItemToDatabase(context, shortcutInfo, LauncherSettings.Favorites.CONTAINER_DESKTOP, coords.first, coords.second[0], coords.second[1], false);
-                            }
-                        } else if (item instanceof ShortcutInfo) {
+                        // The folder is written first, so that it has its id; its contents are
+                        // then written into it, one cell each in the folder's order.
+                        if (item instanceof ShortcutInfo) {
                             item.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
-                        } else {
+                        } else if (!(item instanceof FolderInfo)) {
                             continue;
                         }
                         addItemToDatabase(context, item, LauncherSettings.Favorites.CONTAINER_DESKTOP, coords.first, coords.second[0], coords.second[1], false);
+                        if (item instanceof FolderInfo) {
+                            int rank = 0;
+                            for (ShortcutInfo shortcutInfo : ((FolderInfo) item).contents) {
+                                shortcutInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
+                                addItemToDatabase(context, shortcutInfo, item.id, 0, rank++, 0, false);
+                            }
+                        }
                         addedApps.add(item);
                     }
                 }
@@ -608,8 +608,7 @@ public class LauncherAppsLoader implements Runnable {
                 final int spanYIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SPANY);
                 final int restoredIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.RESTORED);
                 final int hiddenIndex = cursor.getColumnIndexOrThrow("hidden");
-                // intent is declared outside the row loop. A row of type 5 or 7 does not parse
-                // one, so it keeps whatever intent the previous row left behind.
+                // intent is declared outside the row loop; rows of type 5 and 7 have none.
                 Intent intent = null;
                 // Checks mStopped before every row, so a stop ends the scan early. The stopped
                 // check after the cursor closes then throws away the partial result.
@@ -628,7 +627,9 @@ public class LauncherAppsLoader implements Runnable {
                                 final long id = cursor.getLong(idIndex);
                                 final String intentDescription = cursor.getString(intentIndex);
                                 // item types 5 and 7 have no intent of their own to parse
-                                if (itemType != 5 && itemType != 7) {
+                                if (itemType == 5 || itemType == 7) {
+                                    intent = null;
+                                } else {
                                     try {
                                         intent = Intent.parseUri(intentDescription, 0);
                                         final ComponentName componentName = intent.getComponent();
