@@ -22,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.core.blur.BlurImageTask;
 import com.welrovan.smart.android.models.AppComparator;
 import com.welrovan.smart.android.models.LauncherCallbacks;
 
@@ -91,6 +92,10 @@ public class Launcher extends Activity implements LauncherCallbacks {
     protected void onResume() {
         super.onResume();
         mPaused = false;
+        if (mIsWallpaperChanged) {
+            mIsWallpaperChanged = false;
+            BlurImageTask.fetchAndUpdateWallpaper(this);
+        }
         if (mOnResumeNeedsLoad) {
             mOnResumeNeedsLoad = false;
             mModel.startLoader(true, INVALID_RESTORE_PAGE);
