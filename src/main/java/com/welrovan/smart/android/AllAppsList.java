@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.welrovan.smart.android.settings.AppSettings;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +34,12 @@ public class AllAppsList {
         mAppFilter = appFilter;
     }
 
-    /** Adds the app unless the filter rejects it or it is already in the list. */
+    /** Adds the app unless the filter rejects it, it is hidden or it is already in the list. */
     public void add(AppInfo info) {
         if (mAppFilter != null && !mAppFilter.shouldShowApp(info.componentName)) {
+            return;
+        }
+        if (AppSettings.get().getHiddenAppsList().contains(info.componentName.flattenToString())) {
             return;
         }
         if (findActivity(data, info.componentName) != null) {

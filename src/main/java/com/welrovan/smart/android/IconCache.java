@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
+import com.welrovan.smart.android.diy.themepack.ThemeFactory;
+
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,7 +82,7 @@ public class IconCache {
     public synchronized Set<String> getCalendarPackages() {
         if (mCalendarPackages == null) {
             mCalendarPackages = new HashSet<String>();
-            Intent calendar = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_CALENDAR);
+            Intent calendar = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_CALENDAR);
             for (ResolveInfo info : mPackageManager.queryIntentActivities(calendar, 0)) {
                 mCalendarPackages.add(info.activityInfo.packageName);
             }
@@ -156,7 +158,9 @@ public class IconCache {
                         labelCache.put(key, entry.title);
                     }
                 }
-                entry.icon = Utilities.createIconBitmap(info.loadIcon(mPackageManager), mContext);
+                ThemeFactory themes = ThemeFactory.get(mContext);
+                themes.ensureInitialLoadComplete();
+                entry.icon = themes.getTheme().getIcon(componentName, info.loadIcon(mPackageManager));
                 if (getCalendarPackages().contains(info.activityInfo.packageName)) {
                     entry.icon = drawDayOfMonth(entry.icon);
                 }

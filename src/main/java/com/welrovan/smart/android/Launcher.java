@@ -20,9 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.welrovan.smart.android.core.blur.BlurImageTask;
+import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.AppComparator;
 import com.welrovan.smart.android.models.LauncherCallbacks;
 
@@ -54,6 +54,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
 
     private Workspace mWorkspace;
     private Hotseat mHotseat;
+    private EffectLayoutContainer mEffectContainer;
     private GridView mAppsView;
     private final AppsAdapter mAppsAdapter = new AppsAdapter();
 
@@ -77,6 +78,12 @@ public class Launcher extends Activity implements LauncherCallbacks {
         setContentView(R.layout.launcher);
         mWorkspace = findViewById(R.id.workspace);
         mWorkspace.setGrid((int) mGrid.numColumns, (int) mGrid.numRows);
+        mWorkspace.setOnLongClickListener(v -> {
+            showEffects(true);
+            return true;
+        });
+        mEffectContainer = findViewById(R.id.effect_container);
+        mEffectContainer.initEffect(mWorkspace);
         mHotseat = findViewById(R.id.hotseat);
         mHotseat.setGridSize((int) mGrid.numHotseatIcons, 1);
         mAppsView = findViewById(R.id.apps_list);
@@ -92,6 +99,11 @@ public class Launcher extends Activity implements LauncherCallbacks {
     protected void onResume() {
         super.onResume();
         mPaused = false;
+        if (mShouldRestart) {
+            // a setting changed what the home screen shows: load and bind it all again
+            mShouldRestart = false;
+            mModel.forceReload();
+        }
         if (mIsWallpaperChanged) {
             mIsWallpaperChanged = false;
             BlurImageTask.fetchAndUpdateWallpaper(this);
@@ -121,6 +133,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
     public void onBackPressed() {
         if (mAppsView.getVisibility() == View.VISIBLE) {
             showAllApps(false);
+        } else if (mEffectContainer.getVisibility() == View.VISIBLE) {
+            showEffects(false);
         }
     }
 
@@ -138,6 +152,11 @@ public class Launcher extends Activity implements LauncherCallbacks {
 
     public Workspace getWorkspace() {
         return mWorkspace;
+    }
+
+    /** Shows or hides the page-transition picker over the desktop. */
+    void showEffects(boolean show) {
+        mEffectContainer.showEffectLayout(this, show);
     }
 
     void showAllApps(boolean show) {
@@ -170,25 +189,22 @@ public class Launcher extends Activity implements LauncherCallbacks {
         return new BitmapDrawable(getResources(), icon);
     }
 
-    private TextView createIconView(CharSequence title, Drawable icon) {
-        TextView view = (TextView) LayoutInflater.from(this).inflate(R.layout.app_icon, null, false);
+    private BubbleTextView createIconView(CharSequence title, Drawable icon) {
+        BubbleTextView view = (BubbleTextView) LayoutInflater.from(this).inflate(R.layout.app_icon, null, false);
         view.setText(title);
-        int size = Utilities.getIconSize(this);
-        icon.setBounds(0, 0, size, size);
-        view.setCompoundDrawables(null, icon, null, null);
+        view.setIcon(icon);
         return view;
     }
 
     private View createShortcut(final ShortcutInfo info) {
-        final Drawable icon;
+        final BubbleTextView view;
         if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
-            icon = getDrawable(R.drawable.all_apps_button);
+            view = createIconView(info.title, getDrawable(R.drawable.all_apps_button));
         } else if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
-            icon = getDrawable(R.drawable.booster_icon);
+            view = createIconView(info.title, getDrawable(R.drawable.booster_icon));
         } else {
-            icon = iconDrawable(info.getIcon(mIconCache));
+            view = createIconView(info.title, iconDrawable(info.getIcon(mIconCache)));
         }
-        TextView view = createIconView(info.title, icon);
         view.setTag(info);
         view.setOnClickListener(v -> {
             if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
@@ -201,7 +217,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
     }
 
     private View createFolder(final FolderInfo folder) {
-        TextView view = createIconView(folder.title, getDrawable(R.drawable.folder_icon));
+        Drawable folderIcon = ThemeFactory.get(this).getTheme().getFolderDrawable();
+        BubbleTextView view = createIconView(folder.title, folderIcon != null ? folderIcon : getDrawable(R.drawable.folder));
         view.setTag(folder);
         view.setOnClickListener(v -> {
             CharSequence[] titles = new CharSequence[folder.contents.size()];
@@ -255,16 +272,12 @@ public class Launcher extends Activity implements LauncherCallbacks {
     private void updateShortcutViews(ViewGroup parent, ArrayList<AppInfo> apps) {
         for (View view : itemViews(parent)) {
             AppInfo app = findApp(apps, componentOf(view));
-            if (app != null && view instanceof TextView) {
+            if (app != null) {
                 ShortcutInfo info = (ShortcutInfo) view.getTag();
                 info.title = app.title;
                 info.mIcon = app.iconBitmap;
                 info.unreadNum = app.unreadNum;
-                TextView icon = (TextView) view;
-                icon.setText(info.title);
-                Drawable drawable = iconDrawable(info.mIcon);
-                drawable.setBounds(icon.getCompoundDrawables()[1].getBounds());
-                icon.setCompoundDrawables(null, drawable, null, null);
+                ((BubbleTextView) view).applyFromShortcutInfo(info, mIconCache);
             }
         }
     }
@@ -452,7 +465,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             AppInfo app = mApps.get(position);
-            TextView view = createIconView(app.title, iconDrawable(app.iconBitmap));
+            BubbleTextView view = createIconView(app.title, iconDrawable(app.iconBitmap));
             view.setTag(app);
             return view;
         }

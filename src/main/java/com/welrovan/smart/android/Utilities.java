@@ -1,13 +1,16 @@
 package com.welrovan.smart.android;
 
+import android.app.UiModeManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 
 /**
@@ -15,6 +18,7 @@ import java.io.IOException;
  */
 public final class Utilities {
     private static final String TAG = "Launcher.Utilities";
+    public static final boolean ATLEAST_O = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     private Utilities() {
     }
@@ -46,6 +50,24 @@ public final class Utilities {
             return icon;
         }
         return Bitmap.createScaledBitmap(icon, size, size, true);
+    }
+
+    /** Makes the launcher's screens dark or light, as the theme is. */
+    public static void setLauncherThemeMode(Context context, boolean dark) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            context.getSystemService(UiModeManager.class).setApplicationNightMode(
+                    dark ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);
+        }
+    }
+
+    public static void closeSilently(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.d(TAG, "Error closing", e);
+            }
+        }
     }
 
     /** PNG bytes of the bitmap, as the favorites table stores icons; null when it can't be written. */

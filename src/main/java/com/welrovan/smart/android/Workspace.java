@@ -1,36 +1,34 @@
 package com.welrovan.smart.android;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
+
+import com.welrovan.smart.android.settings.AppSettings;
 
 import java.util.ArrayList;
 
 /**
- * The desktop: one page of cells per screen, showing the current page.
+ * The desktop: one page of cells per screen.
  */
-public class Workspace extends FrameLayout {
+public class Workspace extends PagedView {
+    private static final int OVERVIEW_BACKGROUND_ALPHA = 0x66;
+
     private final ArrayList<Long> mScreenOrder = new ArrayList<Long>();
-    private final ArrayList<CellLayout> mPages = new ArrayList<CellLayout>();
-    private int mCurrentPage;
     private int mColumns = 4;
     private int mRows = 4;
     private Runnable mDeferredBind;
-    private final GestureDetector mGestureDetector;
+    private final ColorDrawable mOverviewBackground = new ColorDrawable(0xFF000000);
 
     public Workspace(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
-        mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                snapToPage(mCurrentPage + (velocityX < 0 ? 1 : -1));
-                return true;
-            }
-        });
+        mOverviewBackground.setAlpha(0);
+        setBackground(mOverviewBackground);
+        setFromString(this, AppSettings.get(context).getDesktopEffect());
     }
 
     public void setGrid(int columns, int rows) {
@@ -55,9 +53,8 @@ public class Workspace extends FrameLayout {
 
     public void removeAllPages() {
         mScreenOrder.clear();
-        mPages.clear();
         removeAllViews();
-        mCurrentPage = 0;
+        resetCurrentPage();
     }
 
     public void addScreen(long screenId) {
@@ -65,14 +62,13 @@ public class Workspace extends FrameLayout {
         CellLayout page = new CellLayout(getContext());
         page.setGridSize(mColumns, mRows);
         mScreenOrder.add(screenId);
-        mPages.add(page);
         addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         showCurrentPage();
     }
 
     public CellLayout getScreenWithId(long screenId) {
         int index = mScreenOrder.indexOf(screenId);
-        return index < 0 ? null : mPages.get(index);
+        return index < 0 ? null : (CellLayout) getPageAt(index);
     }
 
     public ArrayList<Long> getScreenOrder() {
@@ -82,37 +78,26 @@ public class Workspace extends FrameLayout {
     /** Puts the view on the page of the screen, at the item's cell and span. */
     public void addInScreen(View view, ItemInfo item) {
         addScreen(item.screenId);
-        CellLayout page = getScreenWithId(item.screenId);
-        page.addViewToCell(view, item.cellX, item.cellY, item.spanX, item.spanY);
+        getScreenWithId(item.screenId).addViewToCell(view, item.cellX, item.cellY, item.spanX, item.spanY);
     }
 
-    public int getCurrentPage() {
-        return mCurrentPage;
+    /** Dims the desktop behind the pages while the overview is shown. */
+    public Animator getBackgroundAnimator(Launcher launcher, boolean show) {
+        return ObjectAnimator.ofInt(mOverviewBackground, "alpha", show ? OVERVIEW_BACKGROUND_ALPHA : 0);
     }
 
-    public int getPageCount() {
-        return mPages.size();
+    public void setBackground(boolean show) {
+        mOverviewBackground.setAlpha(show ? OVERVIEW_BACKGROUND_ALPHA : 0);
     }
 
-    public void snapToPage(int page) {
-        if (page < 0 || page >= mPages.size()) return;
-        mCurrentPage = page;
-        showCurrentPage();
+    public void exitOverviewMode(boolean animated) {
+        mOverviewBackground.setAlpha(0);
     }
 
-    private void showCurrentPage() {
-        for (int i = 0; i < mPages.size(); i++) {
-            mPages.get(i).setVisibility(i == mCurrentPage ? VISIBLE : GONE);
+    /** Leaves the effect preview: the pages stand still. */
+    public void setEffectOff() {
+        for (int i = 0; i < getPageCount(); i++) {
+            getPageAt(i).animate().cancel();
         }
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return mGestureDetector.onTouchEvent(ev) || super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return mGestureDetector.onTouchEvent(ev) || super.onTouchEvent(ev);
     }
 }

@@ -50,6 +50,13 @@ public class LauncherModelTest {
         settle(launcher);
     }
 
+    private static AppInfo findApp(Launcher launcher, ComponentName cn) {
+        for (AppInfo app : launcher.getModel().mBgAllAppsList.data) {
+            if (app.componentName.equals(cn)) return app;
+        }
+        return null;
+    }
+
     private static ItemInfo boundItem(Launcher launcher, long id) {
         for (ItemInfo item : boundItems(launcher.getWorkspace())) {
             if (item.id == id) return item;
@@ -65,12 +72,12 @@ public class LauncherModelTest {
 
         installApp("com.example.chat", "com.example.chat.Main", "Chat");
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_ADDED, "com.example.chat");
-        assertEquals(List.of("Chat", "Mail"), allAppsTitles(launcher));
+        assertEquals(List.of("Chat", "Launcher Settings", "Mail"), allAppsTitles(launcher));
 
         ActivityInfo info = shadowOf(context().getPackageManager()).addActivityIfNotPresent(mail);
         info.nonLocalizedLabel = "Post";
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_CHANGED, "com.example.mail");
-        assertEquals(List.of("Chat", "Post"), allAppsTitles(launcher));
+        assertEquals(List.of("Chat", "Launcher Settings", "Post"), allAppsTitles(launcher));
         assertEquals("Post", ((TextView) findItemView(launcher.getWorkspace(), boundItem(launcher, 1))).getText().toString());
 
         // once loaded from the database, the hotseat button that follows the app's row stays
@@ -78,7 +85,7 @@ public class LauncherModelTest {
         settle(launcher);
         shadowOf(context().getPackageManager()).deletePackage("com.example.mail");
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
-        assertEquals(List.of("Chat"), allAppsTitles(launcher));
+        assertEquals(List.of("Chat", "Launcher Settings"), allAppsTitles(launcher));
         assertNull(boundItem(launcher, 1));
         assertFalse(rowExists(1));
         assertEquals(1, countType(boundItems(launcher.getHotseat()), LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS));
@@ -92,7 +99,7 @@ public class LauncherModelTest {
 
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_ADDED, "com.example.service");
 
-        assertEquals(List.of(), allAppsTitles(launcher));
+        assertEquals(List.of("Launcher Settings"), allAppsTitles(launcher));
     }
 
     @Test
@@ -146,6 +153,7 @@ public class LauncherModelTest {
 
     @Test
     public void dayChangeRedrawsCalendarIcons() {
+        ComponentName mail = installApp("com.example.mail", "com.example.mail.Main", "Mail");
         ComponentName calendar = installApp("com.example.calendar", "com.example.calendar.Main", "Calendar");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_APP_CALENDAR);
@@ -153,15 +161,17 @@ public class LauncherModelTest {
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(calendar, filter);
         insertFavorite(1, "Calendar", calendar, 0, DESKTOP, 0, 0, 0);
         Launcher launcher = startLauncher();
-        AppInfo app = launcher.getModel().mBgAllAppsList.data.get(0);
+        AppInfo app = findApp(launcher, calendar);
         ShortcutInfo shortcut = (ShortcutInfo) boundItem(launcher, 1);
         android.graphics.Bitmap before = app.iconBitmap;
+        android.graphics.Bitmap mailIcon = findApp(launcher, mail).iconBitmap;
 
         context().sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         settle(launcher);
 
         assertTrue("the calendar app gets a newly drawn icon", app.iconBitmap != before);
         assertTrue("and so does its desktop shortcut", shortcut.mIcon == app.iconBitmap);
+        assertTrue("other apps keep theirs", findApp(launcher, mail).iconBitmap == mailIcon);
     }
 
     @Test
@@ -225,7 +235,7 @@ public class LauncherModelTest {
         ComponentName mail = installApp("com.example.mail", "com.example.mail.Main", "Mail");
         ComponentName maps = installApp("com.example.maps", "com.example.maps.Main", "Maps");
         Launcher launcher = startLauncher();
-        AppInfo mailApp = launcher.getModel().mBgAllAppsList.data.get(0);
+        AppInfo mailApp = findApp(launcher, mail);
 
         ShortcutInfo added = mailApp.makeShortcut();
         LauncherAppsLoader.addItemToDatabase(context(), added, DESKTOP, 0, 3, 1, true);
@@ -233,7 +243,7 @@ public class LauncherModelTest {
         folder.title = "Work";
         LauncherModelNew.addOrMoveItemInDatabase(context(), folder, DESKTOP, 0, 0, 2);
         settle(launcher);
-        ShortcutInfo child = launcher.getModel().mBgAllAppsList.data.get(1).makeShortcut();
+        ShortcutInfo child = findApp(launcher, maps).makeShortcut();
         LauncherAppsLoader.addItemToDatabase(context(), child, folder.id, 0, 0, 0, true);
         LauncherAppsLoader.addItemToDatabase(context(), mailApp.makeShortcut(), folder.id, 0, 1, 0, true);
         LauncherModelNew.addOrMoveItemInDatabase(context(), added, DESKTOP, 0, 1, 2);

@@ -20,10 +20,12 @@ import android.widget.ListAdapter;
 
 
 import com.welrovan.smart.android.core.api.AppExecutors;
+import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
+import com.welrovan.smart.android.settings.ThemeSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,12 +85,11 @@ public final class LauncherRobolectric {
             View decor = launcher.getWindow().getDecorView();
             decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
                     Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
-            flushWorker();
-            shadowOf(Looper.getMainLooper()).idle();
             // a load in progress waits for the main thread to go idle: let it
-            if (model.mLoaderTask == null && LauncherModelNew.mDeferredBindRunnables.isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
-                flushWorker();
+            boolean workerIdle = flushWorker();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (workerIdle && model.mLoaderTask == null && LauncherModelNew.mDeferredBindRunnables.isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle() && flushWorker()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -97,13 +98,15 @@ public final class LauncherRobolectric {
         throw new AssertionError("the model did not settle: loader=" + model.mLoaderTask + " deferred=" + LauncherModelNew.mDeferredBindRunnables.size() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    private static void flushWorker() {
+    /** Whether the worker thread ran everything it had been given, within a short wait. */
+    private static boolean flushWorker() {
         CountDownLatch done = new CountDownLatch(1);
         LauncherModelNew.runOnWorkerThread(done::countDown);
         try {
-            done.await(50, TimeUnit.MILLISECONDS);
+            return done.await(50, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            return false;
         }
     }
 
@@ -194,6 +197,8 @@ public final class LauncherRobolectric {
         clearStatic(AppSettings.class, "_instance");
         clearStatic(SearchSettings.class, "_instance");
         clearStatic(DataHandler.class, "sInstance");
+        clearStatic(ThemeSettings.class, "_instance");
+        ThemeFactory.INSTANCE = null;
     }
 
     private static void clearStatic(Class<?> type, String name) {

@@ -40,21 +40,51 @@ public class AppSettings extends AppSettingsBase {
 
     /** The package of the selected icon pack. */
     public String getIconPackOnly() {
+        return getIconPack();
+    }
+
+    public String getIconPack() {
         return getString("pref_icon_pack", DEFAULT_ICON_PACK);
+    }
+
+    public String getIconPackType() {
+        return getString("pref_icon_pack_type", "package");
+    }
+
+    /** The size of the icons, as a share of the normal size. */
+    public float getIconSizeModifier() {
+        return mPrefs.getFloat("pref_icon_size_modifier", 1f);
+    }
+
+    public void setIconSizeModifier(float modifier) {
+        mPrefs.edit().putFloat("pref_icon_size_modifier", modifier).apply();
     }
 
     public void setIconPack(String packageName, String type) {
         mPrefs.edit().putString("pref_icon_pack", packageName).putString("pref_icon_pack_type", type).apply();
     }
 
+    /** The page-transition effect of the desktop. */
+    public String getDesktopEffect() {
+        return getString("pref_desktop_effect", "none");
+    }
+
+    public void setDesktopEffect(String effect) {
+        setString("pref_desktop_effect", effect);
+    }
+
+    public void setPagerScreenTransition(String effect) {
+        setString("pref_pager_transition", effect);
+    }
+
     /** Whether the booster shortcut may be put on the desktop. */
     public boolean canAddBooster() {
-        return getBoolean("pref_can_add_booster", true);
+        return getBool("pref_can_add_booster", true);
     }
 
     /** Whether the desktop shows the launcher's clock widget. */
     public boolean isDesktopWidgetInfo() {
-        return getBoolean("pref_desktop_widget_info", false);
+        return getBool("pref_desktop_widget_info", false);
     }
 
     /** The hidden apps, as flattened ComponentNames. */

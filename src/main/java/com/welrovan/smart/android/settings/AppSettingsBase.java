@@ -15,19 +15,19 @@ public class AppSettingsBase {
         mPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
-    protected boolean getBoolean(String key, boolean defValue) {
+    public boolean getBool(String key, boolean defValue) {
         return mPrefs.getBoolean(key, defValue);
     }
 
-    protected void setBoolean(String key, boolean value) {
+    public void setBool(String key, boolean value) {
         mPrefs.edit().putBoolean(key, value).apply();
     }
 
-    protected String getString(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return mPrefs.getString(key, defValue);
     }
 
-    protected void setString(String key, String value) {
+    public void setString(String key, String value) {
         mPrefs.edit().putString(key, value).apply();
     }
 

@@ -43,6 +43,7 @@ public class AppComparatorTest {
         installApp("com.example.beta", "com.example.beta.Main", "Beta");
         Launcher launcher = startLauncher();
         List<AppInfo> apps = new ArrayList<>(launcher.getModel().mBgAllAppsList.data);
+        apps.removeIf(app -> !app.componentName.getPackageName().startsWith("com.example."));
         AppInfo alpha = apps.get(0), beta = apps.get(1), gamma = apps.get(2);
 
         launcher.getStats().recordLaunch(beta.intent);
