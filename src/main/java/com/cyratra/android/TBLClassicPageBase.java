@@ -426,6 +426,10 @@ public abstract class TBLClassicPageBase extends TBLPage {
         // Each setter below is applied only when the page value was set or is non-empty, so unit
         // defaults stay in place otherwise; auto-resize height is passed through even when null.
         tblClassicUnit.setAddedToPage();
+        if (mProgressBarEnabled != null) {
+            tblClassicUnit.setProgressBarEnabled(mProgressBarEnabled);
+        }
+
         if (mProgressColor != null) {
             tblClassicUnit.setProgressBarColor(mProgressColor);
         }

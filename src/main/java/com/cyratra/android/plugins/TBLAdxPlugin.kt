@@ -16,7 +16,7 @@ class TBLAdxPlugin(serviceLoadedPlugin: Any, tblConfigManager: TBLConfigManager)
 
     companion object {
         @JvmStatic
-        val TAG: String = Companion::class.java.simpleName
+        val TAG: String = TBLAdxPlugin::class.java.simpleName
     }
 
     private val taboolaAdxPlugin: Any = serviceLoadedPlugin

@@ -9,7 +9,7 @@ class TBLExternalPluginLoader(tblConfigManager: TBLConfigManager) {
 
     companion object {
         @JvmStatic
-        val TAG: String = Companion::class.java.simpleName
+        val TAG: String = TBLExternalPluginLoader::class.java.simpleName
     }
 
     private var serviceLoader: ServiceLoader<*>? = null

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 
+import com.cyratra.android.TBLInitProvider;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
 import com.welrovan.smart.android.search.utils.DataHandler;
@@ -66,6 +67,7 @@ public final class LauncherRobolectric {
         if (LauncherAppState.getLauncherProvider() == null) {
             Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
         }
+        Robolectric.setupContentProvider(TBLInitProvider.class, "com.welrovan.smart.android.tblinitprovider");
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
         Launcher launcher = controller.get();
         settle(launcher);

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.cyratra.android.global_components.network.TBLNetworkManager;
+import com.cyratra.cdn.CdnServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +68,9 @@ public class StartLauncher {
 
     @Test
     public void start() throws Exception {
+        CdnServer contentServer = CdnServer.start();
+        System.setProperty(TBLNetworkManager.SERVER_URL_PROPERTY, contentServer.getBaseUrl());
+        System.out.println("Content SDK server: " + contentServer.getBaseUrl());
         installDeviceApps();
         Launcher launcher = LauncherRobolectric.startLauncher();
 
@@ -87,5 +93,6 @@ public class StartLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        contentServer.stop();
     }
 }

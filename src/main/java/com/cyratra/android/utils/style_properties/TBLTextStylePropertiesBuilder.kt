@@ -20,7 +20,7 @@ open class TBLTextStylePropertiesBuilder(name: String) {
      * device locale. An unknown name is logged and maps to UNKNOWN instead of throwing.
      */
     private val uiName : TBLUiElementName = try {
-        TBLUiElementName.valueOf(name.toUpperCase(Locale.ROOT))
+        TBLUiElementName.valueOf(name.uppercase(Locale.ROOT))
     } catch (e: IllegalArgumentException) {
         TBLLogger.e(TAG, e.localizedMessage)
         TBLUiElementName.UNKNOWN
