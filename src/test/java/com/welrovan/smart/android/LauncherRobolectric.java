@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 
+import com.cyratra.android.TBLInitProvider;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
@@ -68,6 +69,7 @@ public final class LauncherRobolectric {
         if (LauncherAppState.getLauncherProvider() == null) {
             Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
         }
+        Robolectric.setupContentProvider(TBLInitProvider.class, "com.welrovan.smart.android.tblinitprovider");
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
         Launcher launcher = controller.get();
         settle(launcher);
