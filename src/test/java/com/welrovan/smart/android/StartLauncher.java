@@ -2,17 +2,28 @@ package com.welrovan.smart.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.weather.WeatherActivity;
+import com.welrovan.smart.android.weather.common.WeatherApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,10 +31,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import weatherserver.WeatherServer;
+
 /**
  * The start: runs the launcher as the home app of a device (Robolectric plays the device), prints
- * what it bound and saves a picture of its screen as target/launcher.png. Run with the README's
- * start command; it is not one of the tests.
+ * what it bound and saves a picture of its screen as target/launcher.png; then opens the weather
+ * screen at the device's location (target/weather.png). Run with the README's start command; it is
+ * not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,10 +93,40 @@ public class StartLauncher {
         ListAdapter apps = ((GridView) launcher.findViewById(R.id.apps_list)).getAdapter();
         for (int i = 0; i < apps.getCount(); i++) System.out.println("  " + ((AppInfo) apps.getItem(i)).title);
 
-        View screen = launcher.getWindow().getDecorView();
+        screenshot(launcher.getWindow().getDecorView(), "target/launcher.png");
+
+        // The weather screen, declared in the manifest and opened by an explicit intent. The
+        // device grants location and has a fix; the weather server's stand-in runs on loopback.
+        WeatherServer weatherServer = WeatherServer.start();
+        WeatherApi.setBaseUrl(weatherServer.getBaseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) launcher.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        launcher.startActivity(new Intent(launcher, WeatherActivity.class));
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 3; i++) LauncherRobolectric.drainBackgroundThread();
+        System.out.println("Weather at " + fix.getLatitude() + "," + fix.getLongitude() + " ("
+                + weather.mWeather.getName() + "): " + text(weather, R.id.tv_now_temp) + ", "
+                + text(weather, R.id.tv_now_condition_desc) + ", " + text(weather, R.id.tv_update_time));
+        screenshot(weather.getWindow().getDecorView(), "target/weather.png");
+        weatherServer.stop();
+    }
+
+    private static String text(WeatherActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void screenshot(View screen, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File out = new File("target/launcher.png");
+        File out = new File(path);
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

@@ -1,0 +1,6 @@
+package com.welrovan.smart.android.weather.util;
+
+public enum Units {
+    METRIC,
+    IMPERIAL
+}

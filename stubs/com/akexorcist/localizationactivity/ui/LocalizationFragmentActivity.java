@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the localization library's FragmentActivity (the library is not served): a
+ * FragmentActivity shown in the app's chosen language, re-created when the language is switched.
+ */
+package com.akexorcist.localizationactivity.ui;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
+
+import java.util.Locale;
+
+public class LocalizationFragmentActivity extends FragmentActivity {
+    private final LocalizationActivityDelegate localizationDelegate = new LocalizationActivityDelegate(this);
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(newBase);
+        applyOverrideConfiguration(localizationDelegate.attachBaseContext(newBase));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        localizationDelegate.onResume();
+    }
+
+    public final Locale getCurrentLanguage() {
+        return localizationDelegate.getLanguage();
+    }
+
+    public final void setLanguage(Locale locale) {
+        localizationDelegate.setLanguage(locale);
+    }
+}
