@@ -372,8 +372,6 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         findViewById(R.id.ib_search).setOnClickListener((View view) -> {
             findViewById(R.id.search_root).setVisibility(View.VISIBLE);
             searchView.setQuery("", false);
-            // Clearing mCites does not change what the adapter shows. SearchCityAdapter keeps its
-            // own copy taken at construction.
             mCites.clear();
             searchView.setIconified(false);
             loadLastFoundCity();
@@ -384,13 +382,12 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                // Queries of one character or fewer clear mCites, but the visible list comes from
-                // the differ's own copy, so existing rows can stay on screen.
+                // Queries of one character or fewer clear the list.
                 if (query.length() > 1) {
                     mSearchCityAdapter.getFilter().filter(query);
                 } else {
                     mCites.clear();
-                    mSearchCityAdapter.notifyDataSetChanged();
+                    mSearchCityAdapter.submitItems(mCites);
                 }
 
                 return true;
@@ -403,7 +400,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                     mSearchCityAdapter.getFilter().filter(query);
                 } else {
                     mCites.clear();
-                    mSearchCityAdapter.notifyDataSetChanged();
+                    mSearchCityAdapter.submitItems(mCites);
                 }
 
                 return true;
@@ -1033,6 +1030,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             city.setCoord(new DatabaseUtils.Coord(Double.valueOf(lat), Double.valueOf(lon)));
         }
         mCites.add(city);
+        mSearchCityAdapter.submitItems(mCites);
     }
 
     private void loadLastWeather() {

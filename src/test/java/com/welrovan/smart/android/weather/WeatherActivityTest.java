@@ -2,7 +2,6 @@ package com.welrovan.smart.android.weather;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +115,15 @@ public class WeatherActivityTest {
         return Math.round(weather.getJSONObject("main").getDouble("temp")) + "°C";
     }
 
+    /** The city names the search list shows. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.city_name)).getText().toString());
+        }
+        return names;
+    }
+
     private static void pull(WeatherActivity activity) {
         View layout = activity.findViewById(R.id.swipe_refresh);
         long t = SystemClock.uptimeMillis();
@@ -168,23 +176,18 @@ public class WeatherActivityTest {
         WeatherActivity activity = open();
 
         activity.findViewById(R.id.ib_search).performClick();
-        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("ber", false);
         RecyclerView list = activity.findViewById(R.id.search_recycler_view);
-        for (int i = 0; i < 250 && list.getChildCount() == 0; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("Oslo"), rows(list));
+
+        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("ber", false);
+        for (int i = 0; i < 250 && rows(list).contains("Oslo"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         }
-        List<String> names = new ArrayList<>();
-        View bern = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            names.add(((TextView) row.findViewById(R.id.city_name)).getText().toString());
-            if (names.get(i).equals("Bern")) bern = row;
-        }
-        assertEquals(List.of("Berlin", "Bern", "Bergen", "Bergamo"), names);
+        assertEquals(List.of("Berlin", "Bern", "Bergen", "Bergamo"), rows(list));
 
-        assertNotNull(bern);
-        bern.performClick();
+        list.getChildAt(1).performClick();
         settle();
 
         assertEquals("Bern, CH", text(activity, R.id.tv_city_name));
