@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the content SDK's server (by default the SDK's own host, cdn.cyratra.com), which
+ * cannot be had: a small HTTP server on loopback. It serves a publisher's SDK configuration
+ * (GET /config), the recommendations for a placement (GET /recommendations: organic and sponsored
+ * items made from its own headlines, in the count and language asked for, none repeated within a
+ * session), the items' pages (GET /item) and thumbnails (GET /thumbnail), and records the events it
+ * is sent (GET or POST /events). Tests and the start run it on a free port and point the SDK at it
+ * with the system property cyratra.server.url.
+ */
 package com.cyratra.cdn;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,15 +36,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the content SDK's server (by default the SDK's own host, cdn.cyratra.com), which
- * cannot be had: a small HTTP server on loopback. It serves a publisher's SDK configuration
- * (GET /config), the recommendations for a placement (GET /recommendations: organic and sponsored
- * items made from its own headlines, in the count and language asked for, none repeated within a
- * session), the items' pages (GET /item) and thumbnails (GET /thumbnail), and records the events it
- * is sent (GET or POST /events). Tests and the start run it on a free port and point the SDK at it
- * with the system property cyratra.server.url.
- */
 public final class CdnServer {
 
     private static final int DEFAULT_COUNT = 6;
