@@ -5,6 +5,7 @@
 package com.akexorcist.localizationactivity.ui;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,6 +20,12 @@ public class LocalizationFragmentActivity extends FragmentActivity {
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
         applyOverrideConfiguration(localizationDelegate.attachBaseContext(newBase));
+    }
+
+    /** Creates the activity with the given theme, set before the views are made. */
+    protected void onCreate(Bundle savedInstanceState, int themeResId) {
+        setTheme(themeResId);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

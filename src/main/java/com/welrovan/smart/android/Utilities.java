@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 
+import com.welrovan.smart.android.core.utils.ThemeUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -54,6 +56,7 @@ public final class Utilities {
 
     /** Makes the launcher's screens dark or light, as the theme is. */
     public static void setLauncherThemeMode(Context context, boolean dark) {
+        ThemeUtils.isDark = dark;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.getSystemService(UiModeManager.class).setApplicationNightMode(
                     dark ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);

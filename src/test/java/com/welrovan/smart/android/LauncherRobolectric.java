@@ -20,11 +20,13 @@ import android.widget.ListAdapter;
 
 
 import com.cyratra.android.TBLInitProvider;
+import com.welrovan.smart.android.applock.AccessibilityUtils;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.settings.ThemeSettings;
 
@@ -201,6 +203,9 @@ public final class LauncherRobolectric {
         clearStatic(DataHandler.class, "sInstance");
         clearStatic(ThemeSettings.class, "_instance");
         ThemeFactory.INSTANCE = null;
+        clearStatic(LockSetting.class, "_instance");
+        clearStatic(LockSetting.class, "_lockInstance");
+        AccessibilityUtils.setServiceRunningBind(false);
     }
 
     private static void clearStatic(Class<?> type, String name) {

@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,12 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.applock.AccessibilityUtils;
+import com.welrovan.smart.android.applock.LockAccessibilityService;
+import com.welrovan.smart.android.lock.PatternActivity;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.weather.common.WeatherApi;
 
@@ -33,14 +38,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import weatherserver.WeatherServer;
 
 /**
  * The start: runs the launcher as the home app of a device (Robolectric plays the device), prints
  * what it bound and saves a picture of its screen as target/launcher.png; then opens the weather
- * screen at the device's location (target/weather.png). Run with the README's start command; it is
- * not one of the tests.
+ * screen at the device's location (target/weather.png), connects the lock's accessibility service
+ * and opens the recovery pattern screen (target/pattern.png). Run with the README's start command;
+ * it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +129,21 @@ public class StartLauncher {
                 + weather.mWeather.getName() + "): " + text(weather, R.id.tv_now_temp) + ", "
                 + text(weather, R.id.tv_now_condition_desc) + ", " + text(weather, R.id.tv_update_time));
         screenshot(weather.getWindow().getDecorView(), "target/weather.png");
+
+        // The lock: the host connects the app's accessibility service (the user turned it on), and
+        // the recovery pattern screen opens by an explicit intent.
+        LockAccessibilityService lockService = Robolectric.buildService(LockAccessibilityService.class).create().get();
+        Settings.Secure.putString(launcher.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(launcher, LockAccessibilityService.class).flattenToString());
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(lockService);
+        LauncherRobolectric.drainBackgroundThread();
+        PatternActivity pattern = Robolectric.buildActivity(PatternActivity.class,
+                new Intent(launcher, PatternActivity.class)).setup().get();
+        System.out.println("Lock: accessibility service on: " + AccessibilityUtils.isAccessibilityServiceEnabled(launcher)
+                + ", lock pack loaded: " + (lockService.getLockPack() != null) + ", recovery pattern screen: " + pattern.getTitle());
+        screenshot(pattern.getWindow().getDecorView(), "target/pattern.png");
         weatherServer.stop();
         contentServer.stop();
     }

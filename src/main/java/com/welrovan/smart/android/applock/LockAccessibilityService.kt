@@ -45,10 +45,7 @@ class LockAccessibilityService : CallAccessibilityService() {
             if (registered.getAndSet(true))
                 return
             AppSettings.get(applicationContext)
-            if (LockSetting.get() == null) {
-            } else {
-                LockSetting.init(applicationContext)
-            }
+            LockSetting.init(applicationContext)
             val intentFilter = IntentFilter()
             intentFilter.addAction("com.welrovan.smart.android.lock.ACTION_LOCK_SCREEN")
             intentFilter.addAction("com.welrovan.smart.android.lock.ACTION_RECENT")
@@ -121,9 +118,9 @@ class LockAccessibilityService : CallAccessibilityService() {
         AppExecutors.executeOnIoThread {
             logMessage("Starting ...load lock Pack")
             val tContext = this
-            // initLock runs before LockSetting.lock is read on the next line.
+            // initLock runs before LockSetting.getLock() is read on the next line.
             val iconPackName = LockSetting.initLock(tContext).iconPack
-            val iconPackType = LockSetting.lock.iconPackType
+            val iconPackType = LockSetting.getLock().iconPackType
             logMessage("Icon pack :$iconPackName type:$iconPackType")
             val baseThemeHelper = BaseThemeHelper.getThemeHelperInstance(tContext, iconPackName, iconPackType)
             logMessage("Parsing the lockPack")

@@ -2,7 +2,9 @@ package com.welrovan.smart.android.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.welrovan.smart.android.R;
@@ -23,5 +25,15 @@ public class PermissionUtils {
                     if (onCancel != null) onCancel.run();
                 })
                 .show();
+    }
+
+    /** Whether the app may draw over other apps. */
+    public static boolean canDraw(Activity activity) {
+        return canDrawLock(activity);
+    }
+
+    /** Whether the lock screen may be drawn over other apps (the overlay permission). */
+    public static boolean canDrawLock(Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 }

@@ -4,6 +4,7 @@ import android.app.WallpaperManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import com.welrovan.smart.android.core.api.AppExecutors
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -40,5 +41,29 @@ object BlurImageTask {
             }
             MainScope().launch { onComplete() }
         }
+    }
+
+    /**
+     * The colour of the lock screen's notifications for the wallpaper: its average colour over a
+     * grid of samples, 0 when it has no visible pixel.
+     */
+    @JvmStatic
+    fun getLockColor(bitmap: Bitmap): Int {
+        var red = 0L
+        var green = 0L
+        var blue = 0L
+        var count = 0
+        for (y in 0 until bitmap.height step maxOf(1, bitmap.height / 16)) {
+            for (x in 0 until bitmap.width step maxOf(1, bitmap.width / 16)) {
+                val pixel = bitmap.getPixel(x, y)
+                if (Color.alpha(pixel) == 0) continue
+                red += Color.red(pixel)
+                green += Color.green(pixel)
+                blue += Color.blue(pixel)
+                count++
+            }
+        }
+        if (count == 0) return 0
+        return Color.rgb((red / count).toInt(), (green / count).toInt(), (blue / count).toInt())
     }
 }

@@ -3,6 +3,7 @@ package com.welrovan.smart.android.diy.themepack;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.Pair;
@@ -12,7 +13,9 @@ import com.welrovan.smart.android.core.blur.ImageUtils;
 import com.welrovan.smart.android.utils.IOSNormalizer2;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -77,6 +80,42 @@ public abstract class BaseThemeHelper {
             return Utilities.createIconBitmap(themed, mContext);
         }
         return IOSNormalizer2.adaptiveIconToIosStyledBitmap(mContext, fallback, size);
+    }
+
+    /**
+     * Fills the lock pack from the pack's "lock" XML: {@code <icon name= drawable=/>},
+     * {@code <drawable name= drawable=/>}, {@code <color name= value=/>} and
+     * {@code <font time= date=/>} (the clock's font files).
+     */
+    void loadLockPack(LockPack lockPack) throws XmlPullParserException, IOException {
+        Pair<XmlPullParser, InputStream> xml = parseXml("lock");
+        XmlPullParser parser = xml == null ? null : xml.first;
+        if (parser == null) return;
+        try {
+            for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+                if (type != XmlPullParser.START_TAG) continue;
+                String name = parser.getAttributeValue(null, "name");
+                switch (parser.getName()) {
+                    case "icon":
+                        lockPack.mIconsMap.put(name, parser.getAttributeValue(null, "drawable"));
+                        break;
+                    case "drawable":
+                        lockPack.mDrawableMaps.put(name, parser.getAttributeValue(null, "drawable"));
+                        break;
+                    case "color":
+                        lockPack.mColorsMap.put(name, Color.parseColor(parser.getAttributeValue(null, "value")));
+                        break;
+                    case "font":
+                        String time = parser.getAttributeValue(null, "time");
+                        String date = parser.getAttributeValue(null, "date");
+                        if (time != null) lockPack.mTimeTypeface = getTypeface(time);
+                        if (date != null) lockPack.mDateTypeface = getTypeface(date);
+                        break;
+                }
+            }
+        } finally {
+            Utilities.closeSilently(xml.second);
+        }
     }
 
     /** The wallpaper that the launcher stored last. */

@@ -46,6 +46,7 @@ public class ThemePack implements ThemeInterface {
         }
         isLight = getBoolean("is_light", true);
         loadAppFilter();
+        mLock = LockPack.reloadLockPack(helper);
     }
 
     public ThemePack reloadIconPack(String pack, String type) {

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.screenlock.locker;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.provider.Settings;
@@ -10,6 +11,12 @@ import android.provider.Settings;
 public class INotificationController {
     /** The background colour of the lock screen's notifications, 0 for the default. */
     public static int backgroundColor = 0;
+
+    protected final Context mContext;
+
+    public INotificationController(Service service) {
+        mContext = service;
+    }
 
     /** Whether the user allowed the app's notification listener. */
     public static boolean isEnabled(Context context) {
