@@ -25,6 +25,7 @@ import com.welrovan.smart.android.core.blur.BlurImageTask;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.AppComparator;
 import com.welrovan.smart.android.models.LauncherCallbacks;
+import com.welrovan.smart.android.widget.ThemesLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,6 +57,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
     private Hotseat mHotseat;
     private EffectLayoutContainer mEffectContainer;
     private GridView mAppsView;
+    private View mAllAppsView;
+    private ThemesLayout mThemesLayout;
     private final AppsAdapter mAppsAdapter = new AppsAdapter();
 
     private boolean mPaused = true;
@@ -87,6 +90,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
         mHotseat = findViewById(R.id.hotseat);
         mHotseat.setGridSize((int) mGrid.numHotseatIcons, 1);
         mAppsView = findViewById(R.id.apps_list);
+        mAllAppsView = findViewById(R.id.all_apps);
+        mThemesLayout = findViewById(R.id.themes_layout);
         mAppsView.setAdapter(mAppsAdapter);
         mAppsView.setOnItemClickListener((parent, view, position, id) ->
                 startActivitySafely(mAppsAdapter.getItem(position).intent, null));
@@ -131,7 +136,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
 
     @Override
     public void onBackPressed() {
-        if (mAppsView.getVisibility() == View.VISIBLE) {
+        if (mAllAppsView.getVisibility() == View.VISIBLE) {
             showAllApps(false);
         } else if (mEffectContainer.getVisibility() == View.VISIBLE) {
             showEffects(false);
@@ -160,7 +165,9 @@ public class Launcher extends Activity implements LauncherCallbacks {
     }
 
     void showAllApps(boolean show) {
-        mAppsView.setVisibility(show ? View.VISIBLE : View.GONE);
+        mAllAppsView.setVisibility(show ? View.VISIBLE : View.GONE);
+        // the promo themes head the all-apps list
+        if (show) mThemesLayout.reload();
     }
 
     /** The cells a widget needs at least, from its provider's minimum size. */

@@ -22,6 +22,13 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.welrovan.smart.android.utils.FirstTimeSyncWorker;
+
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
@@ -168,6 +175,9 @@ public class LauncherProvider extends ContentProvider {
         int resId = layoutResId == 0 || layoutResId == -1 ? R.xml.default_workspace : layoutResId;
         int maxCellX = layoutResId == -1 ? (int) numColumns - 1 : Integer.MAX_VALUE;
         sp.edit().remove(EMPTY_DATABASE_CREATED).commit();
+        // the launcher's first start: fill the theme catalogue once the device is online
+        WorkManager.getInstance(getContext()).enqueue(new OneTimeWorkRequest.Builder(FirstTimeSyncWorker.class)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build());
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         db.beginTransaction();
         try {

@@ -22,11 +22,19 @@ import android.widget.ListAdapter;
 import com.cyratra.android.TBLInitProvider;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
+import com.welrovan.smart.android.dytheme.db.DyThemesDatabase;
+import com.welrovan.smart.android.dytheme.repository.DyRepository;
+import com.welrovan.smart.android.dytheme.repository.DyThemeRepository;
+import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.settings.ThemeSettings;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +78,9 @@ public final class LauncherRobolectric {
             Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
         }
         Robolectric.setupContentProvider(TBLInitProvider.class, "com.welrovan.smart.android.tblinitprovider");
+        // WorkManager as its startup provider sets it up, running work at once (once its constraints are met)
+        WorkManagerTestInitHelper.initializeTestWorkManager(context(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
         Launcher launcher = controller.get();
         settle(launcher);
@@ -201,6 +212,19 @@ public final class LauncherRobolectric {
         clearStatic(DataHandler.class, "sInstance");
         clearStatic(ThemeSettings.class, "_instance");
         ThemeFactory.INSTANCE = null;
+        clearStatic(DyThemesDatabase.class, "INSTANCE");
+        clearField(DyThemeRepository.Companion.getInstance(), "db");
+        clearField(DyWallpaperRepository.Companion.getInstance(), "db");
+    }
+
+    private static void clearField(Object owner, String name) {
+        try {
+            Field field = DyRepository.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) {

@@ -29,7 +29,7 @@ class FirstTimeSyncWorker(
 
         val context = applicationContext
         // Only the main app process performs the sync
-        val processName = readCurrentProcessName(context)
+        val processName = context.readCurrentProcessName()
         if (processName != context.packageName)
             return Result.success()
 
@@ -86,7 +86,7 @@ class FirstTimeSyncWorker(
         override suspend fun doWork(): Result {
             val context = applicationContext
             // Only the main app process performs the sync
-            val processName = readCurrentProcessName(context)
+            val processName = context.readCurrentProcessName()
             if (processName != context.packageName)
                 return Result.success()
 

@@ -128,7 +128,8 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
         do {
             // Pages of 50 are read until a short page comes back; the item itself is excluded so
             // it never ranks as related to itself.
-            val list = dao.getThemesPageForRanking(limit, offset).filter { it._id != item.id }
+            val page = dao.getThemesPageForRanking(limit, offset)
+            val list = page.filter { it._id != item.id }
             list.forEach { index ->
                 // Weighted overlap score: colors 8, tags 7, categories 5
                 val point = index.tags.count { element -> item.tags.contains(element) } * 7 +
@@ -138,10 +139,8 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
                     relatedItems.add(Pair(index._id, point))
                 }
             }
-            // Offset advances by the filtered size, so when the item's own row is dropped from a
-            // page the next page re-reads one row and that row can be scored twice.
-            offset += list.size
-        } while (list.size == limit)
+            offset += page.size
+        } while (page.size == limit)
 
         return if (relatedItems.isEmpty()) emptyList() else {
             // Highest score first. Example: one shared color and one shared tag give 8 + 7 = 15,

@@ -82,7 +82,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         )
     }
 
-    override suspend fun getDownloadSize(context: Context, item: DyWallpaperEntity): String? {
+    override suspend fun getDownloadSize(context: Context, item: DyWallpaperEntity): String {
         if (item.isDownloaded) {
             val file = File(item.filePath)
             if (file.exists()) {
@@ -111,7 +111,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     override suspend fun getItem(
         context: Context,
         uniqueKey: String,
-        source: String
+        source: String?
     ): DyWallpaperEntity? {
         checkInitDb(context)
         val isNetworkAvailable = context.isNetworkAvailable()

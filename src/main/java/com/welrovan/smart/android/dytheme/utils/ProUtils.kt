@@ -15,6 +15,7 @@ import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -190,8 +191,7 @@ object ProUtils {
             }
         } catch (e: Exception) {
         }
-        // The returned list is never filled, so callers get an empty list; the results live in
-        // packInfos.
+        packInfos.mapNotNullTo(ret) { getExternalCMMTheme(context, it.pack, it.time) }
         return ret
     }
 
@@ -210,7 +210,8 @@ object ProUtils {
     }
     fun getPromoThemes(context: Context, callback: ThemesReaders) {
         GlobalScope.launch(Dispatchers.IO) {
-            callback.onThemes(filter(getInstalledThemesInBackground(context)))
+            val themes = filter(getInstalledThemesInBackground(context))
+            withContext(Dispatchers.Main) { callback.onThemes(themes) }
         }
     }
 

@@ -88,7 +88,7 @@ interface DyThemesDao {
     suspend fun getLastThemeTime(): Long
 
     @Query("SELECT localUpdatedAt FROM dy_themes ORDER BY localUpdatedAt DESC LIMIT 1")
-    suspend fun getLatestThemeTime(): Long
+    suspend fun getLatestThemeTime(): Long?
 
     @Query("SELECT id FROM dy_themes where packageName = :pName")
     suspend fun getThemeIdByPackage(pName: String): Int?
