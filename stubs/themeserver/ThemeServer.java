@@ -129,6 +129,11 @@ public final class ThemeServer {
         return root() + "api/";
     }
 
+    /** What the app's file host (DyApiService.fileBaseUrl) is set to. */
+    public String getFileBaseUrl() {
+        return root() + "uploads/";
+    }
+
     /** What the app's Play Store theme sources list is set to. */
     public String getPlayThemesUrl() {
         return root() + "result_main.json";
@@ -175,20 +180,20 @@ public final class ThemeServer {
         return themes.get(index).uuid;
     }
 
-    public synchronized int getThemeLikes(String uuid) {
-        return find(themes, uuid).likes;
-    }
-
-    public synchronized int getThemeDownloads(String uuid) {
-        return find(themes, uuid).downloads;
-    }
-
     public synchronized String getWallpaperUuid(int index) {
         return wallpapers.get(index).uuid;
     }
 
-    public synchronized int getWallpaperDownloads(String uuid) {
-        return find(wallpapers, uuid).downloads;
+    /** The likes of a theme or wallpaper. */
+    public synchronized int getLikes(String uuid) {
+        Item t = find(themes, uuid);
+        return (t != null ? t : find(wallpapers, uuid)).likes;
+    }
+
+    /** The downloads of a theme or wallpaper. */
+    public synchronized int getDownloads(String uuid) {
+        Item t = find(themes, uuid);
+        return (t != null ? t : find(wallpapers, uuid)).downloads;
     }
 
     private static Item find(List<Item> items, String key) {
@@ -207,7 +212,7 @@ public final class ThemeServer {
     private JSONObject json(Item t, boolean theme) throws JSONException {
         String kind = theme ? "themes" : "wallpapers";
         JSONObject o = new JSONObject().put("id", t.id).put("uuid", t.uuid).put("name", t.name).put("creator", t.creator)
-                .put("thumb", root() + "files/thumbs/" + t.uuid + ".png")
+                .put("thumb", root() + "uploads/thumbs/" + t.uuid + ".png")
                 .put("filePath", kind + "/" + t.uuid + (theme ? ".zip" : ".jpg"))
                 .put("downloads", t.downloads).put("likes", t.likes).put("views", t.views)
                 .put("tags", new JSONArray(t.tags)).put("categories", new JSONArray(new int[]{t.category}))
@@ -216,7 +221,7 @@ public final class ThemeServer {
         if (theme) {
             o.put("packageName", t.packageName).put("version", 1).put("isPro", t.pro ? 1 : 0)
                     .put("rating", 3 + (t.likes % 20) / 10.0).put("minSdk", 21)
-                    .put("screens", new JSONArray().put(root() + "files/thumbs/" + t.uuid + ".png"));
+                    .put("screens", new JSONArray().put(root() + "uploads/thumbs/" + t.uuid + ".png"));
         }
         return o;
     }
@@ -324,8 +329,8 @@ public final class ThemeServer {
                     body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                 }
             }
-            if (path.startsWith("/files/")) {
-                file(exchange, path.substring("/files/".length()));
+            if (path.startsWith("/uploads/")) {
+                file(exchange, path.substring("/uploads/".length()));
                 return;
             }
             Object answer;

@@ -50,7 +50,7 @@ public class LauncherTest {
 
         View button = findItemView(launcher.getHotseat(), allApps);
         button.performClick();
-        assertEquals(View.VISIBLE, launcher.findViewById(R.id.apps_list).getVisibility());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.all_apps).getVisibility());
     }
 
     @Test

@@ -15,8 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.dytheme.ThemeTestSupport;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.utils.FirstTimeSyncWorker;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.weather.common.WeatherApi;
 
@@ -34,12 +38,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import themeserver.ThemeServer;
 import weatherserver.WeatherServer;
 
 /**
  * The start: runs the launcher as the home app of a device (Robolectric plays the device), prints
  * what it bound and saves a picture of its screen as target/launcher.png; then opens the weather
- * screen at the device's location (target/weather.png). Run with the README's start command; it is
+ * screen at the device's location (target/weather.png) and, after the first-run sync of the theme
+ * catalogue, the catalogue (target/themes.png). Run with the README's start command; it is
  * not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,8 @@ public class StartLauncher {
         CdnServer contentServer = CdnServer.start();
         System.setProperty(TBLNetworkManager.SERVER_URL_PROPERTY, contentServer.getBaseUrl());
         System.out.println("Content SDK server: " + contentServer.getBaseUrl());
+        ThemeServer themeServer = ThemeTestSupport.startServer();
+        System.out.println("Theme server: " + themeServer.getBaseUrl());
         installDeviceApps();
         Launcher launcher = LauncherRobolectric.startLauncher();
 
@@ -100,6 +108,18 @@ public class StartLauncher {
         for (int i = 0; i < apps.getCount(); i++) System.out.println("  " + ((AppInfo) apps.getItem(i)).title);
 
         screenshot(launcher.getWindow().getDecorView(), "target/launcher.png");
+
+        // The first start queued the first-run sync of the theme catalogue; the device is online.
+        System.out.println("First-run sync: " + ThemeTestSupport.runWork(launcher, FirstTimeSyncWorker.class.getName()).getState()
+                + ", users on the theme server: " + themeServer.getUsers());
+        launcher.startActivity(new Intent(launcher, ThemesActivity.class));
+        ThemesActivity themes = Robolectric.buildActivity(ThemesActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 3; i++) LauncherRobolectric.drainBackgroundThread();
+        ListAdapter catalogue = ((ListView) themes.findViewById(R.id.themes_list)).getAdapter();
+        System.out.println("Theme catalogue:");
+        for (int i = 0; i < catalogue.getCount(); i++) System.out.println("  " + catalogue.getItem(i));
+        screenshot(themes.getWindow().getDecorView(), "target/themes.png");
 
         // The weather screen, declared in the manifest and opened by an explicit intent. The
         // device grants location and has a fix; the weather server's stand-in runs on loopback.
@@ -124,6 +144,7 @@ public class StartLauncher {
         screenshot(weather.getWindow().getDecorView(), "target/weather.png");
         weatherServer.stop();
         contentServer.stop();
+        themeServer.stop();
     }
 
     private static String text(WeatherActivity activity, int id) {

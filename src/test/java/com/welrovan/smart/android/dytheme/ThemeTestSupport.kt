@@ -15,6 +15,7 @@ object ThemeTestSupport {
     @JvmStatic
     fun startServer(): ThemeServer = ThemeServer.start().also {
         DyApiService.baseUrl = it.baseUrl
+        DyApiService.fileBaseUrl = it.fileBaseUrl
         playThemesUrl = it.playThemesUrl
     }
 

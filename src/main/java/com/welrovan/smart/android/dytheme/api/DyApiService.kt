@@ -35,6 +35,10 @@ object DyApiService {
     @JvmStatic
     var baseUrl = "https://theme-store.example/api/"
 
+    /** The host of the server's files (themes, wallpapers, pictures); tests and the start point it at their own. */
+    @JvmStatic
+    var fileBaseUrl = "https://files.example/uploads/"
+
     private const val PREFS = "dy_api"
     private const val KEY_USER = "user_id"
 

@@ -97,20 +97,20 @@ fun String.parseTimeToMs(): Long = try {
 /** The folder of the app's downloads of one kind (theme, wallpaper). */
 fun getAppDir(context: Context, sub: String): File = File(context.filesDir, sub).apply { mkdirs() }
 
-private fun builtInTheme(context: Context, name: String, packageName: String) = DyThemeEntity(
+private fun builtInTheme(name: String, packageName: String) = DyThemeEntity(
     0, 0, packageName, 1, name, packageName, "", "", 0, 0, 0, 1, emptyList(), emptyList(), emptyList(),
     emptyList(), emptyList(), 0, "", "", "", 0f, 0, 0, 0, 0, 0, 0f, 1, 0, 0, ThemeType.System
 ).apply { downloaded = true }
 
 /** The launcher's own theme. */
 fun getSystemDefaultTheme(context: Context): DyThemeEntity =
-    builtInTheme(context, "Default Theme", context.packageName)
+    builtInTheme("Default Theme", context.packageName)
 
 /** The device's system look (no icon theming). */
-fun getSystemTheme(context: Context): DyThemeEntity = builtInTheme(context, "System Theme", "system_theme")
+fun getSystemTheme(context: Context): DyThemeEntity = builtInTheme("System Theme", "system_theme")
 
 private fun String.onFileHost(): String =
-    if (startsWith("http")) this else DyApiService.baseUrl.trimEnd('/') + "/files/" + trimStart('/')
+    if (startsWith("http")) this else DyApiService.fileBaseUrl.trimEnd('/') + "/" + trimStart('/')
 
 /** A theme file path of the server as a download address. */
 fun String.toThemeUrl(): String = onFileHost()
