@@ -1,18 +1,19 @@
 /*
- * Stand-in for the localization library's FragmentActivity (the library is not served): a
- * FragmentActivity shown in the app's chosen language, re-created when the language is switched.
+ * Stand-in for the localization library's FragmentActivity (the library is not served): an
+ * AppCompat FragmentActivity (with the support action bar) shown in the app's chosen language,
+ * re-created when the language is switched.
  */
 package com.akexorcist.localizationactivity.ui;
 
 import android.content.Context;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 
 import java.util.Locale;
 
-public class LocalizationFragmentActivity extends FragmentActivity {
+public class LocalizationFragmentActivity extends AppCompatActivity {
     private final LocalizationActivityDelegate localizationDelegate = new LocalizationActivityDelegate(this);
 
     @Override

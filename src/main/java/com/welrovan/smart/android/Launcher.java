@@ -1,6 +1,5 @@
 package com.welrovan.smart.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
@@ -19,12 +18,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 
+import com.welrovan.smart.android.common.ExtensionKt;
 import com.welrovan.smart.android.core.blur.BlurImageTask;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.AppComparator;
 import com.welrovan.smart.android.models.LauncherCallbacks;
+import com.welrovan.smart.android.news.BaseNewsLayout;
+import com.welrovan.smart.android.news.BaseWebLauncher;
+import com.welrovan.smart.android.news.FullNewsActivity;
+import com.welrovan.smart.android.news.IOnNewsLayoutListener;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.snake.GameColor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,9 +44,9 @@ import java.util.Iterator;
 
 /**
  * The home screen: the desktop pages, the hotseat and the all-apps list, filled by the model's
- * binds.
+ * binds, and the news panel left of the first page.
  */
-public class Launcher extends Activity implements LauncherCallbacks {
+public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnNewsLayoutListener {
     static final String TAG = "Launcher";
     static final int APPWIDGET_HOST_ID = 1024;
     /** The page to bind first when nothing asks for one: the whole load runs on the worker. */
@@ -56,6 +67,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
     private Hotseat mHotseat;
     private EffectLayoutContainer mEffectContainer;
     private GridView mAppsView;
+    private FrameLayout mNewsPanel;
+    private BaseNewsLayout mNewsLayout;
     private final AppsAdapter mAppsAdapter = new AppsAdapter();
 
     private boolean mPaused = true;
@@ -90,6 +103,10 @@ public class Launcher extends Activity implements LauncherCallbacks {
         mAppsView.setAdapter(mAppsAdapter);
         mAppsView.setOnItemClickListener((parent, view, position, id) ->
                 startActivitySafely(mAppsAdapter.getItem(position).intent, null));
+
+        mNewsPanel = findViewById(R.id.news_panel);
+        NewsLayout.initTaboola(this);
+        NewsFeedConfig.INSTANCE.init(this);
 
         mModel.startLoader(true, INVALID_RESTORE_PAGE);
         mModel.getSortedWidgetsAndShortcutsInMain(this);
@@ -127,11 +144,14 @@ public class Launcher extends Activity implements LauncherCallbacks {
         mModel.stopLoader();
         mAppWidgetHost.stopListening();
         mStats.close(null);
+        if (mNewsLayout != null) mNewsLayout.destroy();
     }
 
     @Override
     public void onBackPressed() {
-        if (mAppsView.getVisibility() == View.VISIBLE) {
+        if (mNewsPanel.getVisibility() == View.VISIBLE) {
+            showNews(false);
+        } else if (mAppsView.getVisibility() == View.VISIBLE) {
             showAllApps(false);
         } else if (mEffectContainer.getVisibility() == View.VISIBLE) {
             showEffects(false);
@@ -161,6 +181,34 @@ public class Launcher extends Activity implements LauncherCallbacks {
 
     void showAllApps(boolean show) {
         mAppsView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows or hides the news panel. Its page is made at the first show: the news list where the
+     * remote feed settings offer a feed for the country, else the web feed.
+     */
+    void showNews(boolean show) {
+        if (show) {
+            if (mNewsLayout == null) {
+                mNewsLayout = NewsFeedConfig.INSTANCE.enableNewsFeed(isProInstalled()) ? new NewsListLayout(this) : new NewsLayout(this);
+                mNewsPanel.addView(mNewsLayout);
+                mNewsLayout.create(this, this);
+                if (gameUrl().isEmpty()) mNewsLayout.hideGameFabBanner();
+            }
+            mNewsPanel.setVisibility(View.VISIBLE);
+            mNewsLayout.onShow(!isProInstalled(), () -> { });
+        } else if (mNewsPanel.getVisibility() == View.VISIBLE) {
+            mNewsPanel.setVisibility(View.GONE);
+            mNewsLayout.onHide();
+        }
+    }
+
+    public BaseNewsLayout getNewsLayout() {
+        return mNewsLayout;
+    }
+
+    private String gameUrl() {
+        return getSharedPreferences("GameZop", MODE_PRIVATE).getString("game_url", "");
     }
 
     /** The cells a widget needs at least, from its provider's minimum size. */
@@ -288,6 +336,45 @@ public class Launcher extends Activity implements LauncherCallbacks {
             if (app.componentName.equals(cn)) return app;
         }
         return null;
+    }
+
+    // IOnNewsLayoutListener
+
+    @Override
+    public void onSearchClicked() {
+        startSearch(null, false, null, true);
+    }
+
+    @Override
+    public void onSearchSetting() {
+        startActivity(new Intent(this, SettingsActivity.class));
+    }
+
+    @Override
+    public boolean isDark() {
+        return ExtensionKt.isDarkTheme(this);
+    }
+
+    @Override
+    public GameColor getColor() {
+        ThemeSettings settings = ThemeSettings.get(this);
+        return new GameColor(settings.getColor("game_colorbgGame", 0xFFFFFFFF), settings.getColor("game_colorApple", 0xFF009688));
+    }
+
+    /** There is no pro key for this build: the news shows its ads. */
+    @Override
+    public boolean isProInstalled() {
+        return false;
+    }
+
+    @Override
+    public void onSwithToGameClicked() {
+        FullNewsActivity.openGameZop(gameUrl(), this);
+    }
+
+    @Override
+    public String adUnitId() {
+        return getString(R.string.news_ad_unit_id);
     }
 
     // LauncherCallbacks

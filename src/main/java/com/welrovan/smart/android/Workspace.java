@@ -94,6 +94,16 @@ public class Workspace extends PagedView {
         mOverviewBackground.setAlpha(0);
     }
 
+    /** Left of the first page is the news panel. */
+    @Override
+    public void scrollLeft() {
+        if (getCurrentPage() == 0 && getContext() instanceof Launcher) {
+            ((Launcher) getContext()).showNews(true);
+        } else {
+            super.scrollLeft();
+        }
+    }
+
     /** Leaves the effect preview: the pages stand still. */
     public void setEffectOff() {
         for (int i = 0; i < getPageCount(); i++) {

@@ -214,8 +214,8 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
                 super.onReceivedTitle(view, title);
                 // The page title is used only when the caller passed an empty title. A null extra
                 // title would throw here.
-                if (appTitle.isEmpty() && getActionBar() != null && title != null) {
-                    getActionBar().setTitle(title);
+                if (appTitle.isEmpty() && getSupportActionBar() != null && title != null) {
+                    getSupportActionBar().setTitle(title);
                 }
             }
         });

@@ -135,11 +135,12 @@ public class NewsLayout extends BaseNewsLayout {
                         setupTaboola(ac);
                     }
                 } else {
-                    // The unit is destroyed but the field is not set to null. A later call that
-                    // finds the WebView available again will not rebuild it.
+                    // The unit is destroyed and forgotten, so a later call that finds the WebView
+                    // available again builds a new one.
                     if (mTaboolaWidget != null) {
                         frameRootLayout.removeAllViews();
                         mTaboolaWidget.onDestroy();
+                        mTaboolaWidget = null;
                     }
                     // A WebView version mismatch is reported to the host activity.
                     if (ac instanceof BaseWebLauncher) {

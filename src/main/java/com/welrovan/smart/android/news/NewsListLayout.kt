@@ -153,7 +153,7 @@ class NewsListLayout @JvmOverloads constructor(
             }, {
                 refreshLayout.isRefreshing = true
                 viewModel.loadInitial(ac)
-            }, onThemeChanged = { themeId ->
+            }, modeUpdate = { themeId ->
                 RVNewsAdapter.colorMode = themeId
                 val sp = ac.getSharedPreferences("wallpaper", Context.MODE_PRIVATE)
                 sp.edit {
@@ -361,10 +361,10 @@ class NewsListLayout @JvmOverloads constructor(
         ac.lifecycleScope.launch {
             viewModel.uiState.collect { state ->
                 isLoading = state.loading
-                // While loading, the partial list is submitted with forceUpdate true. The refresh
+                // While loading, the partial list is submitted with loading true. The refresh
                 // spinner is left running until a non-loading state arrives.
                 if(isLoading) {
-                    adapter?.submitList(state.news, state.tblList, true, force = false)
+                    adapter?.submitList(state.newsList, state.tblList, loading = true, isError = false)
                     recyclerView.invalidateItemDecorations()
                     return@collect
                 } else {
@@ -372,7 +372,7 @@ class NewsListLayout @JvmOverloads constructor(
                 }
                 // An empty result without an error changes nothing. An error with no data clears
                 // the list.
-                val hasData = state.news.isNotEmpty() || state.tblList.isNotEmpty()
+                val hasData = state.newsList.isNotEmpty() || state.tblList.isNotEmpty()
                 if(!feedLoaded && hasData){
                     feedLoaded  = true
                 }
@@ -380,11 +380,11 @@ class NewsListLayout @JvmOverloads constructor(
                     recyclerView.layoutManager?.let {
                         updateVisible(it as LinearLayoutManager)
                     }
-                    adapter?.submitList(state.news, state.tblList, forceUpdate = false, force = false)
+                    adapter?.submitList(state.newsList, state.tblList, loading = false, isError = false)
                     recyclerView.invalidateItemDecorations()
 
                     adapter?.update(showAds)
-                } else if(state.error != null) {
+                } else if(state.errorMessage != null) {
                     adapter?.empty()
                     recyclerView.invalidateItemDecorations()
                 }

@@ -138,23 +138,23 @@ object ThemeColors {
 
     fun defaultLight() = CardColorScheme(
         cardBg = Color.WHITE,
-        cardSurface = 0xFFE8E8E8.toInt(),
-        textPrimary = 0xFF171717.toInt(),
-        textSecondary = 0xFF363636.toInt(),
-        textMeta = 0xFF363636.toInt(),
-        ratingUp = 0xFF009688.toInt(),
-        ratingDown = 0xFF363636.toInt(),
+        cardBgShadow = 0xFFE8E8E8.toInt(),
+        title = 0xFF171717.toInt(),
+        subtitle = 0xFF363636.toInt(),
+        time = 0xFF363636.toInt(),
+        source = 0xFF009688.toInt(),
+        icon = 0xFF363636.toInt(),
         isDark = false
     )
 
     fun defaultDark() = CardColorScheme(
         cardBg = 0xFF232323.toInt(),
-        cardSurface = 0xFF000000.toInt(),
-        textPrimary = 0xFFFFFFFF.toInt(),
-        textSecondary = 0xFFC2C2C2.toInt(),
-        textMeta = 0xFFC2C2C2.toInt(),
-        ratingUp = 0xFF009688.toInt(),
-        ratingDown = 0xFFC2C2C2.toInt(),
+        cardBgShadow = 0xFF000000.toInt(),
+        title = 0xFFFFFFFF.toInt(),
+        subtitle = 0xFFC2C2C2.toInt(),
+        time = 0xFFC2C2C2.toInt(),
+        source = 0xFF009688.toInt(),
+        icon = 0xFFC2C2C2.toInt(),
         isDark = true
     )
 
@@ -184,12 +184,12 @@ object ThemeColors {
 
         return CardColorScheme(
             cardBg = bgIn,
-            cardSurface = cardSurface,
-            textPrimary = textPrimary,
-            textSecondary = textSecondary,
-            textMeta = textMeta,
-            ratingUp = ratingUp,
-            ratingDown = ratingDown,
+            cardBgShadow = cardSurface,
+            title = textPrimary,
+            subtitle = textSecondary,
+            time = textMeta,
+            source = ratingUp,
+            icon = ratingDown,
             isDark = dark
         )
     }

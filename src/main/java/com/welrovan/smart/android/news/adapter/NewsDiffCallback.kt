@@ -29,13 +29,15 @@ class NewsDiffCallback(
         // Se le classi sono diverse, il contenuto è sicuramente cambiato
         if (oldItem::class.java != newItem::class.java) return false
 
-        // Variants other than NewsItem and TblItem that share a class always count as unchanged,
-        // so they are never rebound by the diff.
+        // An ad row is rebound when it holds another ad; the other variants that share a class
+        // always count as unchanged, so they are never rebound by the diff.
         return when {
             oldItem is AdapterItem.NewsItem && newItem is AdapterItem.NewsItem ->
                 oldItem.news == newItem.news
             oldItem is AdapterItem.TblItem && newItem is AdapterItem.TblItem ->
                 oldItem.data == newItem.data
+            oldItem is AdapterItem.AdItem && newItem is AdapterItem.AdItem ->
+                oldItem.ad === newItem.ad
             else -> true
         }
     }

@@ -17,8 +17,8 @@ sealed class AdapterItem {
      * Singleton rows use fixed ids near Long.MAX_VALUE; news and tbl rows use prefixed string
      * hashes, so the two kinds rarely collide, though hashes can still clash.
      */
-    fun getStableId(): Long {
-        return when (this) {
+    val stableId: Long
+        get() = when (this) {
             is HeaderItem -> 1L
             is NewsItem -> "news_${news.id}".hashCode().toLong()
             is LoadingItem -> Long.MAX_VALUE
@@ -26,6 +26,5 @@ sealed class AdapterItem {
             is EmptyItem -> Long.MAX_VALUE - 2
             is TblItem -> "tbl_${data.data.id}".hashCode().toLong()
         }
-    }
 
 }

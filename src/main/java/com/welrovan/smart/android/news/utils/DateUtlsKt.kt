@@ -1,3 +1,5 @@
+@file:JvmName("DateUtlsKt")
+
 package com.welrovan.smart.android.news.utils
 
 import android.content.Context

@@ -8,6 +8,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welrovan.smart.android.news.R
+import com.welrovan.smart.android.news.api.NewsApiRepository
 import com.welrovan.smart.android.news.model.FeedLanguage
 import com.welrovan.smart.android.news.model.News
 import com.welrovan.smart.android.news.model.NewsFeedConfig
@@ -67,14 +68,14 @@ class FeedViewModelX : ViewModel() {
         viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
             try {
-                val systemLang = getLang(context)
+                val systemLang = context.getLang()
                 languageCode = normalizeLanguageCode(systemLang)
 
                 withContext(Dispatchers.IO) {
                     prepareLanguages(context)
                 }
 
-                ratio = NewsFeedConfig.getFeedData()?.tblRatio ?: 3
+                ratio = NewsFeedConfig.feedData?.tblRatio ?: 3
 
 
                 feedLanguagesMap = NewsFeedConfig.getCMMLanguages().map { it.code to it.name }.toMap()
@@ -486,6 +487,86 @@ class FeedViewModelX : ViewModel() {
                 withContext(Dispatchers.Main) { dismissLoader(loader) }
             }
         }
+    }
+
+    private suspend fun prepareLanguages(context: Activity) {
+        NewsFeedConfig.loadNewsFeedConfig(context)
+    }
+
+    private fun applyModes(hasTaboola: Boolean, context: Activity, language: FeedLanguage?, hasLR: Boolean) {
+        if (hasTaboola && language != null) TblRepository.init(language.code)
+    }
+
+    private fun changeTaboolaLanguage(context: Activity, lang: FeedLanguage) {
+        TblRepository.init(lang.code)
+    }
+
+    /**
+     * Page 0 loads the list anew; a later page adds the next stories and tops up the SDK items. A
+     * failure leaves errorMessage set, which shows the error row when nothing else can be shown.
+     */
+    private suspend fun loadNewsPage(resetLoading: Boolean, context: Context) {
+        if (resetLoading) _uiState.update { it.copy(loading = true, errorMessage = null) }
+        val hasCmm = currentMode is NewsFeedMode.Both || currentMode is NewsFeedMode.CMMOnly
+        if (newsPage == 0 || !hasCmm) {
+            if (!hasCmm) canLoadMoreNews = false
+            reloadContents(context)
+            return
+        }
+        val news = _uiState.value.newsList + loadCmmNews(context)
+        val current = _uiState.value.tblList
+        val tbl = if (currentMode is NewsFeedMode.Both) {
+            val needed = ratio * (news.size / 10) - current.size
+            if (needed > 0) loadTaboolaItemsOnly(context, minOf(20, needed)) else current
+        } else current
+        updateLists(news, tbl)
+    }
+
+    private fun loadCmmNewsCached(context: Context): List<News> {
+        val cached = NewsApiRepository.cachedNews(context, languageCode)
+        newsPage = (cached.size + NewsApiRepository.PAGE_SIZE - 1) / NewsApiRepository.PAGE_SIZE
+        return cached
+    }
+
+    private fun loadCmmNewsFallback(context: Context): List<News> = loadCmmNewsCached(context)
+
+    private fun loadCmmNewsInIo(context: Context): List<News> {
+        return try {
+            val page = NewsApiRepository.loadNews(context, languageCode, newsPage)
+            if (newsPage == 0) saveTimestampByLCLastUpdate(context)
+            newsPage++
+            canLoadMoreNews = page.hasMore
+            page.news
+        } catch (e: Exception) {
+            canLoadMoreNews = false
+            _uiState.update { it.copy(errorMessage = e.message ?: e.toString()) }
+            emptyList()
+        }
+    }
+
+    private fun loadTaboolaItemsInIo(context: Context, count: Int): List<NewsTbl> {
+        return try {
+            TblRepository.loadItems(count)
+        } catch (e: Exception) {
+            _uiState.update { it.copy(errorMessage = e.message ?: e.toString()) }
+            _uiState.value.tblList
+        }
+    }
+
+    private suspend fun sendReport(reasonId: Int, activity: Activity, news: News, description: String?) {
+        try {
+            withContext(Dispatchers.IO) { NewsApiRepository.report(news, reasonId, description) }
+            addBlacklistedToSharedPrefs(activity, news.id)
+            _uiState.update { state -> state.copy(newsList = state.newsList.filter { it.id != news.id }) }
+        } catch (e: Exception) {
+            _uiState.update { it.copy(errorMessage = e.message ?: e.toString()) }
+        }
+    }
+
+    private fun fetchReasons(activity: Activity): List<ReasonModel> = NewsApiRepository.loadReasons(languageCode)
+
+    private fun dismissLoader(loader: AlertDialog) {
+        if (loader.isShowing) loader.dismiss()
     }
 
     private fun normalizeLanguageCode(code: String): String =
