@@ -36,6 +36,7 @@ import com.welrovan.smart.android.news.model.NewsFeedConfig;
 import com.welrovan.smart.android.settings.ThemeSettings;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.snake.GameColor;
+import com.welrovan.smart.android.weather.util.GameZopUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,6 +108,8 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
         mNewsPanel = findViewById(R.id.news_panel);
         NewsLayout.initTaboola(this);
         NewsFeedConfig.INSTANCE.init(this);
+        // the news page gets ready ahead of its first show when fresh feed settings are stored
+        if (NewsFeedConfig.INSTANCE.getFeedData() != null && !GameZopUtils.INSTANCE.isRunning()) createNews();
 
         mModel.startLoader(true, INVALID_RESTORE_PAGE);
         mModel.getSortedWidgetsAndShortcutsInMain(this);
@@ -184,17 +187,20 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
     }
 
     /**
-     * Shows or hides the news panel. Its page is made at the first show: the news list where the
-     * remote feed settings offer a feed for the country, else the web feed.
+     * Makes the news panel's page: the news list where the remote feed settings offer a feed for
+     * the country, else the web feed.
      */
+    private void createNews() {
+        mNewsLayout = NewsFeedConfig.INSTANCE.enableNewsFeed(isProInstalled()) ? new NewsListLayout(this) : new NewsLayout(this);
+        mNewsPanel.addView(mNewsLayout);
+        mNewsLayout.create(this, this);
+        if (gameUrl().isEmpty()) mNewsLayout.hideGameFabBanner();
+    }
+
+    /** Shows or hides the news panel; its page is made by the first show at the latest. */
     void showNews(boolean show) {
         if (show) {
-            if (mNewsLayout == null) {
-                mNewsLayout = NewsFeedConfig.INSTANCE.enableNewsFeed(isProInstalled()) ? new NewsListLayout(this) : new NewsLayout(this);
-                mNewsPanel.addView(mNewsLayout);
-                mNewsLayout.create(this, this);
-                if (gameUrl().isEmpty()) mNewsLayout.hideGameFabBanner();
-            }
+            if (mNewsLayout == null) createNews();
             mNewsPanel.setVisibility(View.VISIBLE);
             mNewsLayout.onShow(!isProInstalled(), () -> { });
         } else if (mNewsPanel.getVisibility() == View.VISIBLE) {

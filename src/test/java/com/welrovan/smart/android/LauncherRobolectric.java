@@ -20,9 +20,12 @@ import android.widget.ListAdapter;
 
 
 import com.cyratra.android.TBLInitProvider;
+import com.cyratra.android.Taboola;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
+import com.welrovan.smart.android.news.TrendingLayout;
+import com.welrovan.smart.android.news.model.NewsFeedConfig;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
@@ -201,6 +204,17 @@ public final class LauncherRobolectric {
         clearStatic(DataHandler.class, "sInstance");
         clearStatic(ThemeSettings.class, "_instance");
         ThemeFactory.INSTANCE = null;
+        clearStatic(Taboola.class, "sInstance");
+        NewsFeedConfig.INSTANCE.setFeedData(null);
+        NewsFeedConfig.INSTANCE.setInitTime(0L);
+        NewsFeedConfig.INSTANCE.setUpdateTime(0L);
+        try {
+            Field trends = TrendingLayout.class.getDeclaredField("trendingList");
+            trends.setAccessible(true);
+            ((List<?>) trends.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) {
