@@ -11,12 +11,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.news.BaseNewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.news.api.MobiTechInterface;
+import com.welrovan.smart.android.news.model.News;
+import com.welrovan.smart.android.news.vm.FeedViewModelX;
+import com.welrovan.smart.android.news.vm.NewsUiState;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.weather.common.WeatherApi;
 
@@ -30,17 +37,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
+import newsserver.NewsServer;
 import weatherserver.WeatherServer;
 
 /**
  * The start: runs the launcher as the home app of a device (Robolectric plays the device), prints
- * what it bound and saves a picture of its screen as target/launcher.png; then opens the weather
- * screen at the device's location (target/weather.png). Run with the README's start command; it is
- * not one of the tests.
+ * what it bound and saves a picture of its screen as target/launcher.png; then flings right on the
+ * first desktop page to the news panel (target/news.png), and opens the weather screen at the
+ * device's location (target/weather.png). Run with the README's start command; it is not one of
+ * the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +96,11 @@ public class StartLauncher {
         CdnServer contentServer = CdnServer.start();
         System.setProperty(TBLNetworkManager.SERVER_URL_PROPERTY, contentServer.getBaseUrl());
         System.out.println("Content SDK server: " + contentServer.getBaseUrl());
+        NewsServer newsServer = NewsServer.start();
+        MobiTechInterface.setBaseUrl(newsServer.getBaseUrl());
+        System.out.println("News server: " + newsServer.getBaseUrl());
+        // the device has been up a while
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         installDeviceApps();
         Launcher launcher = LauncherRobolectric.startLauncher();
 
@@ -100,6 +116,35 @@ public class StartLauncher {
         for (int i = 0; i < apps.getCount(); i++) System.out.println("  " + ((AppInfo) apps.getItem(i)).title);
 
         screenshot(launcher.getWindow().getDecorView(), "target/launcher.png");
+
+        // The news panel, left of the first desktop page: a fling to the right reaches it. The
+        // launcher loaded the app's settings from the news server as it started.
+        LauncherRobolectric.drainBackgroundThread();
+        launcher.getWorkspace().scrollLeft();
+        BaseNewsLayout newsPage = launcher.getNewsLayout();
+        if (newsPage instanceof NewsListLayout) {
+            FeedViewModelX feed = ((NewsListLayout) newsPage).viewModel;
+            long deadline = System.currentTimeMillis() + 20000;
+            while (feed.getUiState().getValue().getNewsList().isEmpty() && System.currentTimeMillis() < deadline) {
+                LauncherRobolectric.drainBackgroundThread();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+            NewsUiState state = feed.getUiState().getValue();
+            System.out.println("News panel (list): " + state.getNewsList().size() + " stories, " + state.getTblList().size() + " content SDK items");
+            for (News story : state.getNewsList().subList(0, Math.min(5, state.getNewsList().size()))) {
+                System.out.println("  " + story.getHeading() + " (" + story.getSourceName() + ", " + story.getNewsTime() + ")");
+            }
+        } else {
+            System.out.println("News panel (web feed): " + newsPage.getClass().getSimpleName());
+        }
+        for (int i = 0; i < 20; i++) {
+            LauncherRobolectric.drainBackgroundThread();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        LauncherRobolectric.settle(launcher);
+        screenshot(launcher.getWindow().getDecorView(), "target/news.png");
+        launcher.onBackPressed();
 
         // The weather screen, declared in the manifest and opened by an explicit intent. The
         // device grants location and has a fix; the weather server's stand-in runs on loopback.
@@ -123,6 +168,7 @@ public class StartLauncher {
                 + text(weather, R.id.tv_now_condition_desc) + ", " + text(weather, R.id.tv_update_time));
         screenshot(weather.getWindow().getDecorView(), "target/weather.png");
         weatherServer.stop();
+        newsServer.stop();
         contentServer.stop();
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.welrovan.smart.android.core.api.AppExecutors
+import com.welrovan.smart.android.core.utils.ThemeColors
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -35,6 +36,9 @@ object BlurImageTask {
             try {
                 ImageUtils.saveBitmap(bitmap, File(ImageUtils.getWallpaperFilePath(context)))
                 ImageUtils.blurBitmap(context, bitmap.copy(Bitmap.Config.ARGB_8888, true), ImageUtils.getBlurFilePath(context))
+                // the news cards take their colours from the new wallpaper
+                val id = context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE).getInt("wallpaper_id", 0)
+                ThemeColors.updateColorsByBitmap(context, bitmap, id) {}
             } finally {
                 ImageUtils.isWallpaperBlurInProgress = false
             }
