@@ -391,6 +391,13 @@ public class NewsPanelTest {
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
 
+        // opened without a title (a web feed's item): the page's own title shows
+        FullNewsActivity untitled = Robolectric.buildActivity(FullNewsActivity.class, new Intent(context(), FullNewsActivity.class)
+                .putExtra("news_title", "").putExtra("news_url", news.getBaseUrl() + "article?id=en-US-2")).setup().get();
+        android.webkit.WebView page = untitled.findViewById(R.id.newswebview);
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "The page's title");
+        assertEquals("The page's title", untitled.getSupportActionBar().getTitle());
+
         // the game button: the notice first, then the game; once agreed, no notice again
         Launcher launcher = openNews();
         await(() -> count(rows(launcher), "news") >= 10);
