@@ -1,6 +1,5 @@
 package com.welrovan.smart.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
@@ -19,13 +18,26 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 
+import com.welrovan.smart.android.common.ExtensionKt;
 import com.welrovan.smart.android.core.blur.BlurImageTask;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.AppComparator;
 import com.welrovan.smart.android.models.LauncherCallbacks;
 import com.welrovan.smart.android.widget.ThemesLayout;
+import com.welrovan.smart.android.news.BaseNewsLayout;
+import com.welrovan.smart.android.news.BaseWebLauncher;
+import com.welrovan.smart.android.news.FullNewsActivity;
+import com.welrovan.smart.android.news.IOnNewsLayoutListener;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.snake.GameColor;
+import com.welrovan.smart.android.weather.util.GameZopUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,9 +46,9 @@ import java.util.Iterator;
 
 /**
  * The home screen: the desktop pages, the hotseat and the all-apps list, filled by the model's
- * binds.
+ * binds, and the news panel left of the first page.
  */
-public class Launcher extends Activity implements LauncherCallbacks {
+public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnNewsLayoutListener {
     static final String TAG = "Launcher";
     static final int APPWIDGET_HOST_ID = 1024;
     /** The page to bind first when nothing asks for one: the whole load runs on the worker. */
@@ -59,6 +71,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
     private GridView mAppsView;
     private View mAllAppsView;
     private ThemesLayout mThemesLayout;
+    private FrameLayout mNewsPanel;
+    private BaseNewsLayout mNewsLayout;
     private final AppsAdapter mAppsAdapter = new AppsAdapter();
 
     private boolean mPaused = true;
@@ -96,6 +110,12 @@ public class Launcher extends Activity implements LauncherCallbacks {
         mAppsView.setOnItemClickListener((parent, view, position, id) ->
                 startActivitySafely(mAppsAdapter.getItem(position).intent, null));
 
+        mNewsPanel = findViewById(R.id.news_panel);
+        NewsLayout.initTaboola(this);
+        NewsFeedConfig.INSTANCE.init(this);
+        // the news page gets ready ahead of its first show when fresh feed settings are stored
+        if (NewsFeedConfig.INSTANCE.getFeedData() != null && !GameZopUtils.INSTANCE.isRunning()) createNews();
+
         mModel.startLoader(true, INVALID_RESTORE_PAGE);
         mModel.getSortedWidgetsAndShortcutsInMain(this);
     }
@@ -132,11 +152,14 @@ public class Launcher extends Activity implements LauncherCallbacks {
         mModel.stopLoader();
         mAppWidgetHost.stopListening();
         mStats.close(null);
+        if (mNewsLayout != null) mNewsLayout.destroy();
     }
 
     @Override
     public void onBackPressed() {
-        if (mAllAppsView.getVisibility() == View.VISIBLE) {
+        if (mNewsPanel.getVisibility() == View.VISIBLE) {
+            showNews(false);
+        } else if (mAllAppsView.getVisibility() == View.VISIBLE) {
             showAllApps(false);
         } else if (mEffectContainer.getVisibility() == View.VISIBLE) {
             showEffects(false);
@@ -168,6 +191,37 @@ public class Launcher extends Activity implements LauncherCallbacks {
         mAllAppsView.setVisibility(show ? View.VISIBLE : View.GONE);
         // the promo themes head the all-apps list
         if (show) mThemesLayout.reload();
+    }
+
+    /**
+     * Makes the news panel's page: the news list where the remote feed settings offer a feed for
+     * the country, else the web feed.
+     */
+    private void createNews() {
+        mNewsLayout = NewsFeedConfig.INSTANCE.enableNewsFeed(isProInstalled()) ? new NewsListLayout(this) : new NewsLayout(this);
+        mNewsPanel.addView(mNewsLayout);
+        mNewsLayout.create(this, this);
+        if (gameUrl().isEmpty()) mNewsLayout.hideGameFabBanner();
+    }
+
+    /** Shows or hides the news panel; its page is made by the first show at the latest. */
+    void showNews(boolean show) {
+        if (show) {
+            if (mNewsLayout == null) createNews();
+            mNewsPanel.setVisibility(View.VISIBLE);
+            mNewsLayout.onShow(!isProInstalled(), () -> { });
+        } else if (mNewsPanel.getVisibility() == View.VISIBLE) {
+            mNewsPanel.setVisibility(View.GONE);
+            mNewsLayout.onHide();
+        }
+    }
+
+    public BaseNewsLayout getNewsLayout() {
+        return mNewsLayout;
+    }
+
+    private String gameUrl() {
+        return getSharedPreferences("GameZop", MODE_PRIVATE).getString("game_url", "");
     }
 
     /** The cells a widget needs at least, from its provider's minimum size. */
@@ -295,6 +349,45 @@ public class Launcher extends Activity implements LauncherCallbacks {
             if (app.componentName.equals(cn)) return app;
         }
         return null;
+    }
+
+    // IOnNewsLayoutListener
+
+    @Override
+    public void onSearchClicked() {
+        startSearch(null, false, null, true);
+    }
+
+    @Override
+    public void onSearchSetting() {
+        startActivity(new Intent(this, SettingsActivity.class));
+    }
+
+    @Override
+    public boolean isDark() {
+        return ExtensionKt.isDarkTheme(this);
+    }
+
+    @Override
+    public GameColor getColor() {
+        ThemeSettings settings = ThemeSettings.get(this);
+        return new GameColor(settings.getColor("game_colorbgGame", 0xFFFFFFFF), settings.getColor("game_colorApple", 0xFF009688));
+    }
+
+    /** There is no pro key for this build: the news shows its ads. */
+    @Override
+    public boolean isProInstalled() {
+        return false;
+    }
+
+    @Override
+    public void onSwithToGameClicked() {
+        FullNewsActivity.openGameZop(gameUrl(), this);
+    }
+
+    @Override
+    public String adUnitId() {
+        return getString(R.string.news_ad_unit_id);
     }
 
     // LauncherCallbacks

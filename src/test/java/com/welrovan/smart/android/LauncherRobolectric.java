@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 
 import com.cyratra.android.TBLInitProvider;
 import com.welrovan.smart.android.applock.AccessibilityUtils;
+import com.cyratra.android.Taboola;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.dytheme.db.DyThemesDatabase;
@@ -28,6 +29,8 @@ import com.welrovan.smart.android.dytheme.repository.DyRepository;
 import com.welrovan.smart.android.dytheme.repository.DyThemeRepository;
 import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
+import com.welrovan.smart.android.news.TrendingLayout;
+import com.welrovan.smart.android.news.model.NewsFeedConfig;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
@@ -220,6 +223,17 @@ public final class LauncherRobolectric {
         clearStatic(DyThemesDatabase.class, "INSTANCE");
         clearField(DyThemeRepository.Companion.getInstance(), "db");
         clearField(DyWallpaperRepository.Companion.getInstance(), "db");
+        clearStatic(Taboola.class, "sInstance");
+        NewsFeedConfig.INSTANCE.setFeedData(null);
+        NewsFeedConfig.INSTANCE.setInitTime(0L);
+        NewsFeedConfig.INSTANCE.setUpdateTime(0L);
+        try {
+            Field trends = TrendingLayout.class.getDeclaredField("trendingList");
+            trends.setAccessible(true);
+            ((List<?>) trends.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clearField(Object owner, String name) {

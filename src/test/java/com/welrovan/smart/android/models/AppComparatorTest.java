@@ -42,6 +42,7 @@ public class AppComparatorTest {
         installApp("com.example.alpha", "com.example.alpha.Main", "Alpha");
         installApp("com.example.beta", "com.example.beta.Main", "Beta");
         Launcher launcher = startLauncher();
+        LauncherRobolectric.drainBackgroundThread(); // the launch statistics are loaded
         List<AppInfo> apps = new ArrayList<>(launcher.getModel().mBgAllAppsList.data);
         apps.removeIf(app -> !app.componentName.getPackageName().startsWith("com.example."));
         AppInfo alpha = apps.get(0), beta = apps.get(1), gamma = apps.get(2);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.welrovan.smart.android.core.api.AppExecutors
+import com.welrovan.smart.android.core.utils.ThemeColors
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -36,6 +37,9 @@ object BlurImageTask {
             try {
                 ImageUtils.saveBitmap(bitmap, File(ImageUtils.getWallpaperFilePath(context)))
                 ImageUtils.blurBitmap(context, bitmap.copy(Bitmap.Config.ARGB_8888, true), ImageUtils.getBlurFilePath(context))
+                // the news cards take their colours from the new wallpaper
+                val id = context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE).getInt("wallpaper_id", 0)
+                ThemeColors.updateColorsByBitmap(context, bitmap, id) {}
             } finally {
                 ImageUtils.isWallpaperBlurInProgress = false
             }

@@ -1,36 +1,29 @@
 package com.welrovan.smart.android.core.utils
 
 import android.content.Context
-import com.welrovan.smart.android.dytheme.api.DyApiService
-import com.welrovan.smart.android.utils.TaskWorker
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import androidx.core.content.edit
+import com.welrovan.smart.android.news.api.MobiTechInterface
+import com.welrovan.smart.android.news.trends.getCountryCode
+import org.json.JSONObject
 
+/**
+ * The app's remote configuration for the user's country (the news feed's settings and the game
+ * link), stored in the preferences "GameZop" with the time it was loaded.
+ */
 object BannerHelper {
-
-    /**
-     * Loads the app's configuration (the news feeds of the device's country) from the app's server
-     * and keeps it with its time in the preferences "GameZop"; null when it could not be loaded.
-     */
-    suspend fun loadAppConfig(context: Context): String? = withContext(Dispatchers.IO) {
-        try {
-            val country = URLEncoder.encode(TaskWorker.getCountry(context) ?: "", "UTF-8")
-            val connection = URL(DyApiService.baseUrl.trimEnd('/') + "/config?country=" + country).openConnection() as HttpURLConnection
-            try {
-                if (connection.responseCode != HttpURLConnection.HTTP_OK) return@withContext null
-                val config = connection.inputStream.bufferedReader().use { it.readText() }
-                context.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit()
-                    .putString("news_feed_settings", config)
-                    .putLong("appConfigLoadTime", System.currentTimeMillis())
-                    .apply()
-                config
-            } finally {
-                connection.disconnect()
+    /** Loads and stores the configuration; gives its JSON, or null when it cannot be had. Blocks. */
+    fun loadAppConfig(context: Context, country: String? = getCountryCode(context)): String? {
+        return try {
+            val config = MobiTechInterface.get("config?country=" + (country ?: ""))
+            val json = JSONObject(config)
+            context.getSharedPreferences("GameZop", Context.MODE_PRIVATE).edit(commit = true) {
+                putString("news_feed_settings", config)
+                putString("game_url", json.optString("gameUrl"))
+                putLong("appConfigLoadTime", System.currentTimeMillis())
             }
+            config
         } catch (e: Exception) {
+            e.printStackTrace()
             null
         }
     }
