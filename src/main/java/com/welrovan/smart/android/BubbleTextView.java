@@ -1,6 +1,10 @@
 package com.welrovan.smart.android;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -12,6 +16,10 @@ import com.welrovan.smart.android.settings.AppSettings;
  * The icon and title of a shortcut on the desktop or in the hotseat.
  */
 public class BubbleTextView extends TextView {
+    private final Paint mBadgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mBadgeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The app's unread notifications; -2 shows a dot without a number. */
+    private int mUnreadNum;
 
     public BubbleTextView(Context context) {
         super(context);
@@ -25,6 +33,18 @@ public class BubbleTextView extends TextView {
         setIcon(new BitmapDrawable(getResources(), info.getIcon(iconCache)));
         setText(info.title);
         setTag(info);
+        setUnreadNum(info.unreadNum);
+    }
+
+    public void setUnreadNum(int unreadNum) {
+        if (mUnreadNum != unreadNum) {
+            mUnreadNum = unreadNum;
+            invalidate();
+        }
+    }
+
+    public int getUnreadNum() {
+        return mUnreadNum;
     }
 
     /** Shows the drawable above the title, at the launcher's icon size. */
@@ -32,5 +52,32 @@ public class BubbleTextView extends TextView {
         int size = Math.round(Utilities.getIconSize(getContext()) * AppSettings.get(getContext()).getIconSizeModifier());
         icon.setBounds(0, 0, size, size);
         setCompoundDrawables(null, icon, null, null);
+    }
+
+    /** Draws the unread count as a badge on the icon's top right corner. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Drawable icon = getCompoundDrawables()[1];
+        if (icon == null || (mUnreadNum <= 0 && mUnreadNum != -2)) return;
+        float density = getResources().getDisplayMetrics().density;
+        float right = getScrollX() + (getWidth() + icon.getBounds().width()) / 2f;
+        float top = getScrollY() + getPaddingTop();
+        mBadgePaint.setColor(0xFFE53935);
+        if (mUnreadNum == -2) {
+            float radius = 5 * density;
+            canvas.drawCircle(right - radius, top + radius, radius, mBadgePaint);
+            return;
+        }
+        String count = mUnreadNum > 99 ? "99+" : String.valueOf(mUnreadNum);
+        mBadgeTextPaint.setColor(Color.WHITE);
+        mBadgeTextPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
+        mBadgeTextPaint.setTextAlign(Paint.Align.CENTER);
+        float height = 18 * density;
+        float width = Math.max(height, mBadgeTextPaint.measureText(count) + 8 * density);
+        RectF badge = new RectF(right - width, top, right, top + height);
+        canvas.drawRoundRect(badge, height / 2, height / 2, mBadgePaint);
+        float baseline = badge.centerY() - (mBadgeTextPaint.descent() + mBadgeTextPaint.ascent()) / 2;
+        canvas.drawText(count, badge.centerX(), baseline, mBadgeTextPaint);
     }
 }

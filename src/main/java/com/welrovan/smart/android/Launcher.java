@@ -57,6 +57,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
     private EffectLayoutContainer mEffectContainer;
     private GridView mAppsView;
     private final AppsAdapter mAppsAdapter = new AppsAdapter();
+    private NotificationBadgeReceiver mBadgeReceiver;
 
     private boolean mPaused = true;
     private boolean mOnResumeNeedsLoad;
@@ -93,6 +94,8 @@ public class Launcher extends Activity implements LauncherCallbacks {
 
         mModel.startLoader(true, INVALID_RESTORE_PAGE);
         mModel.getSortedWidgetsAndShortcutsInMain(this);
+        mBadgeReceiver = new NotificationBadgeReceiver(mModel);
+        mBadgeReceiver.register(this);
     }
 
     @Override
@@ -124,6 +127,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mBadgeReceiver);
         mModel.stopLoader();
         mAppWidgetHost.stopListening();
         mStats.close(null);
@@ -206,6 +210,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
             view = createIconView(info.title, iconDrawable(info.getIcon(mIconCache)));
         }
         view.setTag(info);
+        view.setUnreadNum(info.unreadNum);
         view.setOnClickListener(v -> {
             if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                 showAllApps(true);
@@ -467,6 +472,7 @@ public class Launcher extends Activity implements LauncherCallbacks {
             AppInfo app = mApps.get(position);
             BubbleTextView view = createIconView(app.title, iconDrawable(app.iconBitmap));
             view.setTag(app);
+            view.setUnreadNum(app.unreadNum);
             return view;
         }
     }

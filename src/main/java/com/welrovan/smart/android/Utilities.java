@@ -20,6 +20,7 @@ import java.io.IOException;
  */
 public final class Utilities {
     private static final String TAG = "Launcher.Utilities";
+    public static final boolean ATLEAST_L = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     public static final boolean ATLEAST_O = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     private Utilities() {

@@ -24,6 +24,7 @@ import com.welrovan.smart.android.applock.AccessibilityUtils;
 import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
@@ -206,6 +207,8 @@ public final class LauncherRobolectric {
         clearStatic(LockSetting.class, "_instance");
         clearStatic(LockSetting.class, "_lockInstance");
         AccessibilityUtils.setServiceRunningBind(false);
+        NLService.sIsConnected = false;
+        NLService.stopListeningLockUI();
     }
 
     private static void clearStatic(Class<?> type, String name) {

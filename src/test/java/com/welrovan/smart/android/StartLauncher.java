@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Notification;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -22,6 +26,10 @@ import android.widget.TextView;
 import com.welrovan.smart.android.applock.AccessibilityUtils;
 import com.welrovan.smart.android.applock.LockAccessibilityService;
 import com.welrovan.smart.android.lock.PatternActivity;
+import com.welrovan.smart.android.screenlock.NLService;
+import com.welrovan.smart.android.screenlock.locker.ServiceLayout;
+import com.welrovan.smart.android.settings.LockSetting;
+import androidx.recyclerview.widget.RecyclerView;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.weather.common.WeatherApi;
 
@@ -35,6 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,12 +155,56 @@ public class StartLauncher {
         System.out.println("Lock: accessibility service on: " + AccessibilityUtils.isAccessibilityServiceEnabled(launcher)
                 + ", lock pack loaded: " + (lockService.getLockPack() != null) + ", recovery pattern screen: " + pattern.getTitle());
         screenshot(pattern.getWindow().getDecorView(), "target/pattern.png");
+
+        // The notifications: the host binds the app's listener (the user allowed it) and reports a
+        // notification; with the lock on, the screen going off brings the lock over the apps.
+        NLService listener = Robolectric.buildService(NLService.class).create().get();
+        listener.onListenerConnected();
+        Notification alarm = new Notification.Builder(launcher, "alarms").setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
+                .setContentTitle("Alarm in 8 hours").setContentText("Tomorrow, 7:00").build();
+        StatusBarNotification posted = new StatusBarNotification("com.android.deskclock", "com.android.deskclock", 1, null,
+                10001, 0, alarm, Process.myUserHandle(), null, System.currentTimeMillis());
+        shadowOf(listener).addActiveNotification(posted);
+        listener.onNotificationPosted(posted);
+        ShadowSettings.setCanDrawOverlays(true);
+        LockSetting.get().setLockScreenEnable(true);
+        LockSetting.get().setNotificationEnabled(true);
+        launcher.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        View lock = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(lockService.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window instanceof ServiceLayout) lock = window;
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            lock.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            lock.layout(0, 0, 1080, 1920);
+        }
+        LauncherRobolectric.settle(launcher);
+        System.out.println("Lock screen: " + ((TextView) lock.findViewById(R.id.date_view)).getText()
+                + ", notifications listed: " + ((RecyclerView) lock.findViewById(R.id.recycler_lock_notifications)).getAdapter().getItemCount()
+                + ", Clock badge: " + badge(launcher, "com.android.deskclock"));
+        screenshot(lock, "target/lock.png");
         weatherServer.stop();
         contentServer.stop();
     }
 
     private static String text(WeatherActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The unread count on the all-apps icon of the package's app. */
+    private static int badge(Launcher launcher, String packageName) {
+        GridView grid = launcher.findViewById(R.id.apps_list);
+        ListAdapter apps = grid.getAdapter();
+        for (int i = 0; i < apps.getCount(); i++) {
+            if (((AppInfo) apps.getItem(i)).componentName.getPackageName().equals(packageName)) {
+                return ((BubbleTextView) apps.getView(i, null, grid)).getUnreadNum();
+            }
+        }
+        return 0;
     }
 
     private static void screenshot(View screen, String path) throws Exception {

@@ -51,6 +51,11 @@ public class AppSettings extends AppSettingsBase {
         return getString("pref_icon_pack_type", "package");
     }
 
+    /** Whether clocks show 24-hour time: as the device's time format is set. */
+    public boolean is24Time(Context context) {
+        return android.text.format.DateFormat.is24HourFormat(context);
+    }
+
     /** The size of the icons, as a share of the normal size. */
     public float getIconSizeModifier() {
         return mPrefs.getFloat("pref_icon_size_modifier", 1f);

@@ -116,6 +116,12 @@ public class ThemePack implements ThemeInterface {
         return mHelper.getTypeface(getString("app_label_font"));
     }
 
+    /** The font of the theme's clock widget, null when the theme names none. */
+    public Typeface getWidgetTypeface() {
+        String font = getString("widget_font");
+        return font == null ? null : mHelper.getTypeface(font);
+    }
+
     private String getString(String key) {
         int id = mResources.getIdentifier(key, "string", mHelper.iconPack);
         return id == 0 ? null : mResources.getString(id);
