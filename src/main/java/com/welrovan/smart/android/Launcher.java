@@ -74,6 +74,7 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
     private FrameLayout mNewsPanel;
     private BaseNewsLayout mNewsLayout;
     private final AppsAdapter mAppsAdapter = new AppsAdapter();
+    private NotificationBadgeReceiver mBadgeReceiver;
 
     private boolean mPaused = true;
     private boolean mOnResumeNeedsLoad;
@@ -118,6 +119,8 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
 
         mModel.startLoader(true, INVALID_RESTORE_PAGE);
         mModel.getSortedWidgetsAndShortcutsInMain(this);
+        mBadgeReceiver = new NotificationBadgeReceiver(mModel);
+        mBadgeReceiver.register(this);
     }
 
     @Override
@@ -149,6 +152,7 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mBadgeReceiver);
         mModel.stopLoader();
         mAppWidgetHost.stopListening();
         mStats.close(null);
@@ -267,6 +271,7 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
             view = createIconView(info.title, iconDrawable(info.getIcon(mIconCache)));
         }
         view.setTag(info);
+        view.setUnreadNum(info.unreadNum);
         view.setOnClickListener(v -> {
             if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                 showAllApps(true);
@@ -567,6 +572,7 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
             AppInfo app = mApps.get(position);
             BubbleTextView view = createIconView(app.title, iconDrawable(app.iconBitmap));
             view.setTag(app);
+            view.setUnreadNum(app.unreadNum);
             return view;
         }
     }

@@ -31,6 +31,7 @@ import com.welrovan.smart.android.dytheme.repository.DyWallpaperRepository;
 import com.welrovan.smart.android.models.LauncherAppsLoader;
 import com.welrovan.smart.android.news.TrendingLayout;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.search.utils.DataHandler;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
@@ -227,6 +228,8 @@ public final class LauncherRobolectric {
         NewsFeedConfig.INSTANCE.setFeedData(null);
         NewsFeedConfig.INSTANCE.setInitTime(0L);
         NewsFeedConfig.INSTANCE.setUpdateTime(0L);
+        NLService.sIsConnected = false;
+        NLService.stopListeningLockUI();
         try {
             Field trends = TrendingLayout.class.getDeclaredField("trendingList");
             trends.setAccessible(true);
