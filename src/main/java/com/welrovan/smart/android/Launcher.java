@@ -37,6 +37,7 @@ import com.welrovan.smart.android.news.model.NewsFeedConfig;
 import com.welrovan.smart.android.settings.ThemeSettings;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.snake.GameColor;
+import com.welrovan.smart.android.ui.GameScrollView;
 import com.welrovan.smart.android.weather.util.GameZopUtils;
 
 import java.util.ArrayList;
@@ -72,6 +73,8 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
     private View mAllAppsView;
     private ThemesLayout mThemesLayout;
     private FrameLayout mNewsPanel;
+    private ViewGroup mLauncherView;
+    private GameScrollView mGame;
     private BaseNewsLayout mNewsLayout;
     private final AppsAdapter mAppsAdapter = new AppsAdapter();
     private NotificationBadgeReceiver mBadgeReceiver;
@@ -94,6 +97,7 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
         mAppWidgetHost.startListening();
 
         setContentView(R.layout.launcher);
+        mLauncherView = findViewById(R.id.launcher);
         mWorkspace = findViewById(R.id.workspace);
         mWorkspace.setGrid((int) mGrid.numColumns, (int) mGrid.numRows);
         mWorkspace.setOnLongClickListener(v -> {
@@ -161,7 +165,9 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
 
     @Override
     public void onBackPressed() {
-        if (mNewsPanel.getVisibility() == View.VISIBLE) {
+        if (mGame != null) {
+            showGame(false);
+        } else if (mNewsPanel.getVisibility() == View.VISIBLE) {
             showNews(false);
         } else if (mAllAppsView.getVisibility() == View.VISIBLE) {
             showAllApps(false);
@@ -205,7 +211,6 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
         mNewsLayout = NewsFeedConfig.INSTANCE.enableNewsFeed(isProInstalled()) ? new NewsListLayout(this) : new NewsLayout(this);
         mNewsPanel.addView(mNewsLayout);
         mNewsLayout.create(this, this);
-        if (gameUrl().isEmpty()) mNewsLayout.hideGameFabBanner();
     }
 
     /** Shows or hides the news panel; its page is made by the first show at the latest. */
@@ -387,7 +392,23 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
 
     @Override
     public void onSwithToGameClicked() {
-        FullNewsActivity.openGameZop(gameUrl(), this);
+        if (gameUrl().isEmpty()) {
+            showGame(true);
+        } else {
+            FullNewsActivity.openGameZop(gameUrl(), this);
+        }
+    }
+
+    /** Shows or hides the snake game over the home screen; its scroller stays still for the game. */
+    void showGame(boolean show) {
+        if (show && mGame == null) {
+            mGame = (GameScrollView) LayoutInflater.from(this).inflate(R.layout.game, mLauncherView, false);
+            mGame.setScrolling(false);
+            mLauncherView.addView(mGame);
+        } else if (!show && mGame != null) {
+            mLauncherView.removeView(mGame);
+            mGame = null;
+        }
     }
 
     @Override

@@ -37,7 +37,7 @@ public class AppComparatorTest {
     }
 
     @Test
-    public void sortsByNameLaunchesRecencyAndInstallTime() {
+    public void sortsByNameLaunchesRecencyAndInstallTime() throws InterruptedException {
         installApp("com.example.gamma", "com.example.gamma.Main", "Gamma");
         installApp("com.example.alpha", "com.example.alpha.Main", "Alpha");
         installApp("com.example.beta", "com.example.beta.Main", "Beta");
@@ -50,6 +50,7 @@ public class AppComparatorTest {
         launcher.getStats().recordLaunch(beta.intent);
         launcher.getStats().recordLaunch(beta.intent);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Thread.sleep(20);
         launcher.getStats().recordLaunch(gamma.intent);
         alpha.firstInstallTime = 300;
         beta.firstInstallTime = 0;
