@@ -22,10 +22,13 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import com.welrovan.smart.android.core.blur.BlurImageTask;
+import com.welrovan.smart.android.config.HomeUtils;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.AppComparator;
 import com.welrovan.smart.android.models.LauncherCallbacks;
 import com.welrovan.smart.android.widget.ThemesLayout;
+import com.welrovan.smart.android.wizard.DialogUtils;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,6 +119,16 @@ public class Launcher extends Activity implements LauncherCallbacks {
         if (mOnResumeNeedsLoad) {
             mOnResumeNeedsLoad = false;
             mModel.startLoader(true, INVALID_RESTORE_PAGE);
+        }
+        WelcomeWizard.onlyHomeNotification(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // the set-default reminder (notification 234) brings the launcher back with "setDefault"
+        if (intent.getIntExtra("setDefault", 0) == 1 && !HomeUtils.isDefaultSet(this)) {
+            DialogUtils.showDefaultDialog(this);
         }
     }
 
@@ -322,6 +335,9 @@ public class Launcher extends Activity implements LauncherCallbacks {
     @Override
     public void onLoadingEnd(boolean stopped) {
         Log.d(TAG, "loading ended, stopped=" + stopped);
+        if (!stopped && !WelcomeWizard.onLoadComplete(this)) {
+            WelcomeWizard.showNotification(this);
+        }
     }
 
     @Override

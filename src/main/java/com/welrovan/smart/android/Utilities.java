@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 
+import com.welrovan.smart.android.common.ExtensionKt;
 import com.welrovan.smart.android.core.utils.ThemeUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,10 @@ public final class Utilities {
     public static final boolean ATLEAST_O = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     private Utilities() {
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return ExtensionKt.isNetworkAvailable(context);
     }
 
     public static int getIconSize(Context context) {

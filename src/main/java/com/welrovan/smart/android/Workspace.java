@@ -3,11 +3,13 @@ package com.welrovan.smart.android;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 
 import java.util.ArrayList;
 
@@ -79,6 +81,24 @@ public class Workspace extends PagedView {
     public void addInScreen(View view, ItemInfo item) {
         addScreen(item.screenId);
         getScreenWithId(item.screenId).addViewToCell(view, item.cellX, item.cellY, item.spanX, item.spanY);
+    }
+
+    /** The desktop icon that opens the theme catalogue, or null when there is none. */
+    public View getThemeView() {
+        for (int i = 0; i < getPageCount(); i++) {
+            CellLayout page = (CellLayout) getPageAt(i);
+            for (int j = 0; j < page.getChildCount(); j++) {
+                View v = page.getChildAt(j);
+                if (v.getTag() instanceof ShortcutInfo) {
+                    Intent intent = ((ShortcutInfo) v.getTag()).intent;
+                    if (intent != null && intent.getComponent() != null
+                            && ThemesActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                        return v;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** Dims the desktop behind the pages while the overview is shown. */

@@ -33,6 +33,7 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -220,6 +221,14 @@ public final class LauncherRobolectric {
         clearStatic(DyThemesDatabase.class, "INSTANCE");
         clearField(DyThemeRepository.Companion.getInstance(), "db");
         clearField(DyWallpaperRepository.Companion.getInstance(), "db");
+        WelcomeWizard.hasDefault = true;
+        try {
+            Field asked = WelcomeWizard.class.getDeclaredField("_permissionAlert");
+            asked.setAccessible(true);
+            asked.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clearField(Object owner, String name) {

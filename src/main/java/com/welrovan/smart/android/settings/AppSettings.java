@@ -61,7 +61,15 @@ public class AppSettings extends AppSettingsBase {
     }
 
     public void setIconPack(String packageName, String type) {
+        if (!packageName.equals(getIconPack())) {
+            mPrefs.edit().putLong("pref_last_theme_change", System.currentTimeMillis()).apply();
+        }
         mPrefs.edit().putString("pref_icon_pack", packageName).putString("pref_icon_pack_type", type).apply();
+    }
+
+    /** When the user last changed the theme (the icon pack), 0 if never. */
+    public long getLastThemeChange() {
+        return mPrefs.getLong("pref_last_theme_change", 0);
     }
 
     /** The page-transition effect of the desktop. */

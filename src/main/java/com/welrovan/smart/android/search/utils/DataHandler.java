@@ -36,6 +36,11 @@ public class DataHandler {
         mAppProvider.reload();
     }
 
+    /** Reloads the search data once the contacts permission is granted. */
+    public static synchronized void reloadAllContacts() {
+        if (sInstance != null) sInstance.mAppProvider.reload();
+    }
+
     public AppProvider getAppProvider() {
         return mAppProvider;
     }
