@@ -351,15 +351,15 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
             }
 
             else -> {
-                // For example, 993 gives index 2 in the map's key iteration order. A code below
-                // 991 gives a negative index, and the list access then throws inside the try.
+                // For example, 993 gives ordinal 2, Contacts. A code below 991 gives a negative
+                // index, and the array access then throws inside the try.
                 val index = requestCode - 991
                 print("ActivityResult index")
-                // An index past the end of the key list is dropped here.
-                if (index >= permissionMap.keys.size) return
+                // An index past the end of the keys is dropped here.
+                if (index >= PermissionKey.values().size) return
 
                 try {
-                    val permissionKey = permissionMap.keys.toList()[index]
+                    val permissionKey = PermissionKey.values()[index]
                     print("\t $permissionKey ")
                     val permission = permissionMap[permissionKey] ?: return
                     print("\t " + permission.permission)

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.settings.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -40,8 +41,20 @@ public class SettingsActivity extends FragmentActivity {
                 return HideAppsFragment.getInstance(false);
             case 2:
                 return HideAppsFragment.getInstance(true);
-            default:
+            case 3:
                 return new IconSizeFragment();
+            default:
+                return new PermissionsCheckNewFragment();
+        }
+    }
+
+    /** The system screens that the permissions screen opens answer here: the screen refreshes its row. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_settings);
+        if (shown instanceof PermissionsCheckNewFragment) {
+            ((PermissionsCheckNewFragment) shown).onActivityResultHandle(requestCode, resultCode, data);
         }
     }
 
