@@ -23,6 +23,7 @@ import android.widget.GridView;
 
 import com.welrovan.smart.android.common.ExtensionKt;
 import com.welrovan.smart.android.core.blur.BlurImageTask;
+import com.welrovan.smart.android.config.HomeUtils;
 import com.welrovan.smart.android.diy.themepack.ThemeFactory;
 import com.welrovan.smart.android.models.AppComparator;
 import com.welrovan.smart.android.models.LauncherCallbacks;
@@ -39,6 +40,8 @@ import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.snake.GameColor;
 import com.welrovan.smart.android.ui.GameScrollView;
 import com.welrovan.smart.android.weather.util.GameZopUtils;
+import com.welrovan.smart.android.wizard.DialogUtils;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -143,6 +146,16 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
         if (mOnResumeNeedsLoad) {
             mOnResumeNeedsLoad = false;
             mModel.startLoader(true, INVALID_RESTORE_PAGE);
+        }
+        WelcomeWizard.onlyHomeNotification(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // the set-default reminder (notification 234) brings the launcher back with "setDefault"
+        if (intent.getIntExtra("setDefault", 0) == 1 && !HomeUtils.isDefaultSet(this)) {
+            DialogUtils.showDefaultDialog(this);
         }
     }
 
@@ -441,6 +454,9 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
     @Override
     public void onLoadingEnd(boolean stopped) {
         Log.d(TAG, "loading ended, stopped=" + stopped);
+        if (!stopped && !WelcomeWizard.onLoadComplete(this)) {
+            WelcomeWizard.showNotification(this);
+        }
     }
 
     @Override

@@ -37,6 +37,7 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.settings.ThemeSettings;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -234,6 +235,14 @@ public final class LauncherRobolectric {
             Field trends = TrendingLayout.class.getDeclaredField("trendingList");
             trends.setAccessible(true);
             ((List<?>) trends.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        WelcomeWizard.hasDefault = true;
+        try {
+            Field asked = WelcomeWizard.class.getDeclaredField("_permissionAlert");
+            asked.setAccessible(true);
+            asked.setBoolean(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
