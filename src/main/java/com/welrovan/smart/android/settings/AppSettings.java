@@ -1,12 +1,9 @@
 package com.welrovan.smart.android.settings;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.welrovan.smart.android.LauncherAppState;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -102,12 +99,10 @@ public class AppSettings extends AppSettingsBase {
 
     /** The hidden apps, as flattened ComponentNames. */
     public List<String> getHiddenAppsList() {
-        String value = getString("pref_hidden_apps", "");
-        if (TextUtils.isEmpty(value)) return new ArrayList<>();
-        return new ArrayList<>(Arrays.asList(value.split(";")));
+        return getStringList("pref_hidden_apps");
     }
 
     public void setHiddenAppsList(List<String> apps) {
-        setString("pref_hidden_apps", TextUtils.join(";", apps));
+        setStringList("pref_hidden_apps", apps);
     }
 }

@@ -2,6 +2,11 @@ package com.welrovan.smart.android.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A settings store: one SharedPreferences file with typed getters and setters.
@@ -29,6 +34,17 @@ public class AppSettingsBase {
 
     public void setString(String key, String value) {
         mPrefs.edit().putString(key, value).apply();
+    }
+
+    /** A list of names without ';', stored joined by ';'. */
+    protected List<String> getStringList(String key) {
+        String value = getString(key, "");
+        if (TextUtils.isEmpty(value)) return new ArrayList<>();
+        return new ArrayList<>(Arrays.asList(value.split(";")));
+    }
+
+    protected void setStringList(String key, List<String> values) {
+        setString(key, TextUtils.join(";", values));
     }
 
     protected int getInt(String key, int defValue) {

@@ -1,12 +1,9 @@
 package com.welrovan.smart.android.settings;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.welrovan.smart.android.LauncherAppState;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,12 +25,10 @@ public class SearchSettings extends AppSettingsBase {
 
     /** The apps left out of search results, as flattened ComponentNames. */
     public List<String> excludeAppInSearch() {
-        String value = getString("pref_exclude_apps", "");
-        if (TextUtils.isEmpty(value)) return new ArrayList<>();
-        return new ArrayList<>(Arrays.asList(value.split(";")));
+        return getStringList("pref_exclude_apps");
     }
 
     public void excludeAppInSearch(Context context, List<String> apps) {
-        setString("pref_exclude_apps", TextUtils.join(";", apps));
+        setStringList("pref_exclude_apps", apps);
     }
 }
