@@ -1,9 +1,9 @@
 /*
  * Stand-in for the weather server (which cannot be had here): a small HTTP server on loopback that
- * answers the current weather, a 3-hourly forecast and a city search in the weather server's JSON
+ * answers the current weather and a city search in the weather server's JSON
  * shapes. Its weather comes from its own model (sun position, latitude, season, time of day and a
  * fixed pseudo-random sky per place and 3-hour slot); its places from its own city list. Units
- * (standard, metric, imperial) are computed from the request. Tests and the start run it.
+ * (metric, imperial) are computed from the request. Tests and the start run it.
  */
 package weatherserver;
 
@@ -132,9 +132,6 @@ public final class WeatherServer {
                     // observed every 10 minutes, as weather stations report
                     body = "{" + current(place(q), now - now % 600, units(q)) + ",\"cod\":200}";
                     break;
-                case "forecast":
-                    body = forecast(place(q), now, units(q), q.containsKey("cnt") ? Integer.parseInt(q.get("cnt")) : 40);
-                    break;
                 case "find":
                     body = find(q.getOrDefault("q", ""));
                     break;
@@ -166,8 +163,8 @@ public final class WeatherServer {
     }
 
     private static String units(Map<String, String> q) throws RequestException {
-        String units = q.getOrDefault("units", "standard");
-        if (!units.equals("standard") && !units.equals("metric") && !units.equals("imperial"))
+        String units = q.getOrDefault("units", "");
+        if (!units.equals("metric") && !units.equals("imperial"))
             throw new RequestException(400, "wrong units");
         return units;
     }
@@ -273,7 +270,7 @@ public final class WeatherServer {
     }
 
     private static double temperature(double celsius, String units) {
-        return units.equals("metric") ? celsius : units.equals("imperial") ? celsius * 9 / 5 + 32 : celsius + 273.15;
+        return units.equals("metric") ? celsius : celsius * 9 / 5 + 32;
     }
 
     /** The air temperature from latitude, season (by hemisphere) and the sun's hour. */
@@ -292,24 +289,6 @@ public final class WeatherServer {
         h *= 0x5bd1e995;
         h ^= h >>> 15;
         return h & 0x7FFFFFFF;
-    }
-
-    private static String forecast(Place p, long now, String units, int count) throws RequestException {
-        if (count < 1 || count > 40) throw new RequestException(400, "cnt must be between 1 and 40");
-        StringBuilder list = new StringBuilder();
-        long slot = now - Math.floorMod(now, 10800);
-        for (int i = 1; i <= count; i++) {
-            long t = slot + i * 10800L;
-            if (i > 1) list.append(',');
-            list.append('{').append(current(p, t, units))
-                    .append(String.format(Locale.ROOT, ",\"dt_txt\":\"%s\"}",
-                            java.time.Instant.ofEpochSecond(t).toString().replace('T', ' ').replace("Z", "")));
-        }
-        long[] sun = sun(p, now);
-        return String.format(Locale.ROOT,
-                "{\"cod\":\"200\",\"cnt\":%d,\"list\":[%s],\"city\":{\"id\":%d,\"name\":\"%s\",\"coord\":{\"lat\":%s,\"lon\":%s},"
-                        + "\"country\":\"%s\",\"timezone\":%d,\"sunrise\":%d,\"sunset\":%d}}",
-                count, list, p.id, p.name, p.lat, p.lon, p.country, p.timezone, sun[0], sun[1]);
     }
 
     /** Cities whose name starts with the text, then those whose name holds it or whose country is it. */

@@ -456,9 +456,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
             double diff = WeatherApi.INSTANCE.distance(lat, lon, location.getLatitude(), location.getLongitude());
             // Reuses the cache when the fix is under 30 from the saved point and the last update
-            // is over an hour old (3600000 ms). The 2 second delay lets the refresh indicator show
+            // is under an hour old (3600000 ms). The 2 second delay lets the refresh indicator show
             // before the cache is loaded.
-            if (Math.abs(diff) < 30.0 && lastUpdate + 3600000L < System.currentTimeMillis()) {
+            if (Math.abs(diff) < 30.0 && lastUpdate + 3600000L > System.currentTimeMillis()) {
                 if (mProgressDialog != null) mProgressDialog.dismiss();
                 mRefreshLayout.setRefreshing(true);
 
@@ -639,7 +639,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
                 // Same rule as onLocationFound but with a radius of 100 and a 4 second delay. The
                 // two thresholds are separate, so change both together if they should match.
-                if (Math.abs(diff) < 100.0 && lastUpdate + 3600000L < System.currentTimeMillis()) {
+                if (Math.abs(diff) < 100.0 && lastUpdate + 3600000L > System.currentTimeMillis()) {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         if (isDestroyed) return;
                         if (mProgressDialog != null) mProgressDialog.dismiss();

@@ -214,12 +214,20 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void pullToRefreshFetchesAgainAndAServerErrorShowsTheMessageAndKeepsTheLastData() throws Exception {
+    public void pullToRefreshReusesWeatherUnderAnHourOldFetchesOlderAndAServerErrorKeepsTheLastData() throws Exception {
         giveLocation(48.2082, 16.3738);
         WeatherActivity activity = open();
         String shown = text(activity, R.id.tv_now_temp);
         assertEquals(1, server.getWeatherRequests());
 
+        // at the same place, weather under an hour old is shown again without a request
+        pull(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertEquals(1, server.getWeatherRequests());
+        assertEquals(shown, text(activity, R.id.tv_now_temp));
+
+        // two hours later it is fetched again
+        prefs().edit().putLong("last_update", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2)).commit();
         pull(activity);
         assertEquals(2, server.getWeatherRequests());
 
