@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -26,6 +27,7 @@ import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -78,7 +80,7 @@ public class ThemesLayoutTest {
     }
 
     @Test
-    public void showsTheInstalledProThemesOpensOneOrTheCatalogueAndHidesWithoutAny() throws Exception {
+    public void showsTheInstalledProThemesOpensOneToLikeOrTheCatalogueAndHidesWithoutAny() throws Exception {
         Launcher launcher = LauncherRobolectric.startLauncher();
         ThemesLayout strip = launcher.findViewById(R.id.themes_layout);
         RecyclerView list = strip.findViewById(R.id.recyclerView);
@@ -102,6 +104,13 @@ public class ThemesLayoutTest {
         assertEquals(ThemeDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("com.welrovan.smart.theme.neon",
                 ((DyThemeEntity) detail.getSerializableExtra(ThemeDetailActivity.EXTRA_THEME)).getPackageName());
+        // the detail screen is the catalogue's first screen in a new process: a like is counted
+        LauncherRobolectric.reset();
+        ThemeDetailActivity screen = Robolectric.buildActivity(ThemeDetailActivity.class, detail).setup().get();
+        screen.findViewById(R.id.btn_theme_like).performClick();
+        waitFor(launcher, () -> screen.getTheme().getLiked());
+        assertTrue(screen.getTheme().getLiked());
+        assertEquals(1, screen.getTheme().getLikes());
         strip.findViewById(R.id.btn_side_more).performClick();
         assertEquals(ThemesActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();

@@ -28,6 +28,8 @@ class ThemeDetailActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         theme = intent.getSerializableExtra(EXTRA_THEME) as DyThemeEntity
+        // the repository opens its database first, as the catalogue list has it, however the screen was reached
+        scope.launch { DyThemeRepository.instance.initLatestTime(this@ThemeDetailActivity, 0L) }
         setContentView(R.layout.activity_theme_detail)
         Glide.with(applicationContext).load(theme.thumb).error(R.drawable.empty_cover)
             .into(findViewById<ImageView>(R.id.theme_thumb))
