@@ -72,12 +72,12 @@ public class LauncherModelTest {
 
         installApp("com.example.chat", "com.example.chat.Main", "Chat");
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_ADDED, "com.example.chat");
-        assertEquals(List.of("Chat", "Launcher Settings", "Mail"), allAppsTitles(launcher));
+        assertEquals(List.of("Chat", "Launcher Settings", "Mail", "Themes"), allAppsTitles(launcher));
 
         ActivityInfo info = shadowOf(context().getPackageManager()).addActivityIfNotPresent(mail);
         info.nonLocalizedLabel = "Post";
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_CHANGED, "com.example.mail");
-        assertEquals(List.of("Chat", "Launcher Settings", "Post"), allAppsTitles(launcher));
+        assertEquals(List.of("Chat", "Launcher Settings", "Post", "Themes"), allAppsTitles(launcher));
         assertEquals("Post", ((TextView) findItemView(launcher.getWorkspace(), boundItem(launcher, 1))).getText().toString());
 
         // once loaded from the database, the hotseat button that follows the app's row stays
@@ -85,7 +85,7 @@ public class LauncherModelTest {
         settle(launcher);
         shadowOf(context().getPackageManager()).deletePackage("com.example.mail");
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
-        assertEquals(List.of("Chat", "Launcher Settings"), allAppsTitles(launcher));
+        assertEquals(List.of("Chat", "Launcher Settings", "Themes"), allAppsTitles(launcher));
         assertNull(boundItem(launcher, 1));
         assertFalse(rowExists(1));
         assertEquals(1, countType(boundItems(launcher.getHotseat()), LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS));
@@ -99,7 +99,7 @@ public class LauncherModelTest {
 
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_ADDED, "com.example.service");
 
-        assertEquals(List.of("Launcher Settings"), allAppsTitles(launcher));
+        assertEquals(List.of("Launcher Settings", "Themes"), allAppsTitles(launcher));
     }
 
     @Test

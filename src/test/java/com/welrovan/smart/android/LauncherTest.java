@@ -103,6 +103,6 @@ public class LauncherTest {
 
         Launcher launcher = startLauncher();
 
-        assertEquals(List.of("Alpha", "Launcher Settings", "Mike", "Zeta"), allAppsTitles(launcher));
+        assertEquals(List.of("Alpha", "Launcher Settings", "Mike", "Themes", "Zeta"), allAppsTitles(launcher));
     }
 }

@@ -24,11 +24,17 @@ import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.applock.AccessibilityUtils;
 import com.welrovan.smart.android.blur.ShineDrawable;
 import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity;
+import com.welrovan.smart.android.dytheme.repository.DyThemeRepository;
+import com.welrovan.smart.android.dytheme.repository.IDyRepository;
 import com.welrovan.smart.android.dytheme.utils.ProUtils;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.utils.PermissionUtils;
+
+import kotlin.Unit;
 
 /**
  * Static helpers for launch-time prompts and for the reminder notifications about the default home
@@ -406,8 +412,24 @@ public class WelcomeWizard {
         }
     }
 
+    /**
+     * Asks the theme server, off the main thread, for the themes newer than the newest that the
+     * catalogue holds (and stores them); when there are any, the desktop's theme icon shines.
+     */
     private static void loadTheme(final Launcher launcher) {
-
+        final IDyRepository<DyThemeEntity> repository = DyThemeRepository.Companion.getInstance();
+        AppExecutors.INSTANCE.executeOnIoThread(() -> {
+            final int[] newer = new int[1];
+            try {
+                ThemesActivity.await(c -> repository.initLatestTime(launcher, 0L, c));
+                ThemesActivity.await(c -> repository.loadRemoteItems(launcher, 1, (count, error) -> {
+                    newer[0] = count;
+                    return Unit.INSTANCE;
+                }, c));
+            } catch (InterruptedException ignore) {
+            }
+            if (newer[0] > 0) AppExecutors.INSTANCE.executeOnMainThread(() -> animateThemeView(launcher));
+        });
     }
 
 }

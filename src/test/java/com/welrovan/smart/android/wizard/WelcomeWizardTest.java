@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,13 @@ import android.content.IntentFilter;
 import android.widget.GridView;
 
 import com.welrovan.smart.android.AppInfo;
+import com.welrovan.smart.android.BubbleTextView;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherRobolectric;
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.blur.ShineDrawable;
 import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.dytheme.ThemeTestSupport;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 
@@ -28,9 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import themeserver.ThemeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeWizardTest {
@@ -116,6 +123,32 @@ public class WelcomeWizardTest {
         WelcomeWizard.onlyHomeNotification(launcher);
         assertNull(shadowOf(nm).getNotification(234));
         assertEquals(0, settingsBadge(launcher));
+    }
+
+    private static boolean themeIconShines(Launcher launcher) {
+        LauncherRobolectric.drainBackgroundThread();
+        BubbleTextView themes = (BubbleTextView) launcher.getWorkspace().getThemeView();
+        assertNotNull("the desktop has the theme catalogue's icon", themes);
+        return themes.getCompoundDrawables()[1] instanceof ShineDrawable;
+    }
+
+    @Test
+    // a screen tall enough for the default desktop layout, which holds the theme catalogue's icon
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void aThemeNewerThanTheCataloguesOnTheServerShinesTheDesktopsThemeIcon() throws Exception {
+        ThemeServer server = ThemeTestSupport.startServer();
+        try {
+            assertTrue("the catalogue holds nothing yet: the server's themes are newer",
+                    themeIconShines(LauncherRobolectric.startLauncher()));
+
+            // a day later, the catalogue holds the server's newest theme
+            context.getSharedPreferences("_welcome", Context.MODE_PRIVATE).edit()
+                    .putLong("last_theme_time", System.currentTimeMillis() - 25 * 3600000L).commit();
+            LauncherRobolectric.reset();
+            assertFalse(themeIconShines(LauncherRobolectric.startLauncher()));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ThemesActivity extends Activity {
     }
 
     /** Runs a suspend call of the repository on the calling (background) thread. */
-    private static <R> R await(Function1<Continuation<? super R>, Object> call) throws InterruptedException {
+    public static <R> R await(Function1<Continuation<? super R>, Object> call) throws InterruptedException {
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> call.invoke(continuation));
     }
 

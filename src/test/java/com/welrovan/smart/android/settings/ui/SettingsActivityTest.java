@@ -105,7 +105,7 @@ public class SettingsActivityTest {
         AppSettings.get(context()).setHiddenAppsList(List.of(maps.flattenToString()));
         ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
         LauncherRobolectric.settle(launcher.get());
-        assertEquals(List.of("Launcher Settings", "Mail"), allAppsTitles(launcher.get()));
+        assertEquals(List.of("Launcher Settings", "Mail", "Themes"), allAppsTitles(launcher.get()));
 
         SettingsActivity settings = openSettings();
         RecyclerView grid = appGrid(openScreen(settings, 1));
@@ -117,7 +117,7 @@ public class SettingsActivityTest {
         assertEquals(List.of(mail.flattenToString()), AppSettings.get().getHiddenAppsList());
         launcher.pause().resume();
         LauncherRobolectric.settle(launcher.get());
-        assertEquals(List.of("Launcher Settings", "Maps"), allAppsTitles(launcher.get()));
+        assertEquals(List.of("Launcher Settings", "Maps", "Themes"), allAppsTitles(launcher.get()));
     }
 
     @Test
