@@ -2,7 +2,6 @@ package com.welrovan.smart.android;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +10,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.ThemeSettings;
 
 /**
  * The icon and title of a shortcut on the desktop or in the hotseat.
@@ -22,11 +22,15 @@ public class BubbleTextView extends TextView {
     private int mUnreadNum;
 
     public BubbleTextView(Context context) {
-        super(context);
+        this(context, null);
     }
 
+    /** The badge takes the theme's colours; a new bind makes new views, so a theme change shows then. */
     public BubbleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        ThemeSettings theme = ThemeSettings.get(context);
+        mBadgePaint.setColor(theme.getBadgeIconColor());
+        mBadgeTextPaint.setColor(theme.getBadgeTextColor());
     }
 
     public void applyFromShortcutInfo(ShortcutInfo info, IconCache iconCache) {
@@ -47,6 +51,15 @@ public class BubbleTextView extends TextView {
         return mUnreadNum;
     }
 
+    /** The title's colour, over a soft dark shadow when the theme asks for one. */
+    public void setTitleColor(int color, boolean shadow) {
+        setTextColor(color);
+        if (shadow) {
+            float density = getResources().getDisplayMetrics().density;
+            setShadowLayer(2 * density, 0, density, 0x99000000);
+        }
+    }
+
     /** Shows the drawable above the title, at the launcher's icon size. */
     public void setIcon(Drawable icon) {
         int size = Math.round(Utilities.getIconSize(getContext()) * AppSettings.get(getContext()).getIconSizeModifier());
@@ -63,14 +76,12 @@ public class BubbleTextView extends TextView {
         float density = getResources().getDisplayMetrics().density;
         float right = getScrollX() + (getWidth() + icon.getBounds().width()) / 2f;
         float top = getScrollY() + getPaddingTop();
-        mBadgePaint.setColor(0xFFE53935);
         if (mUnreadNum == -2) {
             float radius = 5 * density;
             canvas.drawCircle(right - radius, top + radius, radius, mBadgePaint);
             return;
         }
         String count = mUnreadNum > 99 ? "99+" : String.valueOf(mUnreadNum);
-        mBadgeTextPaint.setColor(Color.WHITE);
         mBadgeTextPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
         mBadgeTextPaint.setTextAlign(Paint.Align.CENTER);
         float height = 18 * density;

@@ -211,6 +211,7 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
     }
 
     void showAllApps(boolean show) {
+        if (show) mAllAppsView.setBackgroundColor(ThemeSettings.get(this).getDrawerAppBgColor());
         mAllAppsView.setVisibility(show ? View.VISIBLE : View.GONE);
         // the promo themes head the all-apps list
         if (show) mThemesLayout.reload();
@@ -272,22 +273,25 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
         return new BitmapDrawable(getResources(), icon);
     }
 
-    private BubbleTextView createIconView(CharSequence title, Drawable icon) {
+    private BubbleTextView createIconView(CharSequence title, Drawable icon, int titleColor, boolean shadow) {
         BubbleTextView view = (BubbleTextView) LayoutInflater.from(this).inflate(R.layout.app_icon, null, false);
         view.setText(title);
         view.setIcon(icon);
+        view.setTitleColor(titleColor, shadow);
         return view;
     }
 
     private View createShortcut(final ShortcutInfo info) {
-        final BubbleTextView view;
+        final Drawable icon;
         if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
-            view = createIconView(info.title, getDrawable(R.drawable.all_apps_button));
+            icon = getDrawable(R.drawable.all_apps_button);
         } else if (info.itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
-            view = createIconView(info.title, getDrawable(R.drawable.booster_icon));
+            icon = getDrawable(R.drawable.booster_icon);
         } else {
-            view = createIconView(info.title, iconDrawable(info.getIcon(mIconCache)));
+            icon = iconDrawable(info.getIcon(mIconCache));
         }
+        ThemeSettings theme = ThemeSettings.get(this);
+        final BubbleTextView view = createIconView(info.title, icon, theme.getWorkspaceAppTextColor(), theme.isShadowWorkspaceDrawer());
         view.setTag(info);
         view.setUnreadNum(info.unreadNum);
         view.setOnClickListener(v -> {
@@ -302,7 +306,9 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
 
     private View createFolder(final FolderInfo folder) {
         Drawable folderIcon = ThemeFactory.get(this).getTheme().getFolderDrawable();
-        BubbleTextView view = createIconView(folder.title, folderIcon != null ? folderIcon : getDrawable(R.drawable.folder));
+        ThemeSettings theme = ThemeSettings.get(this);
+        BubbleTextView view = createIconView(folder.title, folderIcon != null ? folderIcon : getDrawable(R.drawable.folder),
+                theme.getFolderTextColor(), theme.isShadowWorkspaceDrawer());
         view.setTag(folder);
         view.setOnClickListener(v -> {
             CharSequence[] titles = new CharSequence[folder.contents.size()];
@@ -607,7 +613,8 @@ public class Launcher extends BaseWebLauncher implements LauncherCallbacks, IOnN
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             AppInfo app = mApps.get(position);
-            BubbleTextView view = createIconView(app.title, iconDrawable(app.iconBitmap));
+            ThemeSettings theme = ThemeSettings.get(Launcher.this);
+            BubbleTextView view = createIconView(app.title, iconDrawable(app.iconBitmap), theme.getDrawerAppTextColor(), theme.isShadowAppDrawer());
             view.setTag(app);
             view.setUnreadNum(app.unreadNum);
             return view;

@@ -81,6 +81,11 @@ public final class LauncherRobolectric {
 
     /** Starts the launcher as Android does: the process creates the app's providers first. */
     public static Launcher startLauncher() {
+        return startLauncherController().get();
+    }
+
+    /** Starts the launcher, with the controller that moves it through its lifecycle. */
+    public static ActivityController<Launcher> startLauncherController() {
         if (LauncherAppState.getLauncherProvider() == null) {
             Robolectric.setupContentProvider(LauncherProvider.class, LauncherSettings.AUTHORITY);
         }
@@ -89,9 +94,8 @@ public final class LauncherRobolectric {
         WorkManagerTestInitHelper.initializeTestWorkManager(context(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
-        Launcher launcher = controller.get();
-        settle(launcher);
-        return launcher;
+        settle(controller.get());
+        return controller;
     }
 
     /**

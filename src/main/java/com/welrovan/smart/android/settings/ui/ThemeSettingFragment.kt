@@ -236,6 +236,8 @@ class ThemeSettingFragment : BaseSettingFragment(), View.OnClickListener,
         swatch?.setOnColorChanged { picked ->
             ThemeAccessor.setColor(key, picked)
             subtitle?.text = toHex(picked)
+            // the home screen binds again in the new colours when it comes back
+            Launcher.mShouldRestart = true
         }
     }
 
@@ -270,6 +272,7 @@ class ThemeSettingFragment : BaseSettingFragment(), View.OnClickListener,
      * Only the four shadow checkboxes are handled here. Any other id is ignored.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        Launcher.mShouldRestart = true
         when (buttonView?.id) {
             R.id.cb__theme_workspace_label_is_shadow -> {
                 ThemeAccessor.setBool("workspace_lable_is_shadow", isChecked)

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welrovan.smart.android.BubbleTextView;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherRobolectric;
 import com.welrovan.smart.android.PagedViewIcon;
@@ -36,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -182,5 +187,36 @@ public class SettingsActivityTest {
         assertTrue(((CheckBox) again.requireView().findViewById(R.id.cb__theme_pager_label_is_shadow)).isChecked());
         assertEquals(0xFFE53935, ((ColorSwatch) again.requireView().findViewById(R.id.vw_color_effect_select)).getColor());
         assertEquals(Color.WHITE, theme.getColor("never_set", Color.WHITE));
+    }
+
+    private static void pickColour(View screen, int swatch, int choice) {
+        screen.findViewById(swatch).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+    }
+
+    @Test
+    // a screen tall enough for the default desktop layout, which holds the theme catalogue's icon
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void themeScreenColoursAndShadowShowOnTheHomeScreenOnReturn() {
+        installPreviewApps();
+        ActivityController<Launcher> launcher = LauncherRobolectric.startLauncherController();
+        View screen = openScreen(openSettings(), 0).requireView();
+        pickColour(screen, R.id.vw_color_workspace_label_text, 6);
+        pickColour(screen, R.id.vw_color_badge_icon_color, 2);
+        screen.findViewById(R.id.lin_theme_workspace_label_is_shadow).performClick();
+
+        launcher.pause().resume();
+        LauncherRobolectric.settle(launcher.get());
+        BubbleTextView label = (BubbleTextView) launcher.get().getWorkspace().getThemeView();
+        assertEquals(0xFF43A047, label.getCurrentTextColor());
+        assertTrue(label.getShadowRadius() > 0);
+
+        label.setUnreadNum(3);
+        Bitmap drawn = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+        label.draw(new Canvas(drawn));
+        float density = label.getResources().getDisplayMetrics().density;
+        int badgeEnd = (label.getWidth() + label.getCompoundDrawables()[1].getBounds().width()) / 2;
+        assertEquals(0xFF9E9E9E, drawn.getPixel(badgeEnd - Math.round(3 * density), label.getPaddingTop() + Math.round(9 * density)));
     }
 }
