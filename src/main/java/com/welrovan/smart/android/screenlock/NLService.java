@@ -466,6 +466,9 @@ public class NLService extends NotificationListenerService implements INotificat
 
     @Override
     public void onDestroy() {
+        // Android can unbind the listener (access revoked) without a disconnect callback; the
+        // connection is released here then, as onListenerDisconnected does.
+        if (sIsConnected) onListenerDisconnected();
         super.onDestroy();
     }
 

@@ -76,7 +76,7 @@ public class ThemeSettings extends AppSettingsBase {
         return getColor("workspace_label_text", 0xFF_000000);
     }
     public void setWorkspaceAppTextColor(int i){
-        setInt("pref_workspace_textcolor",i);
+        setInt("workspace_label_text",i);
     }
     public int getPagerAppTextColor() {
         return getColor("pager_label_text", 0xFF_000000);
@@ -145,7 +145,7 @@ public class ThemeSettings extends AppSettingsBase {
         return getColor("badge_text_color", Color.WHITE);
     }
     public void setBadgeTextColor(int i) {
-        setInt("pref_badge_textcolor",i);
+        setInt("badge_text_color",i);
     }
     public int getOutlineColor(){
         if(themePack == null) return  Color.WHITE;

@@ -240,6 +240,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // The city database is opened in initSearch and closed here. Keep the two paired.
         CloudDatabaseHelper.INSTANCE.close();
         isDestroyed = true;
+        // Continuous updates that a location timeout started while the screen was stopped.
+        if (mLocationManager != null)
+            LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
         mDynamicWeather.onDestroy();
         super.onDestroy();
     }
@@ -428,8 +431,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 // After LOCATION_TIMEOUT_IN_MS (30 * 1000 = 30000 ms) the single request is
                 // dropped. If no fix came in, the last best location is used. If there is none,
                 // continuous GPS updates are started, and these stop only when a fix arrives or
-                // onStop runs.
+                // onStop or onDestroy runs. Nothing is started once the screen is destroyed.
                 new Handler(looper).postDelayed(() -> {
+                    if (isDestroyed) return;
                     LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
                     if (loading) {
                         Location lastKnownLocation = WeatherApi.INSTANCE.getLastBestLocation(this);
@@ -498,17 +502,21 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mRefreshLayout.setRefreshing(true);
             Looper looper = Looper.myLooper();
-            // Nothing is requested before the delay. After 30 s a cached fix is used only when
-            // exactly one of network or GPS has one. When both or neither do, continuous network
+            // A single network fix is requested at once. If none came in after 30 s, the newer
+            // cached fix of network or GPS is used. When neither has one, continuous network
             // updates are requested.
+            LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
+            mLocationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, mLocationListener, looper);
+            loading = true;
             new Handler(looper).postDelayed(() -> {
                 if (isDestroyed) return;
                 LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
+                if (!loading) return;
                 Location last1 = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 Location last2 = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (last2 == null && last1 != null) {
+                if (last1 != null && (last2 == null || last1.getTime() >= last2.getTime())) {
                     mLocationListener.onLocationChanged(last1);
-                } else if (last2 != null && last1 == null) {
+                } else if (last2 != null) {
                     mLocationListener.onLocationChanged(last2);
                 } else
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
@@ -648,13 +656,17 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                     }, 4 * 1000);
                     return;
                 }
-                reload(null, null);
+                // Farther away or older, the weather is fetched for the fix, not the saved point.
+                Coord coord = new Coord();
+                coord.setLat(loc.getLatitude());
+                coord.setLon(loc.getLongitude());
+                reload(coord, null);
             } else {
                 requestLocationSettings();
                 mRefreshLayout.setRefreshing(false);
             }
 
-        } else requestLocationSettings();
+        } else if (!reload(null, null)) requestLocationSettings();
     }
 
     private void requestLocationSettings() {
@@ -886,14 +898,14 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         final boolean finalReload = reload;
         final double finalLat = lat;
         final double finalLon = lon;
-        // The callback may run off the main thread, so every view change goes through
-        // mMainHandler. mWeather itself is assigned before the post.
+        // The callback may run off the main thread, so every view change, and mWeather that the
+        // views are drawn from, goes through mMainHandler.
         WeatherApi.INSTANCE.fetchWeather(this, reload, finalLat, finalLon, "", cityName, result -> {
             if (isDestroyed) return;
             Log.e("fetchWeather", "fetchWeather:" + finalReload + " $" + result);
             if (result instanceof WeatherApi.WeatherResult.Success) {
-                mWeather = ((WeatherApi.WeatherResult.Success) result).getData();
                 mMainHandler.post(() -> {
+                    mWeather = ((WeatherApi.WeatherResult.Success) result).getData();
                     isWeatherChanged = true;
                     updateCurrentWeather(((WeatherApi.WeatherResult.Success) result).getCity());
                     if (mProgressDialog != null && !isDestroyed) {

@@ -2,10 +2,12 @@ package com.welrovan.smart.android.weather;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -77,10 +79,14 @@ public class WeatherActivityTest {
                 .putFloat("latitude", lat).putFloat("longitude", lon).commit();
     }
 
-    private static void giveLocation(double lat, double lon) {
+    private static LocationManager allowLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static void giveLocation(double lat, double lon) {
+        LocationManager manager = allowLocation();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
@@ -239,5 +245,63 @@ public class WeatherActivityTest {
 
         assertEquals("Please try after some time", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(shown, text(activity, R.id.tv_now_temp));
+    }
+
+    @Test
+    public void pullToRefreshFetchesWhereTheDeviceNowIsAndForAChosenCityThatCity() throws Exception {
+        giveLocation(48.2082, 16.3738);
+        WeatherActivity activity = open();
+        giveLocation(52.52, 13.405);
+        pull(activity);
+        assertEquals(52.52f, prefs().getFloat("latitude", 0), 1e-4);
+        assertEquals(temperature(serverWeather(52.52, 13.405)), text(activity, R.id.tv_now_temp));
+
+        storeCity("Oslo", "NO", 59.9139f, 10.7522f);
+        WeatherPreference.setUseLocationEnabled(context(), false);
+        pull(activity);
+        assertEquals("Oslo, NO", text(activity, R.id.tv_city_name));
+        assertEquals(temperature(serverWeather(59.9139f, 10.7522f)), text(activity, R.id.tv_now_temp));
+        assertFalse(WeatherPreference.isUseLocationEnabled(context()));
+    }
+
+    /** The location settings were turned on (the system's answer to the screen's request): it looks for a fix. */
+    private static void locationSettingsTurnedOn(WeatherActivity activity) {
+        activity.onActivityResult(214, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void withOnlyTheNetworkProviderItsFirstFixIsShownAtOnce() throws Exception {
+        storeCity("Oslo", "NO", 59.9139f, 10.7522f);
+        WeatherActivity activity = open();
+        LocationManager manager = allowLocation();
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locationSettingsTurnedOn(activity);
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.2082);
+        fix.setLongitude(16.3738);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        settle();
+        assertEquals(temperature(serverWeather(48.2082, 16.3738)), text(activity, R.id.tv_now_temp));
+    }
+
+    @Test
+    public void leavingTheScreenBeforeAGpsFixLeavesNoLocationRequestBehind() {
+        storeCity("Oslo", "NO", 59.9139f, 10.7522f);
+        LocationManager manager = allowLocation();
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // closed before the 30 second wait ends, or sent to the background and closed after it
+        for (boolean closedBeforeTimeout : new boolean[]{true, false}) {
+            ActivityController<WeatherActivity> controller = Robolectric.buildActivity(WeatherActivity.class).setup();
+            settle();
+            locationSettingsTurnedOn(controller.get());
+            controller.pause().stop();
+            if (closedBeforeTimeout) controller.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+            if (!closedBeforeTimeout) controller.destroy();
+            assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        }
     }
 }

@@ -3,11 +3,9 @@ package com.welrovan.smart.android.screenlock.ui
 import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.util.Log
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -65,51 +63,14 @@ class LockUI(
         pendingIntent?.let { pi ->
             try {
                 // Immutable intents on S and later are sent with an OnFinished callback on the
-                // main-thread handler; the callback starts the delivered intent itself as a new
-                // task.
+                // main-thread handler; send itself starts the activity as the notification's app,
+                // and the callback only clears what was recorded.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && pi.isImmutable) {
                     pi.send(
                         context,
                         2,
                         null,
                         { pendingIntentObj, intent, resultCode, resultData, resultExtras ->
-
-                            intent?.let {
-                                println("send=> ${it.component} ")
-
-                                // With no explicit component the intent is resolved against the
-                                // package manager; null means nothing can handle it.
-                                val fallbackComponent = it.component ?: it.resolveActivity(context.packageManager)
-
-                                if (fallbackComponent != null) {
-                                    try {
-                                        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        context.startActivity(it)
-                                    } catch (e: Exception) {
-                                        Log.e("LockUI", "Failed to start activity: ${e.message}", e)
-                                        // If the activity cannot be started, the target package's
-                                        // launcher entry is opened instead.
-                                        try {
-                                            val packageName = fallbackComponent.packageName
-                                            val mainIntent = getMainIntent(packageName)
-                                            mainIntent?.send()
-                                        } catch (fallbackEx: Exception) {
-                                            Log.e("LockUI", "Fallback intent failed: ${fallbackEx.message}", fallbackEx)
-                                        }
-                                    }
-                                } else {
-                                    try {
-                                        // A missing package becomes an empty name, so
-                                        // getMainIntent gets a non-null argument.
-                                        val targetPackage = it.`package` ?: ""
-                                        val mainIntent = getMainIntent(targetPackage)
-                                        mainIntent?.send()
-                                    } catch (e: Exception) {
-                                        Log.e("LockUI", "Fallback intent failed: ${e.message}", e)
-                                    }
-                                }
-                            }
-
                             // Clearing here happens only after the send completes, not when send
                             // returns.
                             this.pendingIntent = null
@@ -141,29 +102,6 @@ class LockUI(
                     this.pendingIntent = null
                 } catch (whatEver: Exception) {}
             }
-        }
-    }
-    /**
-     * Returns null if building the PendingIntent throws.
-     */
-    @SuppressLint("WrongConstant")
-    private fun getMainIntent(packageName: String): PendingIntent? {
-        return try {
-            // Null when the package has no launcher activity.
-            val launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
-            PendingIntent.getActivity(
-                context,
-                SystemClock.elapsedRealtime().toInt(),
-                launchIntent,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-                } else {
-                    PendingIntent.FLAG_UPDATE_CURRENT
-                }
-            )
-        } catch (e: Exception) {
-            Log.e("LockUI", "Failed to get main intent for $packageName: ${e.message}", e)
-            null
         }
     }
 

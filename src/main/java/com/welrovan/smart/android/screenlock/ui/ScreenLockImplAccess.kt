@@ -75,13 +75,13 @@ class ScreenLockImplAccess(
     }
 
     override fun onStart(lockInterface: LockInterface) {
-        // Guards against adding the overlay twice; the check runs on the caller's thread, before
-        // the main-thread post.
-        if (isAdded) {
-            logMessage("onStart LockView is Not Null")
-            return
-        }
         AppExecutors.executeOnMainThread {
+            // Guards against adding the overlay twice; the check runs on the main thread with the
+            // add, so a second start posted before the first one ran finds the overlay added.
+            if (isAdded) {
+                logMessage("onStart LockView is Not Null")
+                return@executeOnMainThread
+            }
             // The layout is reused across hide and show and rebuilt only after reset or a
             // destroying onStop.
             if(serviceLayout == null) {

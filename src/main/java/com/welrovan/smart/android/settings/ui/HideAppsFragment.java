@@ -134,8 +134,7 @@ public class HideAppsFragment extends BaseSettingFragment {
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
-            // The list is filled on the IO thread, but the adapter is only told about it here, on
-            // the main thread. Until then getItemCount sees a list that is changing.
+            // prepareData has put the apps into the list on the main thread, before this runs.
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
                 populateView();
                 switcherLoad.showNext();
@@ -213,9 +212,9 @@ public class HideAppsFragment extends BaseSettingFragment {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         MyAppFilter appFilter = new MyAppFilter();
         List<ResolveInfo> mAllApps;
-        // The shared list is cleared and refilled in place, because the adapter holds this same
-        // list object.
-        apps.clear();
+        // The list is built apart and put into the shared list on the main thread, because the
+        // adapter holds and reads that same list object there.
+        final ArrayList<HideAppsFragment.AppModel> list = new ArrayList<>();
         mAllApps = pm.queryIntentActivities(mainIntent, 0);
         for (final ResolveInfo resInfo : mAllApps) {
             final ComponentName component = AppComparator.getComponentNameFromResolveInfo(resInfo);
@@ -226,10 +225,11 @@ public class HideAppsFragment extends BaseSettingFragment {
                         component,
                         resInfo.loadLabel(pm).toString(),
                         selected.contains(component.flattenToString()));
-                apps.add(info);
+                list.add(info);
             }
         }
-        Collections.sort(apps, getAppNameComparator());
+        Collections.sort(list, getAppNameComparator());
+        setApps(list);
     }
 
     /**
@@ -242,7 +242,7 @@ public class HideAppsFragment extends BaseSettingFragment {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> mAllApps;
-        apps.clear();
+        final ArrayList<HideAppsFragment.AppModel> list = new ArrayList<>();
         MyAppFilter appFilter = new MyAppFilter();
         mAllApps = pm.queryIntentActivities(mainIntent, 0);
         for (final ResolveInfo resInfo : mAllApps) {
@@ -252,9 +252,18 @@ public class HideAppsFragment extends BaseSettingFragment {
                     component,
                     resInfo.loadLabel(pm).toString(),
                     hideApps.contains(component.flattenToString()));
-            apps.add(info);
+            list.add(info);
         }
-        Collections.sort(apps, getAppNameComparator());
+        Collections.sort(list, getAppNameComparator());
+        setApps(list);
+    }
+
+    private void setApps(List<HideAppsFragment.AppModel> list) {
+        AppExecutors.INSTANCE.executeOnMainThread(() -> {
+            apps.clear();
+            apps.addAll(list);
+            mAppsAdapter.notifyDataSetChanged();
+        });
     }
 
     private void populateView() {

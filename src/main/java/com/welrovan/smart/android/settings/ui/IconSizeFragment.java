@@ -105,7 +105,7 @@ public class IconSizeFragment extends BaseSettingFragment {
 
             // Watches the two Secure settings and refreshes the badge row when notification access
             // changes. It is registered only while there is an activity, and unregistered in
-            // onDestroy.
+            // onDestroyView, so a rebuilt view registers it anew.
             mIconBadgingObserver = new IconBadgingObserver(activity.getContentResolver(), this);
             mIconBadgingObserver.register(NOTIFICATION_BADGING, NOTIFICATION_ENABLED_LISTENERS);
 
@@ -117,12 +117,12 @@ public class IconSizeFragment extends BaseSettingFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (mIconBadgingObserver != null) {
             mIconBadgingObserver.unregister();
             mIconBadgingObserver = null;
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public static final String NOTIFICATION_BADGING = "notification_badging";

@@ -430,16 +430,16 @@ class PermissionsCheckNewFragment : BaseSettingFragment() {
     }
 
     /**
-     * Observers are unregistered before super.onDestroy, so no settings callback reaches this
-     * fragment after it is destroyed.
+     * Observers are unregistered before super.onDestroyView, so no settings callback reaches this
+     * fragment after its view is gone, and a rebuilt view registers them anew.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         accessibilityServiceObserver?.unregister()
         accessibilityServiceObserver = null
 
         mIconBadgingObserver?.unregister()
         mIconBadgingObserver = null
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**

@@ -155,14 +155,15 @@ class ThemeSettingFragment : BaseSettingFragment(), View.OnClickListener,
             // At most the first ten apps of the current user feed the three preview rows.
             val list = apps.take(10).map { it.componentName }
             // The index is shared by all three rows, so row2 continues where row1 stopped and row3
-            // after row2. Icons are filled in list order across the rows.
+            // after row2. Icons are filled in list order across the rows; with fewer apps than
+            // icons, the icons past the last app stay empty.
             var i = 0
             /* row1 */
             val row1 = view.findViewById<android.view.ViewGroup>(R.id.preview_apps_row1)
             run {
                 for (j in 0 until row1.childCount) {
                     val ic = row1.getChildAt(j)
-                    if (ic is PagedViewIcon) {
+                    if (ic is PagedViewIcon && i < list.size) {
                         ic.applyFromApplicationInfo(list[i], pm, dp, iconCache)
                         // The preview icons get a fixed value of 15, and every row uses the same
                         // value.
@@ -177,7 +178,7 @@ class ThemeSettingFragment : BaseSettingFragment(), View.OnClickListener,
             run {
                 for (j in 0 until row2.childCount) {
                     val ic = row2.getChildAt(j)
-                    if (ic is PagedViewIcon) {
+                    if (ic is PagedViewIcon && i < list.size) {
                         ic.applyFromApplicationInfo(list[i], pm, dp, iconCache)
                         ic.onUpdatePreview(15)
                         ic.setSingleLine()
@@ -190,7 +191,7 @@ class ThemeSettingFragment : BaseSettingFragment(), View.OnClickListener,
             run {
                 for (j in 0 until row3.childCount) {
                     val ic = row3.getChildAt(j)
-                    if (ic is PagedViewIcon) {
+                    if (ic is PagedViewIcon && i < list.size) {
                         ic.applyFromApplicationInfo(list[i], pm, dp, iconCache)
                         ic.onUpdatePreview(15)
                         ic.setSingleLine()

@@ -2,6 +2,7 @@ package com.welrovan.smart.android.screenlock.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class ScreenLockImplAccessTest {
 
     @Test
     public void theScreenGoingOffShowsTheLockWithItsClockAndATappedNotificationOpensAfterUnlock() {
-        post("com.example.chat", 1, "Hi there");
+        StatusBarNotification hi = post("com.example.chat", 1, "Hi there");
         ServiceLayout lock = showLock();
         TextView date = lock.findViewById(R.id.date_view);
         assertFalse(date.getText().toString().isEmpty());
@@ -89,6 +90,10 @@ public class ScreenLockImplAccessTest {
         assertTrue(overlays().isEmpty());
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.chat", "com.example.chat.Main"), opened.getComponent());
+        // by the notification's own intent, once: Android reports the send as finished
+        shadowOf(hi.getNotification().contentIntent).callLastOnFinished(opened, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

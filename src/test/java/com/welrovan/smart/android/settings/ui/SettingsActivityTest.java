@@ -187,6 +187,17 @@ public class SettingsActivityTest {
         assertTrue(((CheckBox) again.requireView().findViewById(R.id.cb__theme_pager_label_is_shadow)).isChecked());
         assertEquals(0xFFE53935, ((ColorSwatch) again.requireView().findViewById(R.id.vw_color_effect_select)).getColor());
         assertEquals(Color.WHITE, theme.getColor("never_set", Color.WHITE));
+
+        theme.setWorkspaceAppTextColor(0xFF43A047);
+        theme.setBadgeTextColor(0xFF9E9E9E);
+        assertEquals(0xFF43A047, theme.getWorkspaceAppTextColor());
+        assertEquals(0xFF9E9E9E, theme.getBadgeTextColor());
+    }
+
+    @Test
+    public void themeScreenOpensOnADeviceWithFewerAppsThanPreviewIcons() {
+        installApp("com.example.mail", "com.example.mail.Main", "Mail");
+        assertEquals(ThemeSettingFragment.class, openScreen(openSettings(), 0).getClass());
     }
 
     private static void pickColour(View screen, int swatch, int choice) {
