@@ -173,12 +173,15 @@ public class TBLABTestAllocator implements TBLOnReadyListener {
                 return;
             }
         } else {
-            // Used when only one test is enabled. Either way only template groups are assigned
-            // here, unless the hash is empty, in which case a preload group is used instead.
+            // Used when only one test is enabled: the user gets a group of that test, picked by the
+            // last hash byte, or by the UUID's hash code when the hash is empty.
             int userHashLastByte = getLastByteFromHash(userUUIDHash);
             if (userHashLastByte == NO_LAST_BYTE_VALUE) {
                 // for the edge case where the user ID has no "byte" value
-                allocatedTestGroup = (Math.abs(userUUID.hashCode()) % 2 == 0) ? TEST_GROUP_PRELOAD_ENABLED : TEST_GROUP_PRELOAD_DISABLED;
+                userHashLastByte = Math.abs(userUUID.hashCode());
+            }
+            if (mIsAllocationEnabledForPreloadTest) {
+                allocatedTestGroup = (userHashLastByte % 2 == 0) ? TEST_GROUP_PRELOAD_ENABLED : TEST_GROUP_PRELOAD_DISABLED;
             } else {
                 allocatedTestGroup = (userHashLastByte % 2 == 0) ? TEST_GROUP_ONLINE_TEMPLATE : TEST_GROUP_OFFLINE_TEMPLATE;
             }

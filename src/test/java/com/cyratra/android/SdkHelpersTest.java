@@ -53,11 +53,13 @@ public class SdkHelpersTest {
         assertEquals(0xff00ff00, colors.getColorForCategory("Sports", false));
         assertEquals(0xffff0000, colors.getColorForCategory("SPORTS", true));
         assertEquals(0xff111111, colors.getColorForCategory("news", true));
+        assertEquals(0, new TBLHomePageColorConfig(new JSONObject("{}")).getColorForCategory("news", false));
 
         for (String strategy : new String[]{"icu.util", "java.text"}) {
             TBLDateFormatManager dates = new TBLDateFormatManager(strategy);
             dates.setDateFormatSymbols(new String[]{"morning", "evening"});
             assertEquals("1:30 evening", dates.format(48_600_000L, "h:mm a", Locale.US, "UTC"));
+            assertEquals("Januar 1:30 evening", dates.format(48_600_000L, "MMMM h:mm a", Locale.GERMANY, "UTC"));
         }
 
         assertTrue(new TBLCommonFeatures("5.2").isFeatureEnabled(TBLCommonFeatures.USE_CLASSIC_CLICK_LISTENER_WITHOUT_RETURN_VALUE));

@@ -72,5 +72,7 @@ public class TBLABTestAllocatorTest {
         assertNull(off.getAllocatedUserGroup());
         assertNull(TBLSharedPrefUtil.getAllocatedTestGroup(context));
         assertNull(trcEvi(off));
+
+        assertTrue("only the preload test: a group of that test", launch(false, true).getAllocatedUserGroup().startsWith("20366|"));
     }
 }

@@ -16,20 +16,16 @@ import org.json.JSONObject;
 public class TBLHomePageColorConfig {
     private static final String TAG = TBLHomePageColorConfig.class.getSimpleName();
 
-    /**
-     * Static, so every instance shares it and the most recently constructed config decides the
-     * fallback for all of them.
-     */
-    private static int mDefaultColor;
-    private Map<String, Integer> mCategoryLightThemeColors;
-    private Map<String, Integer> mCategoryDarkThemeColors;
+    private int mDefaultColor;
+    private Map<String, Integer> mCategoryLightThemeColors = new HashMap<>();
+    private Map<String, Integer> mCategoryDarkThemeColors = new HashMap<>();
 
     public TBLHomePageColorConfig(JSONObject attributes) {
 
         if (attributes != null && attributes.has("subSectionText")) {
             try {
                 JSONObject subSectionTextConfig = attributes.getJSONObject("subSectionText");
-                // If this throws, the catch below skips both theme maps, leaving them null.
+                // If this throws, the catch below skips both theme maps, leaving them empty.
                 mDefaultColor = TBLColorUtils.parseHexColor((subSectionTextConfig.optString("subSectionTextDefaultColor")));
 
                 JSONObject lightColorMap = subSectionTextConfig.optJSONObject("light");
@@ -73,7 +69,7 @@ public class TBLHomePageColorConfig {
 
     /**
      * Category is lower-cased before lookup, so map keys only match if they are lower case in the
-     * config. Throws if category is null, or if the constructor never built the maps.
+     * config. Throws if category is null.
      */
     public int getColorForCategory(String category, boolean isDarkTheme) {
         category = category.toLowerCase();

@@ -95,11 +95,12 @@ public class TBLWebViewPreloader implements TBLOnReadyListener, TBLPreloadedWebV
             return;
         }
 
-        // A full pool is cleared before refilling, so calling this again replaces the views
-        // instead of adding more.
+        // A full pool is destroyed and cleared before refilling, so calling this again replaces the
+        // views instead of adding more.
         if (preloadedWebViewPool.size() >= amountOfPreloadedWebViews) {
             for (Map.Entry<Integer, TBLPreloadedWebView> pair : preloadedWebViewPool.entrySet()) {
                 TBLPreloadedWebView preloadedWebView = pair.getValue();
+                preloadedWebView.getWebViewManager().destroy();
             }
             preloadedWebViewPool.clear();
         }
@@ -257,7 +258,7 @@ public class TBLWebViewPreloader implements TBLOnReadyListener, TBLPreloadedWebV
 
         if (preloadedWebViewPool.containsKey(hashCodeOfFailedPreloadedWebView)) {
             TBLPreloadedWebView failedPreloadedWebView = preloadedWebViewPool.get(hashCodeOfFailedPreloadedWebView);
-            if (failedPreloadedWebView != null) {
+            if (failedPreloadedWebView != null && !failedPreloadedWebView.getDidWebViewFailToLoadResources()) {
                 failedPreloadedWebView.setDidWebViewFailToLoadResources(true);
                 amountOfFailedPreloadedWebViews++;
             }
@@ -265,7 +266,10 @@ public class TBLWebViewPreloader implements TBLOnReadyListener, TBLPreloadedWebV
 
         // once every configured preloaded webview has failed, drop the pool and report it
         if (amountOfFailedPreloadedWebViews >= amountOfPreloadedWebViews) {
-            // remove existing webViews
+            // destroy and remove existing webViews
+            for (TBLPreloadedWebView preloadedWebView : preloadedWebViewPool.values()) {
+                preloadedWebView.getWebViewManager().destroy();
+            }
             preloadedWebViewPool.clear();
 
             // reset the failure counter

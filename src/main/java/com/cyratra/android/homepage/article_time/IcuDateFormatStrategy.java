@@ -49,8 +49,11 @@ public class IcuDateFormatStrategy implements DateFormatStrategy {
             dateFormat.setTimeZone(TimeZone.getTimeZone(timezoneId));
         }
 
+        // Only the AM/PM strings of the locale's own symbols are replaced.
         if (mDateFormatSymbols != null) {
-            dateFormat.setDateFormatSymbols(mDateFormatSymbols);
+            DateFormatSymbols symbols = dateFormat.getDateFormatSymbols();
+            symbols.setAmPmStrings(mDateFormatSymbols.getAmPmStrings());
+            dateFormat.setDateFormatSymbols(symbols);
         }
 
         return dateFormat.format(timestamp);

@@ -38,10 +38,12 @@ public class JavaTextDateFormatStrategy implements DateFormatStrategy {
             dateFormat.setTimeZone(TimeZone.getTimeZone(timezoneId));
         }
 
-        // Symbols are applied after the locale, so the custom AM/PM strings override the locale's
-        // own.
+        // Only the AM/PM strings of the locale's own symbols are replaced, so month and day names
+        // stay in the requested locale.
         if (mDateFormatSymbols != null) {
-            dateFormat.setDateFormatSymbols(mDateFormatSymbols);
+            DateFormatSymbols symbols = dateFormat.getDateFormatSymbols();
+            symbols.setAmPmStrings(mDateFormatSymbols.getAmPmStrings());
+            dateFormat.setDateFormatSymbols(symbols);
         }
 
         return dateFormat.format(timestamp);

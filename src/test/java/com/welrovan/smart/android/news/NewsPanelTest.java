@@ -2,6 +2,7 @@ package com.welrovan.smart.android.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,10 @@ import com.welrovan.smart.android.LauncherRobolectric;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.core.utils.BannerHelper;
 import com.welrovan.smart.android.core.widget.FlowLayout;
+import com.welrovan.smart.android.news.adapter.RVNewsAdapter;
 import com.welrovan.smart.android.news.api.MobiTechInterface;
 import com.welrovan.smart.android.news.model.NewsFeedConfig;
+import com.welrovan.smart.android.news.utils.DateUtlsKt;
 import static com.welrovan.smart.android.news.trends.TrendsApiFactoryKt.getCountryCode;
 import com.welrovan.smart.android.ui.BrowserActivity;
 
@@ -59,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -250,6 +254,8 @@ public class NewsPanelTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertTrue(refresh.isRefreshing());
         await(() -> !refresh.isRefreshing() && count(rows(launcher), "news") >= stored);
+        // nothing laid out yet (no position): no story to animate
+        assertNull(((RVNewsAdapter) rv.getAdapter()).getVisibleNewsPosition(RecyclerView.NO_POSITION, RecyclerView.NO_POSITION));
 
         holderView(launcher, 1).findViewById(R.id.itemRoot).performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
@@ -294,6 +300,15 @@ public class NewsPanelTest {
         assertEquals(2, context().getSharedPreferences("wallpaper", Context.MODE_PRIVATE).getInt("color_mode", -1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0xFFFFFFFF, ((TextView) holderView(launcher, 1).findViewById(R.id.textViewTitle)).getCurrentTextColor());
+
+        // a device in German still reads the content SDK's English timestamps
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertNotEquals("Mon, 01 Jan 2024 10:00:00 UTC", DateUtlsKt.toSmartTimeTbl("Mon, 01 Jan 2024 10:00:00 UTC", context()));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     private static PopupMenu openMenu(Launcher launcher, int position) {

@@ -50,6 +50,7 @@ class NewsItemBackgroundDecoration(
     paint.color = bgColor
     border.color = bgColorShadow
     divider.color = bgColorShadow
+    divider.setAlpha(100)
   }
 
   /**

@@ -278,8 +278,12 @@ class RVNewsAdapter(
 
             override fun onBind(newsItem: News) {
                 super.onBind(newsItem)
-                // Binding a recycled top card closes the language flow, so a reused holder does
-                // not show it still open.
+                // Binding a recycled top card closes the language flow, with its mode row and
+                // filter icon, so a reused holder does not show it still open.
+                if (newsFlow.visibility == View.VISIBLE) {
+                    itemView.findViewById<View>(R.id.lin_mode).visibility = View.INVISIBLE
+                    ibFilter.setImageResource(if (Build.VERSION.SDK_INT >= 25) R.drawable.ic_mt_setting else R.drawable.ic_language)
+                }
                 newsFlow.reset()
             }
         }
@@ -314,6 +318,7 @@ class RVNewsAdapter(
     private var isError = false
     private var adItem: AdapterItem.AdItem? = null
     private var adBinded = false
+    private var destroyed = false
     private var time = 0L
     /**
      * The low BASE_BITS bits of a view type hold the logical TYPE_* value (0..15), the bits above
@@ -625,9 +630,15 @@ class RVNewsAdapter(
                 time = SystemClock.uptimeMillis()
                 adBinded = false
                 NativeAdUtils.loadAdMobNative(activity, adUnitId) {
-                    // A null result clears adItem. Only a loaded ad rebuilds the list.
+                    // An ad that arrives after onDestroy is released at once.
+                    if (destroyed) {
+                        it?.destroy()
+                        return@loadAdMobNative
+                    }
+                    // A null result clears adItem. The list is rebuilt either way, so a failed
+                    // load also drops the old, destroyed ad's row.
                     adItem = it?.let { AdapterItem.AdItem(it) }
-                    adItem?.let {
+                    run {
                         synchronized(items) {
                             // The list is rebuilt from the current items, so existing content
                             // stays and only the ad position changes.
@@ -657,6 +668,7 @@ class RVNewsAdapter(
     }
 
     fun onDestroy() {
+        destroyed = true
         adItem?.ad?.destroy()
         adBinded = false
         adItem = null
@@ -745,8 +757,9 @@ class RVNewsAdapter(
     }
 
     fun getVisibleNewsPosition(firstVisible: Int, lastVisible: Int): Int? {
-        // No position is reported while loading, because the list is still changing.
-        if (loading) return null
+        // No position is reported while loading, because the list is still changing, nor when
+        // nothing is laid out (a negative first index, RecyclerView.NO_POSITION).
+        if (loading || firstVisible < 0) return null
         for (i in firstVisible..lastVisible) {
             if (items.size > i && items[i] is AdapterItem.NewsItem) {
                 return i

@@ -131,12 +131,12 @@ fun String.toSmartTime(context: Context): String {
 
 
 /**
- * Expects text like "Mon, 01 Jan 2024 10:00:00 UTC". The literal "UTC" is stripped, and the
- * remainder is parsed in the UTC zone.
+ * Expects text like "Mon, 01 Jan 2024 10:00:00 UTC", with English day and month names whatever
+ * the device language. The literal "UTC" is stripped, and the remainder is parsed in the UTC zone.
  */
 fun String.toSmartTimeTbl(context: Context): String {
     return try {
-        val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.getDefault())
+        val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH)
         format.timeZone = TimeZone.getTimeZone("UTC")
         // This is the same relative-time ladder as toSmartTime, but output formatters use the
         // device zone, so displayed clock times are local.

@@ -28,7 +28,12 @@ object NativeAdUtils {
         AdHelper.setAdMobNativeLoading(adUnit)
         val builder = AdLoader.Builder(launcher, adUnit)
             .forNativeAd { nativeAd: NativeAd? ->
-                if (launcher.isFinishing || nativeAd == null) return@forNativeAd
+                if (launcher.isFinishing || nativeAd == null) {
+                    // An ad that is not handed on is released here.
+                    AdHelper.setAdMobNativeLoaded(adUnit)
+                    nativeAd?.destroy()
+                    return@forNativeAd
+                }
                 println("setAdMobNativeLoaded ")
                 // Callers always receive the result on the UI thread, so they can bind views
                 // directly.
