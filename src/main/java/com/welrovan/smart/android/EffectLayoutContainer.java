@@ -32,8 +32,7 @@ import java.util.List;
 public class EffectLayoutContainer extends FrameLayout {
 
     /**
-     * Only read and cancelled here, never assigned, so the cancel checks in showEffectLayout see
-     * null unless another class sets it.
+     * The show or hide animation last started, cancelled when the panel is shown or hidden again.
      */
     AnimatorSet animator;
     /**
@@ -179,6 +178,9 @@ public class EffectLayoutContainer extends FrameLayout {
     public void showEffectLayout(Launcher launcher, boolean show, boolean anim) {
         if (show) {
             setVisibility(VISIBLE);
+            if (animator != null && animator.isRunning()) {
+                animator.cancel();
+            }
             if (anim) {
                 // The page shrinks to 80% and rises by 40dp to make room for the panel; the hide
                 // path undoes the same values.
@@ -188,9 +190,6 @@ public class EffectLayoutContainer extends FrameLayout {
                 ObjectAnimator anim3 = ObjectAnimator.ofFloat(pagedView, "translationY", 0f, -value);
                 ObjectAnimator anim4 = ObjectAnimator.ofFloat(this, "alpha", 0f, 1f);
 
-                if (animator != null && animator.isRunning()) {
-                    animator.cancel();
-                }
                 AnimatorSet set = LauncherAnimUtils.createAnimatorSet();
                 set.setDuration(300);
                 if (pagedView instanceof Workspace) {
@@ -198,6 +197,7 @@ public class EffectLayoutContainer extends FrameLayout {
                 } else {
                     set.playTogether(anim1, anim2, anim3, anim4);
                 }
+                animator = set;
                 set.start();
             } else {
                 if (pagedView instanceof Workspace) {
@@ -234,7 +234,8 @@ public class EffectLayoutContainer extends FrameLayout {
                 @Override
                 public void run() {
                     LinearLayout ln = findViewById(R.id.lin_effect);
-                    // Throws if the IO-thread build has not yet attached any thumbnails.
+                    // No thumbnails yet while the IO-thread build runs: nothing to scroll to.
+                    if (ln.getChildCount() == 0) return;
                     int scroll = index * ln.getChildAt(0).getWidth();
                     scr.scrollTo(scroll, 0);
 
@@ -276,9 +277,17 @@ public class EffectLayoutContainer extends FrameLayout {
                     set.playTogether(anim1, anim2, anim3, anim4);
                 }
                 set.addListener(new AnimatorListenerAdapter() {
+                    private boolean cancelled;
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                        cancelled = true;
+                    }
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        // A hide cancelled by showing the panel again leaves it shown.
+                        if (cancelled) return;
                         // Hiding and leaving overview wait for the animation to end so the panel
                         // stays visible while it fades.
                         setVisibility(GONE);
@@ -290,6 +299,7 @@ public class EffectLayoutContainer extends FrameLayout {
 
                     }
                 });
+                animator = set;
                 set.start();
             } else {
                 pagedView.setScaleX(1f);

@@ -52,7 +52,12 @@ public class Stats {
 
         // use disk thread to load
         synchronized (STATS_FILE_NAME) {
-            AppExecutors.INSTANCE.executeOnIoThread(this::loadStats);
+            // The load fills the lists under the same lock as launches, saves and close.
+            AppExecutors.INSTANCE.executeOnIoThread(() -> {
+                synchronized (STATS_FILE_NAME) {
+                    loadStats();
+                }
+            });
             // Starting the clock here means the first periodic save from recordLaunch comes no
             // sooner than ten minutes after construction.
             lastSaveTime = android.os.SystemClock.elapsedRealtime();
@@ -154,7 +159,10 @@ public class Stats {
     public void recordLaunch(Intent intent, ShortcutInfo shortcutInfo) {
         Intent stripped = new Intent(intent);
         stripped.setSourceBounds(null);
-        incrementLaunch(stripped.toUri(0));
+        // A launch may come while the background thread loads, saves or clears the lists.
+        synchronized (STATS_FILE_NAME) {
+            incrementLaunch(stripped.toUri(0));
+        }
 
         // Save stats periodically, every 10 minutes
         if (android.os.SystemClock.elapsedRealtime() - lastSaveTime > 10 * 60 * 1000) {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.welrovan.smart.android.core.api.AppExecutors;
 import com.welrovan.smart.android.settings.AppSettings;
 
 import org.junit.Before;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectLayoutContainerTest {
@@ -64,5 +67,45 @@ public class EffectLayoutContainerTest {
         launcher.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void panelOpensBeforeItsThumbnailsAreBuilt() {
+        // the thumbnails are still being built on the background thread when the user opens it
+        CountDownLatch building = new CountDownLatch(1);
+        AppExecutors.INSTANCE.executeOnIoThread(() -> {
+            try {
+                building.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Launcher launcher;
+        try {
+            launcher = LauncherRobolectric.startLauncher();
+            launcher.getWorkspace().performLongClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        } finally {
+            building.countDown();
+        }
+        LauncherRobolectric.drainBackgroundThread();
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.effect_container).getVisibility());
+        LinearLayout strip = launcher.findViewById(R.id.lin_effect);
+        assertTrue(strip.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void panelShownAgainDuringItsHideStaysShown() {
+        Launcher launcher = LauncherRobolectric.startLauncher();
+        LauncherRobolectric.drainBackgroundThread();
+        Workspace workspace = launcher.getWorkspace();
+        View panel = launcher.findViewById(R.id.effect_container);
+        workspace.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        // long-pressed again right after going back, while the hide still runs
+        launcher.onBackPressed();
+        workspace.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 }

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -149,6 +150,33 @@ public class LauncherModelTest {
         installApp("com.example.alarm", "com.example.alarm.Main", "Alarm");
         sendPackageBroadcast(launcher, Intent.ACTION_PACKAGE_ADDED, "com.example.alarm");
         assertEquals("Alarm", ((AppWidgetProviderInfo) launcher.mWidgetsAndShortcuts.get(0)).label);
+    }
+
+    /** The launcher's provider whose first favorites query fails, as when its database cannot be read. */
+    public static class FailingOnceProvider extends LauncherProvider {
+        private boolean failed;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!failed && uri.equals(LauncherSettings.Favorites.CONTENT_URI)) {
+                failed = true;
+                return null;
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
+
+    @Test
+    public void aFailedWorkspaceLoadIsDoneAgainByTheNextLoad() {
+        ComponentName mail = installApp("com.example.mail", "com.example.mail.Main", "Mail");
+        org.robolectric.Robolectric.setupContentProvider(FailingOnceProvider.class, LauncherSettings.AUTHORITY);
+        insertFavorite(1, "Mail", mail, 0, DESKTOP, 0, 0, 0);
+        Launcher launcher = startLauncher();
+        assertNull(boundItem(launcher, 1));
+
+        launcher.getModel().startLoaderFromBackground();
+        settle(launcher);
+        assertNotNull(boundItem(launcher, 1));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class DigitalClockView extends RelativeLayout
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.DigitalClockView);
         layoutId = a.getResourceId(R.styleable.DigitalClockView_digital_layout, R.layout.digital_clock_widget_);
-        // When the attribute is absent the animation id is 0.
+        // When the attribute is absent the animation id is 0, and the digits switch unanimated.
         mAnimIn = a.getResourceId(R.styleable.DigitalClockView_anim_in, 0);
         mAnimOut = a.getResourceId(R.styleable.DigitalClockView_anim_out, 0);
         a.recycle();
@@ -80,8 +80,8 @@ public class DigitalClockView extends RelativeLayout
         if (!Build.MODEL.equalsIgnoreCase("Lenovo S720")) 
         {
 	        // One in and one out Animation instance is shared by all four switchers.
-	        final Animation anim_in = AnimationUtils.loadAnimation(getContext(), mAnimIn);
-	        final Animation anim_out = AnimationUtils.loadAnimation(getContext(), mAnimOut);
+	        final Animation anim_in = mAnimIn != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimIn) : null;
+	        final Animation anim_out = mAnimOut != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimOut) : null;
 	        mHour1.setInAnimation(anim_in);
 	        mHour2.setInAnimation(anim_in);
 	        mMin1.setInAnimation(anim_in);
@@ -124,8 +124,8 @@ public class DigitalClockView extends RelativeLayout
          dot.setText(":");
          if (!Build.MODEL.equalsIgnoreCase("Lenovo S720")) 
          {
-	         final Animation anim_in = AnimationUtils.loadAnimation(getContext(), mAnimIn);
-	         final Animation anim_out = AnimationUtils.loadAnimation(getContext(), mAnimOut);
+	         final Animation anim_in = mAnimIn != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimIn) : null;
+	         final Animation anim_out = mAnimOut != 0 ? AnimationUtils.loadAnimation(getContext(), mAnimOut) : null;
 	         mHour1.setInAnimation(anim_in);
 	         mHour2.setInAnimation(anim_in);
 	         mMin1.setInAnimation(anim_in);

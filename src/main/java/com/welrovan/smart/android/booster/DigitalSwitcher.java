@@ -119,8 +119,9 @@ public class DigitalSwitcher extends TextSwitcher implements ViewSwitcher.ViewFa
     public void updateTypeface(Typeface tp)
     {
     	mTypeface = tp;
-    	if(myTextView != null)
-    		myTextView.setTypeface(tp);
+    	// Both children take it, so the digits keep one font as the switcher alternates them.
+    	for(int i=0; i<getChildCount(); i++)
+    		((TextView)getChildAt(i)).setTypeface(tp);
 	}
     
     public void toAmoledUI()

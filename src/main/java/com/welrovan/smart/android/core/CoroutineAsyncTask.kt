@@ -76,10 +76,11 @@ abstract class CoroutineAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * Cancels the running task.
+     * Cancels the running task; it no longer counts as running.
      */
     fun cancel() {
         job?.cancel()
+        isRunning = false
     }
 
     /**

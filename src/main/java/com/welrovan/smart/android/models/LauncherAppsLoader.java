@@ -117,9 +117,8 @@ public class LauncherAppsLoader implements Runnable {
 
     /**
      * Returns true when the provider reports it just loaded an old database. That value is passed
-     * on to finishBindingItems. An exception from loadWorkspace is swallowed, so a failed load
-     * still marks the workspace as loaded and still binds whatever ended up in the sBg*
-     * structures.
+     * on to finishBindingItems. A failed load binds nothing and leaves the workspace unloaded, so
+     * the next start of the loader loads it again.
      */
     private boolean loadAndBindWorkspace() {
         mIsLoadingAndBindingWorkspace = true;
@@ -128,7 +127,8 @@ public class LauncherAppsLoader implements Runnable {
         if (!this.modelNew.mWorkspaceLoaded) {
             try {
                 isUpgradePath = loadWorkspace();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                return isUpgradePath;
             }
             // mStopped is checked under this object's monitor, the same one stopLocked uses. A
             // stop that arrives during the load therefore leaves mWorkspaceLoaded false and skips

@@ -217,7 +217,7 @@ object ListUtils {
         // Without a box larger than 10 pixels on both sides, the defaults 0, 0 and 1 are returned.
         val result = FloatArray(3)
         result[0] = xFactor
-        result[1] = xFactor
+        result[1] = yFactor
         result[2] = scale
         return result
     }

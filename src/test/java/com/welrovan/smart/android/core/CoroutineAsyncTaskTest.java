@@ -83,6 +83,7 @@ public class CoroutineAsyncTaskTest {
         runMainUntil(() -> false);
 
         assertTrue(task.isCancelled());
+        assertFalse(task.isTaskRunning());
         assertEquals(List.of("pre"), task.steps);
     }
 }
