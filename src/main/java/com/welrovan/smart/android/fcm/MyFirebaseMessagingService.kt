@@ -28,6 +28,7 @@ import com.welrovan.smart.android.settings.ui.ThemesActivity
 import com.welrovan.smart.android.utils.PermissionUtils
 import com.welrovan.smart.android.wizard.WelcomeWizard
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -52,6 +53,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         .submit()
                         .get()
                 }
+            } catch (e: CancellationException) {
+                // A cancelled scope ends the posting too.
+                throw e
             } catch (e: Exception) {
                 // A failed download returns null instead of throwing, so one bad image never
                 // blocks the notification.
@@ -78,11 +82,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val msg = message.data["msg"] ?: message.notification?.body ?: ""
                 val id = message.data["id"] ?: ""
                 val link = message.data["clickAction"] ?: ""
-                // Only the fallback value passes through toValidBaseFileUrl. An "image" value
-                // present in the data is used exactly as sent, untrimmed.
-                val bigImage = message.data["image"] ?: "".trim().toString().toValidBaseFileUrl()
-                // The same applies here: a present "icon" value skips trim and toValidBaseFileUrl.
-                val largeIcon = message.data["icon"] ?: "".trim().toString().toValidBaseFileUrl()
+                // The "image" and "icon" values are trimmed and made full file URLs.
+                val bigImage = (message.data["image"] ?: "").trim().toValidBaseFileUrl()
+                val largeIcon = (message.data["icon"] ?: "").trim().toValidBaseFileUrl()
                 val type = message.data["type"] ?: ""
 
                 // Log notification received
@@ -214,6 +216,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .submit()
                             .get()
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     return null
                 }

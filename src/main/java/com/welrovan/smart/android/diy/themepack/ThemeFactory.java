@@ -26,6 +26,7 @@ public class ThemeFactory implements Runnable {
     private Runnable waitingCallback = null;
     private boolean isLoading = false;
     private ThemePack themePack;
+    private final LooperExecutor mLoader;
 
     /**
      * Held only weakly, so a new factory, and a new background load, starts once the old one is
@@ -41,8 +42,8 @@ public class ThemeFactory implements Runnable {
     public ThemeFactory(Context context) {
         mContext = context;
         themePack = new ThemePack(context);
-        LooperExecutor looperExecutor = new LooperExecutor(Executors.createAndStartNewLooper("theme-loader"));
-        looperExecutor.execute(this);
+        mLoader = new LooperExecutor(Executors.createAndStartNewLooper("theme-loader"));
+        mLoader.execute(this);
     }
 
 
@@ -92,8 +93,8 @@ public class ThemeFactory implements Runnable {
             // Old permits are dropped so waiters block until this new load ends.
             waiter.drainPermits();
             ThemeFactory factory = this;
-            LooperExecutor looperExecutor = new LooperExecutor(Executors.createAndStartNewLooper("theme-loader"));
-            looperExecutor.execute(() -> {
+            // Reloads run on the factory's own loader thread, one after another.
+            mLoader.execute(() -> {
                         factory.run();
                         callback.run();
                     }

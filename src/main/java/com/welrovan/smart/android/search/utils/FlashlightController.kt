@@ -121,6 +121,11 @@ class FlashlightController(val context: Context) {
             }
             torchState = true
         } catch (e: Exception) {
+            // The camera opened before the failure is released, so others can open it.
+            legacyCamera?.release()
+            legacyCamera = null
+            surfaceTexture?.release()
+            surfaceTexture = null
             torchState = false
         }
     }
