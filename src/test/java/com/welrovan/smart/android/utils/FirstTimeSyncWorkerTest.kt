@@ -1,12 +1,25 @@
 package com.welrovan.smart.android.utils
 
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.welrovan.smart.android.LauncherRobolectric
 import com.welrovan.smart.android.dytheme.ThemeTestSupport
+import com.sun.net.httpserver.HttpServer
 import com.welrovan.smart.android.dytheme.db.DyThemesDatabase
+import com.welrovan.smart.android.dytheme.db.Helper
 import com.welrovan.smart.android.dytheme.db.TagType
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.dytheme.repository.DyThemeRepository
+import com.welrovan.smart.android.dytheme.repository.ThemesRepository
+import com.welrovan.smart.android.dytheme.repository.playThemesUrl
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,5 +82,60 @@ class FirstTimeSyncWorkerTest {
         assertEquals(listOf(4), aurora.tags)
         assertEquals(listOf(5), aurora.colors)
         assertEquals(1, aurora.isPro())
+    }
+
+    @Test
+    fun seedingKeepsNamesWhoseCharactersStraddleAReadOfTheAsset() {
+        // 3-byte characters across the asset's 1024-byte reads
+        val name = "\u20ac".repeat(700)
+        val json = ByteArrayOutputStream().also { zip ->
+            ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("themes.json")); it.write("{\"tags\":[{\"id\":1,\"name\":\"$name\"}]}".toByteArray()) }
+        }
+        val apk = File.createTempFile("assets", ".apk").apply { deleteOnExit() }
+        ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/themes.zip")); it.write(json.toByteArray()) }
+        val apkAssets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(apkAssets, apk.path)
+
+        runBlocking { Helper.initMasterInDB(object : ContextWrapper(context) { override fun getAssets() = apkAssets }) }
+
+        assertEquals(name, runBlocking { DyThemesDatabase.getDatabase(context).dyTagsDao().getTags(TagType.Theme) }.single().name)
+    }
+
+    @Test
+    fun aSourceThatFailedPartwayIsLoadedByTheNextSyncAndAFailingListenerHearsOnce() {
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val root = "http://${http.address.address.hostAddress}:${http.address.port}/"
+        var themes = """[{"packageName":"com.welrovan.smart.theme.one"},{"name":"No package"}]"""
+        http.createContext("/") { exchange ->
+            val body = (if (exchange.requestURI.path == "/s.json") """{"themes":$themes}"""
+                else """{"sources":[{"url":"${root}s.json","lastUpdateTime":5}]}""").toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        http.start()
+        playThemesUrl = root + "main.json"
+        try {
+            runBlocking { ThemesRepository.loadPlayThemesInBg(context) }
+            // the source lists the same time, now with the theme that failed fixed
+            themes = """[{"packageName":"com.welrovan.smart.theme.one"},{"packageName":"com.welrovan.smart.theme.two"}]"""
+            runBlocking { ThemesRepository.loadPlayThemesInBg(context) }
+        } finally {
+            http.stop(0)
+        }
+        assertEquals(2, playThemes().size)
+
+        // the server's two sources, and a listener whose onSuccess throws
+        playThemesUrl = server.playThemesUrl
+        var successes = 0
+        var errors = 0
+        runBlocking {
+            ThemesRepository.loadThemes(context, DyThemesDatabase.getDatabase(context), object : ThemesRepository.IThemeSyncListener {
+                override fun loadDbItem() = true
+                override suspend fun onError(message: String) { errors++ }
+                override suspend fun onSuccess() { successes++; throw IllegalStateException("closed") }
+                override suspend fun onAdded(themes: List<DyThemeEntity>) {}
+            })
+        }
+        assertEquals(1 to 1, successes to errors)
     }
 }

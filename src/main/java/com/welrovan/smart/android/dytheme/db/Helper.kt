@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -35,13 +36,13 @@ object Helper {
                         // with the same name are never read.
                         if (zipEntry?.name.equals(targetJsonFileName, ignoreCase = true)) {
                             val buffer = ByteArray(1024)
-                            val jsonBuilder = StringBuilder()
+                            val jsonBuilder = ByteArrayOutputStream()
                             var len: Int
                             // zipInputStream.read(buffer) should stay within the zip entry
                             while (zipInputStream.read(buffer).also { len = it } != -1) {
-                                jsonBuilder.append(String(buffer, 0, len))
+                                jsonBuilder.write(buffer, 0, len)
                             }
-                            jsonString = jsonBuilder.toString()
+                            jsonString = jsonBuilder.toString("UTF-8")
                             break
                         }
                         // Each skipped entry is closed before nextEntry moves to the following
@@ -241,7 +242,8 @@ object Helper {
             data += "W "+" T:" + tags.length() + ": C:" + categories.length() + " C:" + colors.length()
 
         } catch (e: Exception) {
-            // Wallpaper import errors are ignored; the theme summary is returned
+            // Wallpaper import errors are printed; the theme summary is returned
+            e.printStackTrace()
         }
     }
         if (wallpaperJsonStringData.isEmpty() || wallpaperLastTimeCategories != 0L) {

@@ -148,9 +148,9 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
             val ids = relatedItems
                 .sortedByDescending { it.second }
                 .map { it.first }
-            // The ids are passed in score order; whether the result keeps that order depends on
-            // the DAO query.
-            dao.getThemesByIds(ids)
+            // The ids are passed in score order, in batches of 50; whether the result keeps that
+            // order depends on the DAO query.
+            getAllThemesByIds(context, ids)
         }
     }
 

@@ -84,7 +84,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
 
     override suspend fun getDownloadSize(context: Context, item: DyWallpaperEntity): String {
         if (item.isDownloaded) {
-            val file = File(item.filePath)
+            val file = getDownloadFile(context, item)
             if (file.exists()) {
                 val fileSize = file.length()
                 if (fileSize > 0L) {

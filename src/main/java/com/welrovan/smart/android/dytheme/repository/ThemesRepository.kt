@@ -106,9 +106,9 @@ object ThemesRepository {
         if (localSource != null && localSource.lastUpdateTime >= source.lastUpdateTime) {
             if (loadFromDb) {
                 val list = db.dyThemesDao().getAllPlayThemesBySource(localSource.id)
-                callback(list, false)
+                Pair(list, false)
             } else {
-                callback(emptyList(), false)
+                Pair(emptyList<DyThemeEntity>(), false)
             }
         } else {
             // Load from Server
@@ -122,14 +122,15 @@ object ThemesRepository {
             val mapping = source.copy(id = localSource?.id ?: 0)
             val list =
                 insertOrUpdateThemes(context, db, jsonResponse, mapping)
-            callback(list, true)
+            Pair(list, true)
         }
     } catch (ex: Exception) {
         logMessage("Error while loading themes from ${source.url} \n ${ex.message} ")
         // Any failure for a single source is swallowed and reported as an empty result so the
-        // remaining sources still load.
-        callback(emptyList(), false)
-    }
+        // remaining sources still load; the callback runs outside the try, so its own failures
+        // are not taken for the source's.
+        Pair(emptyList<DyThemeEntity>(), false)
+    }.let { (list, fresh) -> callback(list, fresh) }
 
     private suspend fun deleteSource(db: DyThemesDatabase, source: SourceEntity) {
         val localSource = db.sourceDao().getSourceByUrl(source.url) ?: return
@@ -180,10 +181,11 @@ object ThemesRepository {
                 )
             }
             val dao = db.dyThemesDao()
-            // An id of 0 means the source is not stored yet; it is inserted first and read back by
-            // URL to get the generated id, falling back to 0 if the read finds nothing.
+            // An id of 0 means the source is not stored yet; it is inserted first (with no update
+            // time until its themes are stored) and read back by URL to get the generated id,
+            // falling back to 0 if the read finds nothing.
             val id = source.id.takeIf { it != 0 } ?: run {
-                db.sourceDao().insertOrUpdate(source)
+                db.sourceDao().insertOrUpdate(source.copy(lastUpdateTime = 0))
                 db.sourceDao().getSourceByUrl(source.url)?.id ?: 0
             }
             val newSource = source.copy(id = id)

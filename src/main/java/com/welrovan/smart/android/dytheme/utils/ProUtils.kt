@@ -67,7 +67,7 @@ object ProUtils {
         var max = 0L
         // max carries over from this loop into the map loop, so the result is the newest entry
         // across both sources, and the launcher's own package is never chosen.
-        for (e in packInfos) {
+        for (e in synchronized(lock) { packInfos.toList() }) {
             if (e.time < t)
                 continue
             if (max < e.time && e.pack != "com.welrovan.smart.android") {
@@ -135,9 +135,9 @@ object ProUtils {
 
     suspend fun getInstalledThemesInBackground(context: Context): List<DyThemeEntity> {
         val ret: MutableList<DyThemeEntity> = ArrayList()
-        // The shared list is cleared and rebuilt here without taking the lock, while isInstalled,
-        // getTime and getPackages read it under the lock.
-        packInfos.clear()
+        // The list is built apart and then swapped into the shared one under the lock, which
+        // isInstalled, getTime and getPackages also hold while they read it.
+        val found: MutableList<PackInfo> = ArrayList()
 
         val pm = context.packageManager
         try {
@@ -152,7 +152,7 @@ object ProUtils {
                     if (info.activityInfo.packageName != "com.welrovan.smart.android"
                         && info.activityInfo.packageName != context.packageName
                     ) {
-                        packInfos.add(
+                        found.add(
                             PackInfo(
                                 pack = info.activityInfo.packageName,
                                 time = pm.getPackageInfo(info.activityInfo.packageName, 0).lastUpdateTime
@@ -178,10 +178,10 @@ object ProUtils {
             } while (p.size == limit)
             for (e in themes) {
                 // Packages already found by the intent query are not added twice.
-                if (packInfos.any { it.pack == e.packageName })
+                if (found.any { it.pack == e.packageName })
                     continue
                 if (isInstalled(context, e.packageName)) {
-                    packInfos.add(
+                    found.add(
                         PackInfo(
                             pack = e.packageName,
                             time = pm.getPackageInfo(e.packageName, 0).lastUpdateTime
@@ -191,7 +191,11 @@ object ProUtils {
             }
         } catch (e: Exception) {
         }
-        packInfos.mapNotNullTo(ret) { getExternalCMMTheme(context, it.pack, it.time) }
+        synchronized(lock) {
+            packInfos.clear()
+            packInfos.addAll(found)
+        }
+        found.mapNotNullTo(ret) { getExternalCMMTheme(context, it.pack, it.time) }
         return ret
     }
 

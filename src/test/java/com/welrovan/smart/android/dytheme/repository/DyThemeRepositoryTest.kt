@@ -5,9 +5,11 @@ import android.widget.ListView
 import com.welrovan.smart.android.LauncherRobolectric
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.dytheme.ThemeTestSupport
+import com.welrovan.smart.android.dytheme.db.DyThemesDatabase
 import com.welrovan.smart.android.dytheme.db.TagType
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.settings.ui.ThemeDetailActivity
+import com.welrovan.smart.android.dytheme.utils.toPlayTheme
 import com.welrovan.smart.android.settings.ui.ThemesActivity
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
@@ -16,6 +18,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -75,5 +79,15 @@ class DyThemeRepositoryTest {
             ZipFile(file).use { assertTrue(String(it.getInputStream(it.getEntry("theme.json")).readBytes()).contains(uuid)) }
             assertTrue(repository.loadDownloads(context).any { it.uuid == uuid && it.downloads == theme.downloads })
         }
+    }
+
+    @Test
+    fun anUpdateWithoutTagsColorsCategoriesOrScreensKeepsTheStoredOnes() = runBlocking {
+        val dao = DyThemesDatabase.getDatabase(context).dyThemesDao()
+        val json = JSONObject().put("_id", 99).put("packageName", "com.welrovan.smart.theme.kept").put("screens", JSONArray().put("one.jpg"))
+        dao.upsert(json.toPlayTheme(tags = listOf(4), categories = listOf(3), colors = listOf(5)))
+        dao.upsert(json.put("screens", JSONArray()).toPlayTheme())
+        val kept = dao.getThemeByID(99)!!
+        assertEquals(listOf(listOf(4), listOf(3), listOf(5), listOf("one.jpg")), listOf(kept.tags, kept.categories, kept.colors, kept.screens))
     }
 }

@@ -27,10 +27,10 @@ interface DyThemesDao {
      */
     @Query("SELECT * FROM dy_themes WHERE isEnable = 0 and packageName = :pName")
     suspend fun getTheme(pName: String): DyThemeEntity?
-    @Query("SELECT * FROM dy_themes WHERE id = :id")
+    @Query("SELECT * FROM dy_themes WHERE serverId = :id")
     suspend fun getThemeByID(id: Int): DyThemeEntity?
 
-    @Query("SELECT * FROM dy_themes WHERE id = :id")
+    @Query("SELECT id FROM dy_themes WHERE serverId = :id")
     suspend fun getThemeIdByServerId(id: Int): Int
     @Query("SELECT * FROM dy_themes WHERE uuid = :uuid")
     suspend fun getThemeByUUID(uuid: String): DyThemeEntity?
@@ -121,32 +121,32 @@ interface DyThemesDao {
     @Query("DELETE FROM dy_themes WHERE source = :sourceId")
     suspend fun deleteOfSource(sourceId: Int): Int
 
-    @Query("select id,colors, name AS title,  path, source, isEnable, isBadge from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, colors from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getThemesPageColor(limit: Int, offset: Int): List<DyColorData>
 
-    @Query("select id,categories,name AS title,  path, source, isEnable, isBadge  from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, categories from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getThemesPageCategory(limit: Int, offset: Int): List<DyCategoryData>
 
-    @Query("select id,tags,name AS title,  path, source, isEnable, isBadge  from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, tags from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getThemesPageTag(limit: Int, offset: Int): List<DyTagData>
 
-    @Query("select id,name AS title,  path, source, isEnable from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, packageName from dy_themes ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getThemesPageIndex(limit: Int, offset: Int):List<DyThemePageIndex>
 
-    @Query("select id, name AS title,  path, downloads, source, isEnable, isBadge from dy_themes where isEnable = 1 ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, packageName from dy_themes where isEnable = 1 ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getAllPlayThemesPaged(limit: Int, offset: Int): List<DyThemePageIndex>
 
     /**
      * The query is placed between two % wildcards, so any % or _ inside it also acts as a
      * wildcard. Results are capped at 50.
      */
-    @Query("select name AS title,  path, uuid, source from dy_themes where name LIKE '%' || :query || '%' LIMIT 50")
+    @Query("select packageName, name from dy_themes where name LIKE '%' || :query || '%' LIMIT 50")
     suspend fun searchThemesIndex(query: String): List<DyThemeSearchPageIndex>
 
     /**
      * Ranks with a like worth 5 and a download worth 3, so 10 downloads and 2 likes score 40.
      */
-    @Query("select id, title,  uuid, signature, status, downloads, likes, path, isPro, dataType, source, colors, categories, tags,  packageName, isEnable, creatorId from dy_themes ORDER BY (downloads * 3) + (likes * 5) DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, colors, tags, categories from dy_themes ORDER BY (downloads * 3) + (likes * 5) DESC LIMIT :limit OFFSET :offset")
     suspend fun getThemesPageForRanking(limit: Int, offset: Int): List<DyRankData>
 
     @Update
@@ -193,24 +193,13 @@ interface DyThemesDao {
                 entity.downloads = existing.downloads
             }
 
-            // toMutableList makes a new list, so the added items never reach entity.tags. The same
-            // holds for colors, categories and screens below.
-            if (entity.tags.isEmpty()){
-                entity.tags.toMutableList().addAll(existing.tags)
-            }
-
-            if (entity.colors.isEmpty()){
-                entity.colors.toMutableList().addAll(existing.colors)
-            }
-            if (entity.categories.isEmpty()){
-                entity.categories.toMutableList().addAll(existing.categories)
-            }
-            if (entity.screens.isEmpty()){
-                entity.screens.toMutableList().addAll(existing.screens)
-            }
-
+            // Empty incoming tags, colors, categories or screens keep the stored ones.
             val localData = entity.copy(
-                id = existing.id // Ensure the PK is the same for the update
+                id = existing.id, // Ensure the PK is the same for the update
+                tags = entity.tags.ifEmpty { existing.tags },
+                colors = entity.colors.ifEmpty { existing.colors },
+                categories = entity.categories.ifEmpty { existing.categories },
+                screens = entity.screens.ifEmpty { existing.screens }
             )
 
             // Update all DY data

@@ -35,7 +35,7 @@ interface DyWallpapersDao {
     @Query("SELECT * FROM dy_wallpapers WHERE uuid = :uuid")
     suspend fun getWallpaper(uuid: String): DyWallpaperEntity?
 
-    @Query("SELECT * FROM dy_wallpapers WHERE id = :id")
+    @Query("SELECT * FROM dy_wallpapers WHERE serverId = :id")
     suspend fun getWallpaperByID(id: Int): DyWallpaperEntity?
 
     @Transaction
@@ -46,8 +46,8 @@ interface DyWallpapersDao {
         // 2. Set update timestamp
         val now = System.currentTimeMillis()
 
-        // Like the theme upsert, serverId is looked up as the local primary key, and local
-        // timestamps are set here instead of taken from the server.
+        // Like the theme upsert, the row is found by its serverId, and local timestamps are set
+        // here instead of taken from the server.
         return if (existing == null) {
             // INSERT: It's a brand new wallpaper
             entity.localCreatedAt = now
@@ -102,14 +102,14 @@ interface DyWallpapersDao {
     @Query("SELECT * FROM dy_wallpapers WHERE name LIKE '%' || :query || '%' LIMIT 50")
     suspend fun searchWallpapers(query: String): List<DyWallpaperEntity>
 
-    @Query("select id,downloads,path, creatorHandle AS publisher from dy_wallpapers where id = :id")
+    @Query("select id AS _id, colors, classification AS tags, categories from dy_wallpapers where id = :id")
     suspend fun getWallpaperRankData(id: Int): DyRankData
 
     /**
      * Score is downloads times 3 plus likes times 5. For example, 4 downloads and 6 likes score
      * 42.
      */
-    @Query("select id,downloads,path, signature from dy_wallpapers ORDER BY (downloads * 3) + (likes * 5) DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, colors, classification AS tags, categories from dy_wallpapers ORDER BY (downloads * 3) + (likes * 5) DESC LIMIT :limit OFFSET :offset")
     suspend fun getWallpapersPageForRanking(limit: Int, offset: Int): List<DyRankData>
 
     @Query("SELECT id FROM dy_wallpapers")
@@ -121,7 +121,7 @@ interface DyWallpapersDao {
     /**
      * Returns at most the first 100 matching rows, only those with isEnable = 0.
      */
-    @Query("select id as wid, creatorHandle AS title,  path from dy_wallpapers where isEnable = 0 and creatorHandle = :creator LIMIT 100 OFFSET 0")
+    @Query("select * from dy_wallpapers where isEnable = 0 and creatorHandle = :creator LIMIT 100 OFFSET 0")
     suspend fun getAllWallpapersByCreator(creator: String): List<DyWallpaperEntity>
 
     @Query("SELECT * FROM dy_wallpapers where isEnable = 0")
@@ -134,16 +134,15 @@ interface DyWallpapersDao {
     suspend fun getAllWallpapersByIds(ids: List<Int>): List<DyWallpaperEntity>
 
     /**
-     * These page queries return serverId under the name id, so their ids do not match the local
-     * ids from getWallpaperIndexes.
+     * These page queries return the local id as _id, like getWallpaperIndexes.
      */
-    @Query("select serverId AS id, colors, name AS title,  path, isEnable, isBadge from dy_wallpapers ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, colors from dy_wallpapers ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getWallpapersPageColor(limit: Int, offset: Int): List<DyColorData>
 
-    @Query("select serverId AS id, categories,name AS title,  path, isEnable, isBadge  from dy_wallpapers ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, categories from dy_wallpapers ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getWallpapersPageCategory(limit: Int, offset: Int): List<DyCategoryData>
 
-    @Query("select serverId AS id,classification AS tags,name AS title,  path, isEnable, isBadge  from dy_wallpapers ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, classification AS tags from dy_wallpapers ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
     suspend fun getWallpapersPageTag(limit: Int, offset: Int): List<DyTagData>
 
     @Query("select id from dy_wallpapers where pWallpaper = :id")
@@ -155,10 +154,10 @@ interface DyWallpapersDao {
     @Query("SELECT * FROM dy_wallpapers where pWallpaper = :id")
     suspend fun getWallpaperLocalId(id: Int): DyWallpaperEntity?
 
-    @Query("select serverId AS wid, name AS title,  path from dy_wallpapers where isEnable = 0 LIMIT :limit OFFSET :offset")
+    @Query("select id AS _id, uuid from dy_wallpapers where isEnable = 0 LIMIT :limit OFFSET :offset")
     suspend fun getWallpapersPageIndex(limit: Int, offset: Int):List<DyWallpaperPageIndex>
 
-    @Query("select id, path, uuid,creatorHandle, serverId from dy_wallpapers where name LIKE '%' || :query || '%' LIMIT 50")
+    @Query("select uuid, name from dy_wallpapers where name LIKE '%' || :query || '%' LIMIT 50")
     suspend fun searchWallpapersIndex(query: String): List<DyWallpaperSearchPageIndex>
 
     @Query("select id from dy_wallpapers ORDER BY localUpdatedAt DESC LIMIT :limit OFFSET :offset")
