@@ -90,4 +90,13 @@ class DyThemeRepositoryTest {
         val kept = dao.getThemeByID(99)!!
         assertEquals(listOf(listOf(4), listOf(3), listOf(5), listOf("one.jpg")), listOf(kept.tags, kept.categories, kept.colors, kept.screens))
     }
+
+    @Test
+    fun relatedThemesBeyondTheDatabasesParameterLimitAreAllFound() = runBlocking {
+        val dao = DyThemesDatabase.getDatabase(context).dyThemesDao()
+        val theme = JSONObject().put("packageName", "p").toPlayTheme(tags = listOf(7))
+        dao.insertThemes(List(32800) { theme.copy(serverId = 100000 + it, packageName = "p$it", uuid = "p$it") })
+        val item = dao.getThemeByID(100000)!!
+        assertEquals(32799, DyThemeRepository.instance.loadRelatedItems(context, item).count { it.packageName.startsWith("p") })
+    }
 }
