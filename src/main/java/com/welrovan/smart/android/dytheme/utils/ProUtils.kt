@@ -164,7 +164,7 @@ object ProUtils {
         } catch (e: Exception) {
         }
         try {
-            val th = DyThemesDatabase.getDatabase(context).dyThemesDao()
+            val themesDao = DyThemesDatabase.getDatabase(context).dyThemesDao()
             var themes: MutableList<DyThemePageIndex> = ArrayList()
             val limit = 100
             var skip = 0
@@ -172,7 +172,7 @@ object ProUtils {
             // Pages of 100 are read until a short page comes back; a final empty page ends the
             // loop when the total is an exact multiple of 100.
             do {
-                p = th.getAllPlayThemesPaged(limit, skip)
+                p = themesDao.getAllPlayThemesPaged(limit, skip)
                 themes.addAll(p)
                 skip += p.size
             } while (p.size == limit)
@@ -245,11 +245,11 @@ object ProUtils {
 
     fun getExternalCMMTheme(c: Context, pname: String, time: Long?): DyThemeEntity? {
         var j: JSONObject = try {
-            val mPm = c.getPackageManager()
-            val res = mPm.getResourcesForApplication(pname)
+            val pm = c.getPackageManager()
+            val res = pm.getResourcesForApplication(pname)
             val am = res.assets
-            var th = readAssetFile(am)
-            val jsonObject = JSONObject(th)
+            var themeJson = readAssetFile(am)
+            val jsonObject = JSONObject(themeJson)
             // A theme whose minSdk is above the running SDK is rejected with null rather than
             // shown.
             if (jsonObject.has("minSdk")) {
@@ -279,9 +279,9 @@ object ProUtils {
 
     @Throws(IOException::class)
     fun readAssetFile(am: AssetManager): String {
-        val `is` = am.open("theme.json")
+        val input = am.open("theme.json")
         val b = StringBuilder()
-        val reader = BufferedReader(InputStreamReader(`is`))
+        val reader = BufferedReader(InputStreamReader(input))
         var line: String?
         while (reader.readLine().also { line = it } != null) {
             b.append(line).append('\n')
@@ -293,13 +293,13 @@ object ProUtils {
 
     fun isPackageCMMTheme(c: Context, pname: String?): Boolean {
         return try {
-            val mPm = c.getPackageManager()
+            val pm = c.getPackageManager()
             // A null name throws here and is reported as false, like any unreadable package.
-            val res = mPm.getResourcesForApplication(pname!!)
+            val res = pm.getResourcesForApplication(pname!!)
             val am = res.assets
-            val th = readAssetFile(am)
+            val themeJson = readAssetFile(am)
             // The JSON is parsed only to check validity; the object is thrown away.
-            JSONObject(th)
+            JSONObject(themeJson)
             true
         } catch (e: Exception) {
             false
