@@ -287,8 +287,7 @@ object ProUtils {
             b.append(line).append('\n')
         }
         reader.close()
-        line = b.toString()
-        return line
+        return b.toString()
     }
 
     fun isPackageCMMTheme(c: Context, pname: String?): Boolean {
