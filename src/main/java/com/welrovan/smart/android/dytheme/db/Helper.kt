@@ -2,7 +2,6 @@ package com.welrovan.smart.android.dytheme.db
 
 import android.content.Context
 import android.util.Log
-import com.welrovan.smart.android.dytheme.api.DyApiService
 import com.welrovan.smart.android.dytheme.db.entity.DyCategoryEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyColorsEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyTagsEntity
@@ -82,7 +81,6 @@ object Helper {
                 val categories = jsonObjectData.optJSONArray("categories") ?: JSONArray()
                 val colors = jsonObjectData.optJSONArray("colors") ?: JSONArray()
 
-                val apiService = DyApiService
                 val tagType =  TagType.Theme
                 if (categories.length() > 0) {
                     val categoriesDao = db.dyCategoriesDao()
@@ -173,7 +171,6 @@ object Helper {
             val tags = jsonObjectData.optJSONArray("tags") ?: JSONArray()
             val categories = jsonObjectData.optJSONArray("categories") ?: JSONArray()
             val colors = jsonObjectData.optJSONArray("colors") ?:  JSONArray()
-            val apiService = DyApiService
             val tagType =  TagType.Wallpaper
 
             if (categories.length() > 0) {
