@@ -71,10 +71,10 @@ object Helper {
         // The colors table doubles as the seed marker: the theme import runs only while no
         // Theme-typed color row has a latest time, so whether it repeats depends on colors alone,
         // not on tags or categories.
-        val lastTimeCategories = db.dyColorsDao().getLatestTimeColors(TagType.Theme) ?: 0L
+        val lastTimeColors = db.dyColorsDao().getLatestTimeColors(TagType.Theme) ?: 0L
         // Both conditions must hold; an empty asset or an existing marker skips the whole theme
         // block.
-        if (jsonStringData.isNotEmpty() && lastTimeCategories == 0L) {
+        if (jsonStringData.isNotEmpty() && lastTimeColors == 0L) {
             try {
                 val jsonObjectData = JSONObject(jsonStringData)
                 val tags = jsonObjectData.optJSONArray("tags") ?: JSONArray()
@@ -155,8 +155,8 @@ object Helper {
         }
         // This is the exact complement of the import condition, so every call logs either the
         // counts or this skip line.
-        if (jsonStringData.isEmpty() || lastTimeCategories != 0L) {
-            Log.d("initMaster: THEME", "Tag:File Not Found or last time $lastTimeCategories")
+        if (jsonStringData.isEmpty() || lastTimeColors != 0L) {
+            Log.d("initMaster: THEME", "Tag:File Not Found or last time $lastTimeColors")
         }
 
 
@@ -164,8 +164,8 @@ object Helper {
          val wallpaperJsonStringData = readJsonFromZipAsset(context, "wallpapers.zip", "wallpapers.json")
         // The wallpaper marker is checked separately under TagType.Wallpaper, so the two imports
         // seed independently of each other.
-        val  wallpaperLastTimeCategories = db.dyColorsDao().getLatestTimeColors(TagType.Wallpaper) ?: 0L
-        if (wallpaperJsonStringData.isNotEmpty() && wallpaperLastTimeCategories == 0L) {
+        val  wallpaperLastTimeColors = db.dyColorsDao().getLatestTimeColors(TagType.Wallpaper) ?: 0L
+        if (wallpaperJsonStringData.isNotEmpty() && wallpaperLastTimeColors == 0L) {
         try {
             val jsonObjectData = JSONObject(wallpaperJsonStringData)
             val tags = jsonObjectData.optJSONArray("tags") ?: JSONArray()
@@ -243,8 +243,8 @@ object Helper {
             e.printStackTrace()
         }
     }
-        if (wallpaperJsonStringData.isEmpty() || wallpaperLastTimeCategories != 0L) {
-            Log.d("initMaster: THEME", "Tag:File Not Found or last time $wallpaperLastTimeCategories")
+        if (wallpaperJsonStringData.isEmpty() || wallpaperLastTimeColors != 0L) {
+            Log.d("initMaster: THEME", "Tag:File Not Found or last time $wallpaperLastTimeColors")
         }
         // Empty when both imports were skipped or failed; otherwise it holds one summary per block
         // that completed.
