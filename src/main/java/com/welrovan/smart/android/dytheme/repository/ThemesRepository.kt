@@ -21,26 +21,26 @@ object ThemesRepository {
         context: Context,
         db: DyThemesDatabase,
         serverResponse: String?,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
         if (serverResponse.isNullOrEmpty()) {
-            adapter.onError("Empty response from server")
+            listener.onError("Empty response from server")
             return
         }
         try {
             val jsonResponse = JSONObject(serverResponse)
-            val themes = mutableListOf<SourceEntity>()
-            jsonResponse.optJSONArray("sources")?.let { jsonThemes ->
-                for (i in 0 until jsonThemes.length()) {
-                    val item = jsonThemes.getJSONObject(i) ?: continue
-                    themes.add(SourceEntity.fromJson(item))
+            val sources = mutableListOf<SourceEntity>()
+            jsonResponse.optJSONArray("sources")?.let { jsonSources ->
+                for (i in 0 until jsonSources.length()) {
+                    val item = jsonSources.getJSONObject(i) ?: continue
+                    sources.add(SourceEntity.fromJson(item))
                 }
             }
             // Starts with the first source; sources that failed to parse are never reached because
             // an exception here stops the whole list.
-            loopNext(context, db, themes, 0, adapter)
+            loopNext(context, db, sources, 0, listener)
         } catch (ex: Exception) {
-            adapter.onError("Error handling response: ${ex.message}")
+            listener.onError("Error handling response: ${ex.message}")
         }
     }
 
@@ -54,7 +54,7 @@ object ThemesRepository {
         db: DyThemesDatabase,
         sources: List<SourceEntity>,
         currentSource: Int,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
         if (currentSource >= sources.size) {
             logMessage("All links loaded Time to end loop ")
@@ -63,7 +63,7 @@ object ThemesRepository {
             allColors.clear()
             allTags.clear()
             allCategories.clear()
-            adapter.onSuccess()
+            listener.onSuccess()
             return
         }
         val source = sources[currentSource]
@@ -71,10 +71,10 @@ object ThemesRepository {
         // loop moves straight on.
         if (source.deleted) {
             deleteSource(db, source)
-            loopNext(context, db, sources, currentSource + 1, adapter)
+            loopNext(context, db, sources, currentSource + 1, listener)
             return
         }
-        val loadDbItem = adapter.loadDbItem()
+        val loadDbItem = listener.loadDbItem()
         loadThemesNext(
             context,
             db,
@@ -82,12 +82,12 @@ object ThemesRepository {
             loadDbItem,
             { themes, _ ->
                 if (themes.isNotEmpty()) {
-                    adapter.onAdded(themes)
+                    listener.onAdded(themes)
                 }
                 // Each source continues the loop from inside the callback, so sources are
                 // processed one after another in list order, and a failure in one source still
                 // advances to the next.
-                loopNext(context, db, sources, currentSource + 1, adapter)
+                loopNext(context, db, sources, currentSource + 1, listener)
             }
         )
     }
@@ -240,14 +240,14 @@ object ThemesRepository {
         if (!isNetworkAvailable(context)) {
             return false
         }
-        var rs = false
+        var loaded = false
         val listener = object : IThemeSyncListener {
             override suspend fun onError(message: String) {
 
             }
 
             override suspend fun onSuccess() {
-                rs = true
+                loaded = true
             }
 
             override suspend fun onAdded(themes: List<DyThemeEntity>) {
@@ -266,7 +266,7 @@ object ThemesRepository {
             }
             val db = DyThemesDatabase.getDatabase(context)
             handleResponse(context, db, serverResponse, listener)
-            rs
+            loaded
         } catch (ex: Exception) {
             false
         }
@@ -275,10 +275,10 @@ object ThemesRepository {
     suspend fun loadThemes(
         context: Context,
         db: DyThemesDatabase,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ): Unit = try {
         if (!isNetworkAvailable(context)) {
-            if (adapter.loadDbItem()) {
+            if (listener.loadDbItem()) {
                 val list = mutableListOf<DyThemeEntity>()
                 val dao = DyThemesDatabase.getDatabase(context).dyThemesDao()
                 val limit = 50
@@ -292,17 +292,17 @@ object ThemesRepository {
                         break
                     }
                 }
-                adapter.onAdded(list)
+                listener.onAdded(list)
             }
             // Offline, success is reported even when nothing was loaded.
-            adapter.onSuccess()
+            listener.onSuccess()
             return
         }
         val serverResponse = withContext(Dispatchers.IO) {
             loadThemesResponse()
         }
-        handleResponse(context, db, serverResponse, adapter)
+        handleResponse(context, db, serverResponse, listener)
     } catch (ex: Exception) {
-        adapter.onError("Error loading data: ${ex.message}")
+        listener.onError("Error loading data: ${ex.message}")
     }
 }
