@@ -130,13 +130,13 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
             // it never ranks as related to itself.
             val page = dao.getThemesPageForRanking(limit, offset)
             val list = page.filter { it._id != item.id }
-            list.forEach { index ->
+            list.forEach { rank ->
                 // Weighted overlap score: colors 8, tags 7, categories 5
-                val point = index.tags.count { element -> item.tags.contains(element) } * 7 +
-                        index.colors.count { element -> item.colors.contains(element) } * 8 +
-                        index.categories.count { element -> item.categories.contains(element) } * 5
+                val point = rank.tags.count { element -> item.tags.contains(element) } * 7 +
+                        rank.colors.count { element -> item.colors.contains(element) } * 8 +
+                        rank.categories.count { element -> item.categories.contains(element) } * 5
                 if (point > 0) {
-                    relatedItems.add(Pair(index._id, point))
+                    relatedItems.add(Pair(rank._id, point))
                 }
             }
             offset += page.size
@@ -347,12 +347,12 @@ class DyThemeRepository : DyRepository<DyThemeEntity>() {
             return items
         }
         val dao = getDatabase().dyThemesDao()
-        val colors = getDatabase().dyColorsDao()
+        val colorsDao = getDatabase().dyColorsDao()
         items.forEach {
-            it.colorsList = colors.getColorsList(it.colors, TagType.Theme)
+            it.colorsList = colorsDao.getColorsList(it.colors, TagType.Theme)
             val theme = dao.getThemeByID(it.id)
             if (theme != null) {
-                theme.colorsList = colors.getColorsList(theme.colors, TagType.Theme)
+                theme.colorsList = colorsDao.getColorsList(theme.colors, TagType.Theme)
                 it.theme = theme
             }
         }

@@ -49,15 +49,15 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
     override suspend fun loadTrending(context: Context): MutableList<TrendingItem> {
         val list = loadTrending(context, TagType.Wallpaper)
         if (list.isEmpty()) return list
-        val dbReference = database.dyWallpapersDao()
-        val color = database.dyColorsDao()
+        val wallpapersDao = database.dyWallpapersDao()
+        val colorsDao = database.dyColorsDao()
         list.forEach {
-            it.colorsList = color.getColorsList(
+            it.colorsList = colorsDao.getColorsList(
                 it.colors, TagType.Wallpaper
             )
             // Trending entries without a local wallpaper row keep whatever wallpaper they already
             // had.
-            dbReference.getWallpaperByID(it.id)?.let { wallpaper ->
+            wallpapersDao.getWallpaperByID(it.id)?.let { wallpaper ->
                 it.wallpaper = wallpaper
             }
         }
@@ -243,7 +243,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         // one, so a table whose size is an exact multiple of 50 costs one extra empty query.
         do {
             // The item itself is excluded so it never ranks as related to itself.
-            val pageItems = data.filter { data -> data._id != item.id }
+            val pageItems = data.filter { it._id != item.id }
 
             // Score each wallpaper by the colors, tags and categories it shares with the item
             for (card in pageItems) {
@@ -289,15 +289,15 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         val localData = getAllWallpapersByIds(context, ids)
         if (context.isNetworkAvailable().not()) return Pair(localData, page)
         return withContext(Dispatchers.IO) {
-            var tmp = page
-            val result = DyApiService.getWallpapersByTypeId(context, QueryType.TAG, tag.remoteId, tmp).first
-            if (result.isNotEmpty()) tmp++
-            (if (result.isEmpty() && localData.isEmpty() && tmp == 1) {
+            var nextPage = page
+            val result = DyApiService.getWallpapersByTypeId(context, QueryType.TAG, tag.remoteId, nextPage).first
+            if (result.isNotEmpty()) nextPage++
+            (if (result.isEmpty() && localData.isEmpty() && nextPage == 1) {
                 DyApiService.getWallpapers(context, term = tag.name, true).first
             } else result).let {
                 // Page 1 with server results returns page 2. An empty result returns the page it
                 // was given, so the caller asks again for the same page.
-                Pair(it, if (it.isEmpty()) page else tmp)
+                Pair(it, if (it.isEmpty()) page else nextPage)
             }
         }
     }
@@ -383,13 +383,13 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
         return if (context.isNetworkAvailable().not()) {
             Pair(localData, page)
         } else withContext(Dispatchers.IO) {
-            var tmp = page
-            val result = DyApiService.getWallpapersByTypeId(context, QueryType.CATEGORY, category.remoteId, tmp).first
-            if (result.isNotEmpty()) tmp++
-            (if (result.isEmpty() && localData.isEmpty() && tmp == 1) {
+            var nextPage = page
+            val result = DyApiService.getWallpapersByTypeId(context, QueryType.CATEGORY, category.remoteId, nextPage).first
+            if (result.isNotEmpty()) nextPage++
+            (if (result.isEmpty() && localData.isEmpty() && nextPage == 1) {
                 DyApiService.getWallpapers(context, term = category.name, true).first
             } else result).let {
-                Pair(it, if (it.isEmpty()) page else tmp)
+                Pair(it, if (it.isEmpty()) page else nextPage)
             }
         }
     }
