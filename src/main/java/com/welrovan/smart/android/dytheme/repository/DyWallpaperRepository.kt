@@ -129,7 +129,7 @@ class DyWallpaperRepository : DyRepository<DyWallpaperEntity>() {
                 views++
             } ?: return null
         }
-        entity.viwed = true
+        entity.viewed = true
         DyLocalPrefRepository.toggleViewed(context, TagType.Wallpaper, entity.serverId)
         entity.isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, entity.uuid)
         entity.isLiked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, entity.id)

@@ -31,7 +31,7 @@ data class DyWallpaperEntity(
 ) {
     @Ignore var isDownloaded: Boolean = false
     @Ignore var isLiked: Boolean = false
-    @Ignore var viwed: Boolean = false
+    @Ignore var viewed: Boolean = false
     @Ignore var categoriesList: List<DyCategoryEntity> = emptyList()
     @Ignore var colorsList: List<DyColorsEntity> = emptyList()
     @Ignore var tagsList: List<DyTagsEntity> = emptyList()
