@@ -154,7 +154,7 @@ interface DyThemesDao {
 
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(source: DyThemeEntity): Long
+    suspend fun insert(theme: DyThemeEntity): Long
 
     @Update
     suspend fun updateTheme(entity: DyThemeEntity)

@@ -282,14 +282,14 @@ public final class DyThemesDao_Impl implements DyThemesDao {
 
   // This does the same as insertTheme. It returns the new rowid, or -1 when the row was ignored.
   @Override
-  public Object insert(final DyThemeEntity source, final Continuation<? super Long> $completion) {
+  public Object insert(final DyThemeEntity theme, final Continuation<? super Long> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       @NonNull
       public Long call() throws Exception {
         __db.beginTransaction();
         try {
-          Long _result = __insertionAdapterOfDyThemeEntity.insertAndReturnId(source);
+          Long _result = __insertionAdapterOfDyThemeEntity.insertAndReturnId(theme);
           __db.setTransactionSuccessful();
           return _result;
         } finally {
