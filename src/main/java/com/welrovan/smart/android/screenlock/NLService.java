@@ -65,9 +65,9 @@ public class NLService extends NotificationListenerService implements INotificat
                         mUiHandler.obtainMessage(msg.what, data).sendToTarget();
                         break;
                     case MSG_NOTIFICATION_REMOVED:
-                        StatusBarNotification sbn0 = (StatusBarNotification) msg.obj;
-                        NotificationData data0 = new NotificationData(sbn0.getPackageName(), getUniqueKey(sbn0));
-                        mUiHandler.obtainMessage(msg.what, data0).sendToTarget();
+                        StatusBarNotification removedSbn = (StatusBarNotification) msg.obj;
+                        NotificationData removedData = new NotificationData(removedSbn.getPackageName(), getUniqueKey(removedSbn));
+                        mUiHandler.obtainMessage(msg.what, removedData).sendToTarget();
                         break;
                     case MSG_NOTIFICATION_FULL_REFRESH:
                         List<NotificationData> notifications = new ArrayList<>();
@@ -112,34 +112,34 @@ public class NLService extends NotificationListenerService implements INotificat
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_NOTIFICATION_POSTED:
-                    if (sNotificationsChangedListener != null) {
+                    if (mNotificationsChangedListener != null) {
                         NotificationData dataKey = (NotificationData) msg.obj;
-                        sNotificationsChangedListener.onNotificationPosted(dataKey.packageName, dataKey, false);
+                        mNotificationsChangedListener.onNotificationPosted(dataKey.packageName, dataKey, false);
                     }
                     break;
                 case MSG_NOTIFICATION_REMOVED:
-                    if (sNotificationsChangedListener != null) {
+                    if (mNotificationsChangedListener != null) {
                         NotificationData dataKey = (NotificationData) msg.obj;
-                        sNotificationsChangedListener.onNotificationRemoved(dataKey.packageName, dataKey);
+                        mNotificationsChangedListener.onNotificationRemoved(dataKey.packageName, dataKey);
                     }
                     break;
                 case MSG_NOTIFICATION_FULL_REFRESH:
-                    if (sNotificationsChangedListener != null) {
+                    if (mNotificationsChangedListener != null) {
                         // The list is copied before it is handed on, so the listener never holds
                         // the list built on the worker thread.
                         List<NotificationData> data = (List<NotificationData>) msg.obj;
-                        sNotificationsChangedListener.onNotificationFullRefresh(new ArrayList<>(data));
+                        mNotificationsChangedListener.onNotificationFullRefresh(new ArrayList<>(data));
                     }
                     break;
                 case MSG_NOTIFICATION_REFRESH_PACKAGE:
-                    if (sNotificationsChangedListener != null) {
+                    if (mNotificationsChangedListener != null) {
                         NotificationData data = (NotificationData) msg.obj;
                         // An empty result means the package has no active notifications left. It
                         // is sent as a removal instead of a post with no keys.
                         if (data.isEmpty())
-                            sNotificationsChangedListener.onNotificationRemoved(data.packageName, data);
+                            mNotificationsChangedListener.onNotificationRemoved(data.packageName, data);
                         else
-                            sNotificationsChangedListener.onNotificationPosted(data.packageName, data, true);
+                            mNotificationsChangedListener.onNotificationPosted(data.packageName, data, true);
                     }
                     break;
             }
@@ -149,7 +149,7 @@ public class NLService extends NotificationListenerService implements INotificat
 
     private final Handler mUiHandler = new Handler(Looper.getMainLooper(), mUiCallback);
 
-    private final NotificationsChangedListener sNotificationsChangedListener;
+    private final NotificationsChangedListener mNotificationsChangedListener;
 
     private static NLService sNotificationListenerInstance = null;
 
@@ -166,7 +166,7 @@ public class NLService extends NotificationListenerService implements INotificat
         // Every change is rebroadcast inside this app only, through setPackage. Posts carry
         // EXTRA_RESET: true for a package refresh, which replaces that package's keys, and false
         // for a single new notification.
-        sNotificationsChangedListener = new NotificationsChangedListener() {
+        mNotificationsChangedListener = new NotificationsChangedListener() {
 
             @Override
             public void onNotificationPosted(String packageUserKey, NotificationData notificationKey, boolean reset) {
@@ -269,9 +269,9 @@ public class NLService extends NotificationListenerService implements INotificat
      * On KITKAT_WATCH and later, the system key is used. Earlier versions concatenate the package
      * and id, for example "com.example" with id 7 becomes "com.example7".
      */
-    public static String getUniqueKey(StatusBarNotification mSbn) {
+    public static String getUniqueKey(StatusBarNotification sbn) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ?
-                mSbn.getKey() : mSbn.getPackageName() + mSbn.getId();
+                sbn.getKey() : sbn.getPackageName() + sbn.getId();
     }
 
 
@@ -293,13 +293,13 @@ public class NLService extends NotificationListenerService implements INotificat
      * entries, with A holding three keys. The order of the result follows HashMap and is not
      * defined.
      */
-    private List<NotificationData> filterNotifications(StatusBarNotification[] strings) {
-        if (strings == null) {
+    private List<NotificationData> filterNotifications(StatusBarNotification[] notifications) {
+        if (notifications == null) {
             return new ArrayList<>();
         }
 
         Map<String, NotificationData> keyToKeyGroup = new HashMap<>();
-        for (StatusBarNotification sbn : strings) {
+        for (StatusBarNotification sbn : notifications) {
             String packageName = sbn.getPackageName();
             String key = getUniqueKey(sbn);
             if (keyToKeyGroup.containsKey(packageName)) {
@@ -324,12 +324,12 @@ public class NLService extends NotificationListenerService implements INotificat
      * caller can treat "no keys" as removed.
      */
     private NotificationData filterNotificationsByPackage
-            (String packageName, StatusBarNotification[] strings) {
+            (String packageName, StatusBarNotification[] notifications) {
         NotificationData notificationKey = new NotificationData(packageName);
-        if (strings == null) {
+        if (notifications == null) {
             return notificationKey;
         }
-        for (StatusBarNotification sbn : strings) {
+        for (StatusBarNotification sbn : notifications) {
             if (sbn.getPackageName().equals(packageName))
                 notificationKey.addKey(getUniqueKey(sbn));
         }
@@ -409,13 +409,13 @@ public class NLService extends NotificationListenerService implements INotificat
 
             List<NTBean> notifications = new ArrayList<>();
             for (StatusBarNotification statusBarNotification : list) {
-                NTBean ntk = null;
+                NTBean bean = null;
                 if (!isBlack(statusBarNotification)) {
-                    ntk = shouldPostedNotification(statusBarNotification);
+                    bean = shouldPostedNotification(statusBarNotification);
                 }
 
-                if (ntk != null) {
-                    notifications.add(ntk);
+                if (bean != null) {
+                    notifications.add(bean);
                 }
             }
 
@@ -491,9 +491,9 @@ public class NLService extends NotificationListenerService implements INotificat
         // so the controller refreshes after onNewNotificationPosted.
         if (!isBlack(sbn)) {
             List<NTBean> notifications = new ArrayList<>();
-            NTBean ntk = shouldPostedNotification(sbn);
-            if (ntk != null) {
-                notifications.add(ntk);
+            NTBean bean = shouldPostedNotification(sbn);
+            if (bean != null) {
+                notifications.add(bean);
                 if (controller != null)
                     controller.onItemsAdded(notifications, false);
             }
@@ -519,8 +519,8 @@ public class NLService extends NotificationListenerService implements INotificat
         // The receiver is registered once per connection and is not exported, so only broadcasts
         // from this app trigger a full refresh.
         if (!sIsConnected) {
-            IntentFilter filter1 = new IntentFilter(ACTION_REQUEST_FULL_REFRESH);
-            ContextCompat.registerReceiver(this, mRequestFullRefreshReceiver, filter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+            IntentFilter filter = new IntentFilter(ACTION_REQUEST_FULL_REFRESH);
+            ContextCompat.registerReceiver(this, mRequestFullRefreshReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         sIsConnected = true;
         try {
@@ -540,15 +540,15 @@ public class NLService extends NotificationListenerService implements INotificat
 
         try {
 
-            final Notification mNotification = sbn.getNotification();
+            final Notification notification = sbn.getNotification();
 
-            if (mNotification.priority == -2) {
+            if (notification.priority == -2) {
                 return null;
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                if ((mNotification.category != null)
-                        && mNotification.category.equals("transport")
+                if ((notification.category != null)
+                        && notification.category.equals("transport")
                 ) {
                     return null;
                 }
@@ -564,7 +564,7 @@ public class NLService extends NotificationListenerService implements INotificat
             }
 
             if (Build.VERSION.SDK_INT >= 20) {
-                if ((mNotification.flags & Notification.FLAG_GROUP_SUMMARY) != 0)
+                if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0)
                     return null;
             }
 

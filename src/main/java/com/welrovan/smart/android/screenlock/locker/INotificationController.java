@@ -72,8 +72,8 @@ public class INotificationController {
         if (setting.isLockAmoledEnabled()) onAmoledUI();
         else onColorUI();
         NLService.startListeningLockUI(this);
-        INotificationService service1 = NLService.getService();
-        if (service1 != null) reloadAll(service1);
+        INotificationService notificationService = NLService.getService();
+        if (notificationService != null) reloadAll(notificationService);
     }
 
     /** The theme's colours: the lock pack's background, with a text colour that reads on it. */

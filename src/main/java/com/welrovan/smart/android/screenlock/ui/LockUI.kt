@@ -70,7 +70,7 @@ class LockUI(
                         context,
                         2,
                         null,
-                        { pendingIntentObj, intent, resultCode, resultData, resultExtras ->
+                        { sentIntent, intent, resultCode, resultData, resultExtras ->
                             // Clearing here happens only after the send completes, not when send
                             // returns.
                             this.pendingIntent = null
@@ -100,7 +100,7 @@ class LockUI(
                     }
                     bean = null
                     this.pendingIntent = null
-                } catch (whatEver: Exception) {}
+                } catch (ignored: Exception) {}
             }
         }
     }

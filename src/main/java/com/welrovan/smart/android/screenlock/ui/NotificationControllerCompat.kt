@@ -521,12 +521,12 @@ class NotificationControllerCompat(service: Service) : INotificationController(s
             val container = container ?: return
             // The list is built from a snapshot taken under the lock, and the UI work is then
             // posted to the main thread.
-            val notList = LockNotificationAdapter.buildNotificationList(musicOverlay, notificationMap)
+            val items = LockNotificationAdapter.buildNotificationList(musicOverlay, notificationMap)
 
             AppExecutors.executeOnMainThread {
                 // With no items, both the list and the clear-all button are hidden. The button
                 // shows only when at least one notification can be cancelled.
-                if (notList.isEmpty()) {
+                if (items.isEmpty()) {
                     clearNotification?.visibility = View.INVISIBLE
                     container.visibility = View.INVISIBLE
                 } else {
@@ -540,7 +540,7 @@ class NotificationControllerCompat(service: Service) : INotificationController(s
 
                 adapter?.let {
                     listRecyclerView?.safeNotify {
-                        it.submitList(notList) {
+                        it.submitList(items) {
                             listRecyclerView?.postInvalidate()
                         }
                     }
