@@ -117,12 +117,11 @@ class LockAccessibilityService : CallAccessibilityService() {
     override fun loadLockPack(callback: (LockInterface?) -> Unit) {
         AppExecutors.executeOnIoThread {
             logMessage("Starting ...load lock Pack")
-            val tContext = this
             // initLock runs before LockSetting.getLock() is read on the next line.
-            val iconPackName = LockSetting.initLock(tContext).iconPack
+            val iconPackName = LockSetting.initLock(this).iconPack
             val iconPackType = LockSetting.getLock().iconPackType
             logMessage("Icon pack :$iconPackName type:$iconPackType")
-            val baseThemeHelper = BaseThemeHelper.getThemeHelperInstance(tContext, iconPackName, iconPackType)
+            val baseThemeHelper = BaseThemeHelper.getThemeHelperInstance(this, iconPackName, iconPackType)
             logMessage("Parsing the lockPack")
             val lockPackFactory = LockPack.getLockPackFactory(baseThemeHelper)
             logMessage("LockPack Loaded: ${lockPackFactory != null}")

@@ -263,8 +263,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
                 // Only the SHA-1 digest of the drawn cells is stored, never the cells themselves.
                 // A null list finishes without saving.
                 if (patterns != null) {
-                    String oPattern = LockPatternUtils.patternToSha1(patterns);
-                    LockSetting.get().setRecoveryPattern(oPattern);
+                    LockSetting.get().setRecoveryPattern(LockPatternUtils.patternToSha1(patterns));
                 }
             }
             setResult(RESULT_OK);

@@ -895,14 +895,11 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // offline device sets it.
         boolean reload = !ExtensionKt.isNetworkAvailable(getApplicationContext()) || ((System.currentTimeMillis() - lastUpdate) < (minutes * 60 * 1000));
         Log.e("reload", "$distance:" + diff + " reload:" + reload + " $minutes" + minutes + " diff=> " + ((System.currentTimeMillis() - lastUpdate) / 1000));
-        final boolean finalReload = reload;
-        final double finalLat = lat;
-        final double finalLon = lon;
         // The callback may run off the main thread, so every view change, and mWeather that the
         // views are drawn from, goes through mMainHandler.
-        WeatherApi.INSTANCE.fetchWeather(this, reload, finalLat, finalLon, "", cityName, result -> {
+        WeatherApi.INSTANCE.fetchWeather(this, reload, lat, lon, "", cityName, result -> {
             if (isDestroyed) return;
-            Log.e("fetchWeather", "fetchWeather:" + finalReload + " $" + result);
+            Log.e("fetchWeather", "fetchWeather:" + reload + " $" + result);
             if (result instanceof WeatherApi.WeatherResult.Success) {
                 mMainHandler.post(() -> {
                     mWeather = ((WeatherApi.WeatherResult.Success) result).getData();

@@ -103,7 +103,6 @@ class NotificationControllerCompat(service: Service) : INotificationController(s
         headerLayout: MotionLayout
     ) {
         val clockContainer = root.findViewById<View>(R.id.clock_container)
-        val controller = this
         // Deferred with post because the clock container's height is only known after layout.
         // Measuring it right away would usually give 0 padding.
         clockContainer.post {
@@ -122,7 +121,7 @@ class NotificationControllerCompat(service: Service) : INotificationController(s
                     (recyclerView.layoutManager as LinearLayoutManager),
                     originalPadding,
                     headerHeight,
-                    controller,
+                    this,
                     headerLayout,
                     clockContainer
                 )
