@@ -33,7 +33,7 @@ class LockAccessibilityService : CallAccessibilityService() {
         super.onServiceConnected()
         AccessibilityUtils.setServiceRunningBind(true)
         // The lock-screen global action only exists from API 28
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             register()
         }
     }
@@ -62,7 +62,7 @@ class LockAccessibilityService : CallAccessibilityService() {
 
     override fun onDestroy() {
         AccessibilityUtils.setServiceRunningBind(false)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             unregister()
         }
         super.onDestroy()
@@ -103,7 +103,7 @@ class LockAccessibilityService : CallAccessibilityService() {
 
     override fun lockScreen() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN)
             }
         } catch (e: Exception) {
@@ -135,7 +135,7 @@ class LockAccessibilityService : CallAccessibilityService() {
 
     fun showRecentScreen() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 performGlobalAction(GLOBAL_ACTION_RECENTS)
             }
         } catch (e: Exception) {

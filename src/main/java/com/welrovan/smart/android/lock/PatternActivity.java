@@ -109,7 +109,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
                 Executor executor = ContextCompat.getMainExecutor(this);
                 BiometricPrompt biometricPrompt = new BiometricPrompt(PatternActivity.this, executor, getAuthenticationCallback());
                 biometricPrompt.authenticate(buildBiometricPrompt());
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (keyguardManager.isKeyguardSecure()) {
                     Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.reset_lock_title_pattern), getString(R.string.reset_lock_msg_pattern));
@@ -119,7 +119,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
         } catch (Exception e) {
             // If the biometric path throws, the same credential fallback is tried again. Any
             // failure there is swallowed, so the reset silently does nothing.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                     if (keyguardManager.isKeyguardSecure()) {

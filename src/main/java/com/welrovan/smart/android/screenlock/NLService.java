@@ -546,7 +546,7 @@ public class NLService extends NotificationListenerService implements INotificat
                 return null;
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if ((notification.category != null)
                         && notification.category.equals("transport")
                 ) {
@@ -557,13 +557,13 @@ public class NLService extends NotificationListenerService implements INotificat
             // Before API 21 the tag is used as the key. It can be null or shared by several
             // notifications.
             String key;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 key = sbn.getKey();
             } else {
                 key = sbn.getTag();
             }
 
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0)
                     return null;
             }
@@ -606,7 +606,7 @@ public class NLService extends NotificationListenerService implements INotificat
         try {
             handleNotificationRemoved(sbn);
             String key;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 key = sbn.getKey();
             } else {
                 key = sbn.getTag();

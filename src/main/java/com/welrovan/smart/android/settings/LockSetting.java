@@ -62,7 +62,7 @@ public class LockSetting extends AppSettingsBaseDB {
     public boolean isLockScreenEnablePref() {
         // With no stored value this defaults to on only below API 21, e.g. true on API 19 and
         // false on API 21 or later.
-        return getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < 21);
+        return getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     }
 
     public void setNotificationHideEnabled(boolean enabled) {
@@ -126,7 +126,7 @@ public class LockSetting extends AppSettingsBaseDB {
 
         if (!PermissionUtils.canDrawLock(_context)) return false;
 
-        return !Build.BRAND.contains("Amazon") && this.getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < 21);
+        return !Build.BRAND.contains("Amazon") && this.getBool("_pref_lockscreen_enabled", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**

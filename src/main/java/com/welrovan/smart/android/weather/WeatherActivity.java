@@ -170,7 +170,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             float ratio = Math.min(scrollY, height) / (height * 1.0f);
             int alpha = (int) (150.0f * ratio);
             header.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 header.setElevation(elevation * ratio);
             }
         });

@@ -68,7 +68,7 @@ public class WelcomeWizard {
             PendingIntent contentIntent;
             NotificationCompat.Builder builder;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channel = getNotificationChannelId(context, "Other", "Miscellaneous");
                 builder = new NotificationCompat.Builder(context, channel);
             } else {
@@ -93,7 +93,7 @@ public class WelcomeWizard {
             // Request code 3 is shared with the default-home notifications. On API 31 and above,
             // CANCEL_CURRENT replaces the earlier PendingIntent instead of updating its extras.
             contentIntent = PendingIntent.getActivity(context, 3,
-                    notificationIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(contentIntent);
 
@@ -200,7 +200,7 @@ public class WelcomeWizard {
                 PendingIntent contentIntent;
                 NotificationCompat.Builder builder;
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channel = getNotificationChannelId(c, "set_default_channel_1", "Set Default Reminder");
                     builder = new NotificationCompat.Builder(c, channel);
                 } else {
@@ -218,7 +218,7 @@ public class WelcomeWizard {
                 // On API 31 and above the PendingIntent is mutable and updates in place, so the
                 // "setDefault" extra is carried into the existing intent.
                 contentIntent = PendingIntent.getActivity(c, 3,
-                        notificationIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                        notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                 builder.setContentIntent(contentIntent);
 
@@ -257,7 +257,7 @@ public class WelcomeWizard {
             PendingIntent contentIntent;
             NotificationCompat.Builder builder;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channel = getNotificationChannelId(c, "set_default_channel_1", "Set Default Reminder");
                 builder = new NotificationCompat.Builder(c, channel);
             } else {
@@ -273,7 +273,7 @@ public class WelcomeWizard {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             notificationIntent.putExtra("setDefault", 1);
             contentIntent = PendingIntent.getActivity(c, 3,
-                    notificationIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(contentIntent);
 
