@@ -542,7 +542,7 @@ public class NLService extends NotificationListenerService implements INotificat
 
             final Notification notification = sbn.getNotification();
 
-            if (notification.priority == -2) {
+            if (notification.priority == Notification.PRIORITY_MIN) {
                 return null;
             }
 

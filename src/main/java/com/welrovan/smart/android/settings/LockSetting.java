@@ -115,7 +115,7 @@ public class LockSetting extends AppSettingsBaseDB {
     public static boolean canLock(Context context) {
         if (!PermissionUtils.canDrawLock(context)) return false;
 
-        SharedPreferences pref = context.getSharedPreferences("_pref_screenlock", 0);
+        SharedPreferences pref = context.getSharedPreferences("_pref_screenlock", Context.MODE_PRIVATE);
         // Amazon-branded devices never lock, whatever the stored flag says.
         return !Build.BRAND.contains("Amazon")
                 && pref.getBoolean("_pref_lockscreen_enabled", true);

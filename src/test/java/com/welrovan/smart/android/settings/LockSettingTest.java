@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -33,7 +34,7 @@ public class LockSettingTest {
         lock.setLockMode(2);
         lock.setRecoveryPasscode("2580", 4);
         lock.setIconPack("com.example.theme", "package");
-        SharedPreferences store = LauncherRobolectric.context().getSharedPreferences("_pref_screenlock", 0);
+        SharedPreferences store = LauncherRobolectric.context().getSharedPreferences("_pref_screenlock", Context.MODE_PRIVATE);
         assertFalse(store.getBoolean("_pref_vibration", true));
         assertTrue(LockSetting.initLock(LauncherRobolectric.context()).isSecLockEnabled());
         assertEquals("2580", LockSetting.getLock().getRecoveryPasscode());

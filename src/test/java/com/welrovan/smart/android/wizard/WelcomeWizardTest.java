@@ -80,7 +80,7 @@ public class WelcomeWizardTest {
         shadowOf(context.getPackageManager()).removeActivity(new ComponentName("com.other.home", "com.other.home.Home"));
         assertTrue(HomeUtils.isDefaultSet(context));
         ShadowSettings.setCanDrawOverlays(true);
-        context.getSharedPreferences("_pref_screenlock", 0).edit().putBoolean("_pref_lockscreen_enabled", true).commit();
+        context.getSharedPreferences("_pref_screenlock", Context.MODE_PRIVATE).edit().putBoolean("_pref_lockscreen_enabled", true).commit();
         LockSetting.init(context);
         assertTrue(LockSetting.get().isLockScreenEnable());
         assertTrue("the first two launches only count", !WelcomeWizard.onLoadComplete(first));
