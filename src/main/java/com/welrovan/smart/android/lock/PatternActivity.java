@@ -50,7 +50,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
      * Whether the reset menu item is shown. It is set in onCreate and applied in
      * onPrepareOptionsMenu, so invalidateOptionsMenu must follow any change.
      */
-    private boolean showRestOption = false;
+    private boolean showResetOption = false;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -58,7 +58,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
         MenuItem option = menu.findItem(R.id.reset_lock);
         if (option != null) {
             option.setTitle(R.string.menu_reset_pattern);
-            option.setVisible(showRestOption);
+            option.setVisible(showResetOption);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -202,17 +202,17 @@ public class PatternActivity extends LocalizationFragmentActivity {
             if (getIntent().hasExtra("verify_n_create"))
                 createNew = getIntent().getBooleanExtra("verify_n_create", false);
 
-            showRestOption = isSecured();
+            showResetOption = isSecured();
             setTitle(R.string.lock_draw_pattern_to_unlock);
             mPatternLayout.initView(PatternLockLayout.Stage.Unlock);
         } else {
             mPatternLayout.initView(PatternLockLayout.Stage.Draw);
             setTitle(R.string.lock_create_an_unlock_pattern);
-            showRestOption = false;
+            showResetOption = false;
         }
-        // Re-runs onPrepareOptionsMenu so the new showRestOption takes effect.
+        // Re-runs onPrepareOptionsMenu so the new showResetOption takes effect.
         invalidateOptionsMenu();
-        initUserImeage();
+        initUserImage();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
     /**
      * @brief  加载用户头像
      */
-    private void initUserImeage() {
+    private void initUserImage() {
         ImageView imageView = findViewById(R.id.image_avatar);
         // An avatar file in app storage is loaded when present. Disk caching is off so a replaced
         // file is shown at once.
