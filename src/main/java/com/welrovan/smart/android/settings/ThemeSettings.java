@@ -200,9 +200,9 @@ public class ThemeSettings extends AppSettingsBase {
         return getBool("scroller_is_shadow",themePack.getBoolean("scroller_is_shadow",false));
     }
     /**
-     * Named like a getter, but this writes the scroller shadow override.
+     * Writes the scroller shadow override.
      */
-    public void isShadowScrollerSlider(boolean is) {
+    public void setShadowScrollerSlider(boolean is) {
         setBool("scroller_is_shadow",is);
     }
     public int getIndicatorNormal(){
