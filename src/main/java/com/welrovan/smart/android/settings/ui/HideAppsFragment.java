@@ -99,12 +99,12 @@ public class HideAppsFragment extends BaseSettingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_hide_apps, container, false);
-        switcherLoad = mRootView.findViewById(R.id.viewSwitcherLoadingMain);
-        RecyclerView mRecyclerView = mRootView.findViewById(R.id.app_grid);
-        mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
+        View rootView = inflater.inflate(R.layout.fragment_hide_apps, container, false);
+        switcherLoad = rootView.findViewById(R.id.viewSwitcherLoadingMain);
+        RecyclerView recyclerView = rootView.findViewById(R.id.app_grid);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         mAppsAdapter = new AppAdapter(HideAppsFragment.this, apps);
-        mRecyclerView.setAdapter(mAppsAdapter);
+        recyclerView.setAdapter(mAppsAdapter);
         // Read only here, after the adapter is built. onCreateOptionsMenu can run before this, so
         // the menu is rebuilt through invalidateOptionsMenu once the flag is known.
         exclude = getArguments().getBoolean("exclude");
@@ -112,10 +112,10 @@ public class HideAppsFragment extends BaseSettingFragment {
             getActivity().invalidateOptionsMenu();
             getActivity().setTitle(exclude ? R.string.search_title_excludeapps : R.string.setting_title_hideapps);
         }
-        mRootView.findViewById(R.id.btn_cancel).setOnClickListener(v -> {
+        rootView.findViewById(R.id.btn_cancel).setOnClickListener(v -> {
             if (getActivity() != null) getActivity().onBackPressed();
         });
-        mRootView.findViewById(R.id.btn_hide).setOnClickListener(v -> confirmSelection());
+        rootView.findViewById(R.id.btn_hide).setOnClickListener(v -> confirmSelection());
         // Querying the package manager and reading the settings run off the main thread. Any
         // failure is only printed, so the list can come up empty, but the loading view is still
         // switched.
@@ -131,8 +131,8 @@ public class HideAppsFragment extends BaseSettingFragment {
                     List<String> selected = AppSettings.get().getHiddenAppsList();
                     prepareData(selected);
                 }
-            } catch (Throwable ignored) {
-                ignored.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             // prepareData has put the apps into the list on the main thread, before this runs.
             AppExecutors.INSTANCE.executeOnMainThread(() -> {
@@ -141,7 +141,7 @@ public class HideAppsFragment extends BaseSettingFragment {
             });
 
         });
-        return mRootView;
+        return rootView;
     }
 
     @Override
@@ -211,12 +211,12 @@ public class HideAppsFragment extends BaseSettingFragment {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         MyAppFilter appFilter = new MyAppFilter();
-        List<ResolveInfo> mAllApps;
+        List<ResolveInfo> allApps;
         // The list is built apart and put into the shared list on the main thread, because the
         // adapter holds and reads that same list object there.
         final ArrayList<HideAppsFragment.AppModel> list = new ArrayList<>();
-        mAllApps = pm.queryIntentActivities(mainIntent, 0);
-        for (final ResolveInfo resInfo : mAllApps) {
+        allApps = pm.queryIntentActivities(mainIntent, 0);
+        for (final ResolveInfo resInfo : allApps) {
             final ComponentName component = AppComparator.getComponentNameFromResolveInfo(resInfo);
             // Matched by the flattened string, the same form confirmSelection stores.
             if (excluded.contains(component.flattenToString())) continue;
@@ -241,11 +241,11 @@ public class HideAppsFragment extends BaseSettingFragment {
         final PackageManager pm = getActivity().getApplicationContext().getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> mAllApps;
+        List<ResolveInfo> allApps;
         final ArrayList<HideAppsFragment.AppModel> list = new ArrayList<>();
         MyAppFilter appFilter = new MyAppFilter();
-        mAllApps = pm.queryIntentActivities(mainIntent, 0);
-        for (final ResolveInfo resInfo : mAllApps) {
+        allApps = pm.queryIntentActivities(mainIntent, 0);
+        for (final ResolveInfo resInfo : allApps) {
             final ComponentName component = AppComparator.getComponentNameFromResolveInfo(resInfo);
             if (!appFilter.shouldShowApp(component)) continue;
             final HideAppsFragment.AppModel info = new HideAppsFragment.AppModel(
@@ -328,13 +328,13 @@ public class HideAppsFragment extends BaseSettingFragment {
         public void done() {
             mIcons.clear();
             AppExecutors.INSTANCE.executeOnIoThread(() -> {
-                for (HideAppsFragment.AppModel i : mApps) {
+                for (HideAppsFragment.AppModel app : mApps) {
                     try {
-                        if (mIcons.containsKey(i.code.flattenToString())) continue;
-                        Drawable drawable = mPackageManager.getActivityIcon(i.code);
+                        if (mIcons.containsKey(app.code.flattenToString())) continue;
+                        Drawable drawable = mPackageManager.getActivityIcon(app.code);
                         // Falls back to the package icon when the activity has no icon of its own.
-                        if (drawable == null) drawable = mPackageManager.getApplicationIcon(i.code.getPackageName());
-                        mIcons.put(i.code.flattenToString(), drawable);
+                        if (drawable == null) drawable = mPackageManager.getApplicationIcon(app.code.getPackageName());
+                        mIcons.put(app.code.flattenToString(), drawable);
                         AppExecutors.INSTANCE.executeOnMainThread(() -> notifyDataSetChanged());
                     } catch (Exception ignored) {
                     }
