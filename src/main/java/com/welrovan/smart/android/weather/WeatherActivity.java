@@ -122,7 +122,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         }
 
         @Override
-        public void onStatusChanged(String provider, int i, Bundle b) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
     };
     public OneCallResults mWeather;
@@ -179,19 +179,19 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         mDynamicWeather = findViewById(R.id.dynamic_view);
         ToggleButton toggleButton = findViewById(R.id.chkState);
         toggleButton.setChecked(UnitsUtils.INSTANCE.getPreferredUnits(getApplicationContext()) == Units.METRIC);
-        toggleButton.setOnCheckedChangeListener((compoundButton, b) -> {
-            WeatherPreference.saveTemperatureUnit(getApplicationContext(), b);
+        toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            WeatherPreference.saveTemperatureUnit(getApplicationContext(), isChecked);
             // A unit change needs no network. The cached result is drawn again and the new unit is
             // applied through UnitsUtils.
-            OneCallResults mWeatherFromCache = WeatherApi.INSTANCE.getCachedResult(this, false);
-            if (mWeatherFromCache != null) {
-                mWeather = mWeatherFromCache;
+            OneCallResults weatherFromCache = WeatherApi.INSTANCE.getCachedResult(this, false);
+            if (weatherFromCache != null) {
+                mWeather = weatherFromCache;
                 updateCurrentWeather(null);
             }
             // Static flag read elsewhere to notice that the weather or its units changed.
             isWeatherChanged = true;
         });
-        findViewById(R.id.ib_refresh).setOnClickListener(view1 -> reload());
+        findViewById(R.id.ib_refresh).setOnClickListener(view -> reload());
         mDynamicWeather.setDrawerType(BaseDrawer.Type.UNKNOWN_D);
         mRefreshLayout.setOnRefreshListener(this::refresh);
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -319,9 +319,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 // With no geocoder result the old city name and country stay, and only the
                 // coordinates are updated.
                 if (!geocoderResults.isEmpty()) {
-                    String addr = geocoderResults.get(0).getCountryCode();
+                    String countryCode = geocoderResults.get(0).getCountryCode();
                     editor.putString("city", cityName);
-                    editor.putString("country_code", addr);
+                    editor.putString("country_code", countryCode);
                 }
                 editor.putFloat("latitude", (float)lat);
                 editor.putFloat("longitude", (float)lon);
@@ -356,13 +356,13 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
     }
 
     private SearchCityAdapter mSearchCityAdapter;
-    private List<City> mCites;
+    private List<City> mCities;
 
     private void initSearch() {
-        RecyclerView mRecyclerView = findViewById(R.id.search_recycler_view);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mCites = new ArrayList<>();
-        mRecyclerView.setAdapter(mSearchCityAdapter = new SearchCityAdapter(this, mCites));
+        RecyclerView recyclerView = findViewById(R.id.search_recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        mCities = new ArrayList<>();
+        recyclerView.setAdapter(mSearchCityAdapter = new SearchCityAdapter(this, mCities));
         updateStatusMargin(findViewById(R.id.swipe_refresh));
         findViewById(R.id.header).setPadding(0, ExtensionKt.getStatusBarHeight(this), 0, 0);
         findViewById(R.id.search_root).setPadding(0, ExtensionKt.getStatusBarHeight(this), 0, 0);
@@ -375,7 +375,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         findViewById(R.id.ib_search).setOnClickListener((View view) -> {
             findViewById(R.id.search_root).setVisibility(View.VISIBLE);
             searchView.setQuery("", false);
-            mCites.clear();
+            mCities.clear();
             searchView.setIconified(false);
             loadLastFoundCity();
         });
@@ -389,8 +389,8 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 if (query.length() > 1) {
                     mSearchCityAdapter.getFilter().filter(query);
                 } else {
-                    mCites.clear();
-                    mSearchCityAdapter.submitItems(mCites);
+                    mCities.clear();
+                    mSearchCityAdapter.submitItems(mCities);
                 }
 
                 return true;
@@ -402,8 +402,8 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 if (query.length() > 1) {
                     mSearchCityAdapter.getFilter().filter(query);
                 } else {
-                    mCites.clear();
-                    mSearchCityAdapter.submitItems(mCites);
+                    mCities.clear();
+                    mSearchCityAdapter.submitItems(mCities);
                 }
 
                 return true;
@@ -512,12 +512,12 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 if (isDestroyed) return;
                 LocationManagerCompat.removeUpdates(mLocationManager, mLocationListener);
                 if (!loading) return;
-                Location last1 = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                Location last2 = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (last1 != null && (last2 == null || last1.getTime() >= last2.getTime())) {
-                    mLocationListener.onLocationChanged(last1);
-                } else if (last2 != null) {
-                    mLocationListener.onLocationChanged(last2);
+                Location lastNetwork = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Location lastGps = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (lastNetwork != null && (lastGps == null || lastNetwork.getTime() >= lastGps.getTime())) {
+                    mLocationListener.onLocationChanged(lastNetwork);
+                } else if (lastGps != null) {
+                    mLocationListener.onLocationChanged(lastGps);
                 } else
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
             }, LOCATION_TIMEOUT_IN_MS);
@@ -675,9 +675,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         // resolution dialog from offering a "never" choice.
         builder.addLocationRequest(new LocationRequest().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY));
         builder.setAlwaysShow(true);
-        LocationSettingsRequest mLocationSettingsRequest = builder.build();
+        LocationSettingsRequest locationSettingsRequest = builder.build();
         LocationServices.getSettingsClient(this)
-                .checkLocationSettings(mLocationSettingsRequest)
+                .checkLocationSettings(locationSettingsRequest)
                 .addOnSuccessListener(locationSettingsResponse -> requestLocation())
                 .addOnFailureListener(e -> {
                     // The cast assumes every failure is an ApiException. Other status codes are
@@ -783,9 +783,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             intent.setData(uri);
             return intent;
         } catch (Exception e) {
-            Intent intent2 = new Intent();
-            intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            return intent2;
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            return intent;
         }
     }
 
@@ -859,10 +859,10 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
         } else {
             lat = coord.getLat();
             lon = coord.getLon();
-            double oLat = prefs.getFloat("latitude", 0);
-            double oLon = prefs.getFloat("longitude", 0);
-            if (oLat != 0 && oLon != 0) {
-                diff = WeatherApi.INSTANCE.distance(oLat, oLon, lat, lon);
+            double savedLat = prefs.getFloat("latitude", 0);
+            double savedLon = prefs.getFloat("longitude", 0);
+            if (savedLat != 0 && savedLon != 0) {
+                diff = WeatherApi.INSTANCE.distance(savedLat, savedLon, lat, lon);
             }
         }
         mRefreshLayout.setRefreshing(true);
@@ -924,17 +924,17 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
     }
 
     private void loadFromCacheOnly() {
-        OneCallResults mWeatherFromCache = WeatherApi.INSTANCE.getCachedResult(this, false);
-        if (mWeatherFromCache != null) {
-            mWeather = mWeatherFromCache;
+        OneCallResults weatherFromCache = WeatherApi.INSTANCE.getCachedResult(this, false);
+        if (weatherFromCache != null) {
+            mWeather = weatherFromCache;
             updateCurrentWeather(null);
         }
     }
 
     private void loadFromCache() {
-        OneCallResults mWeatherFromCache = WeatherApi.INSTANCE.getCachedResult(this, false);
-        if (mWeatherFromCache != null) {
-            mWeather = mWeatherFromCache;
+        OneCallResults weatherFromCache = WeatherApi.INSTANCE.getCachedResult(this, false);
+        if (weatherFromCache != null) {
+            mWeather = weatherFromCache;
             updateCurrentWeather(null);
         } else if (ExtensionKt.isNetworkAvailable(this)) {
             boolean noLocation = isNoLocation();
@@ -956,9 +956,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
     private void loadFromCacheOrError(String message) {
         if (!isDestroyed && !isFinishing()) {
-            OneCallResults mWeatherFromCache = WeatherApi.INSTANCE.getCachedResult(WeatherActivity.this, true);
-            if (mWeatherFromCache != null) {
-                mWeather = mWeatherFromCache;
+            OneCallResults weatherFromCache = WeatherApi.INSTANCE.getCachedResult(WeatherActivity.this, true);
+            if (weatherFromCache != null) {
+                mWeather = weatherFromCache;
                 updateCurrentWeather(null);
             } else if (!WeatherApi.INSTANCE.isNetworkAvailable(this)) {
                 (new AlertDialog.Builder(this)).setMessage(com.welrovan.smart.android.core.R.string.no_internet).setPositiveButton(
@@ -1038,8 +1038,8 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             city.setCountry(countryCode);
             city.setCoord(new DatabaseUtils.Coord(Double.valueOf(lat), Double.valueOf(lon)));
         }
-        mCites.add(city);
-        mSearchCityAdapter.submitItems(mCites);
+        mCities.add(city);
+        mSearchCityAdapter.submitItems(mCities);
     }
 
     private void loadLastWeather() {
@@ -1065,7 +1065,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
             city.setCountry(countryCode);
             city.setCoord(new DatabaseUtils.Coord(Double.valueOf(lat), Double.valueOf(lon)));
         }
-        mCites.add(city);
+        mCities.add(city);
         // Selecting the stored city on start both fetches its weather and turns location mode off.
         select(city);
     }
@@ -1130,7 +1130,7 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
 
         @NonNull
         @Override
-        public SearchCityHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public SearchCityHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = mInflater.inflate(R.layout.city_item, parent, false);
             return new SearchCityHolder(mActivity, view);
         }
@@ -1141,11 +1141,11 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final String query = constraint == null ? "" : constraint.toString();
-                    List<City> r = CloudDatabaseHelper.INSTANCE.searchCity(mActivity, query);
-                    if (r == null) r = Collections.emptyList();
+                    List<City> found = CloudDatabaseHelper.INSTANCE.searchCity(mActivity, query);
+                    if (found == null) found = Collections.emptyList();
                     FilterResults results = new FilterResults();
-                    results.values = r;
-                    results.count = r.size();
+                    results.values = found;
+                    results.count = found.size();
                     return results;
                 }
 
@@ -1235,30 +1235,30 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
     private static class SearchCityAdapter2 extends RecyclerView.Adapter<SearchCityAdapter2.SearchCityHolder>
             implements Filterable {
         private final WeatherActivity mActivity;
-        private final List<City> mCites;
+        private final List<City> mCities;
         private final LayoutInflater mInflater;
         private String currentQuery = "";
 
         SearchCityAdapter2(WeatherActivity activity, List<City> cities) {
-            mCites = cities;
+            mCities = cities;
             mActivity = activity;
             mInflater = activity.getLayoutInflater();
         }
 
         @Override
         public int getItemCount() {
-            return mCites != null ? mCites.size() : 0;
+            return mCities != null ? mCities.size() : 0;
         }
 
         @Override
         public void onBindViewHolder(SearchCityHolder holder, int position) {
-            if (position >= mCites.size()) return;
-            holder.bindCity(mCites.get(position), currentQuery);
+            if (position >= mCities.size()) return;
+            holder.bindCity(mCities.get(position), currentQuery);
         }
 
         @NonNull
         @Override
-        public SearchCityHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public SearchCityHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = mInflater.inflate(R.layout.city_item, parent, false);
             return new SearchCityHolder(mActivity, view);
         }
@@ -1274,9 +1274,9 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                     // thread.
                     currentQuery = constraint.toString();
                     AppExecutors.INSTANCE.executeOnIoThread(() -> {
-                        List<City> r = CloudDatabaseHelper.INSTANCE.searchCity(mActivity, currentQuery);
-                        results.values = r;
-                        results.count = r.size();
+                        List<City> found = CloudDatabaseHelper.INSTANCE.searchCity(mActivity, currentQuery);
+                        results.values = found;
+                        results.count = found.size();
                         AppExecutors.INSTANCE.executeOnMainThread(() -> publishResults(currentQuery,results));
                     });
 
@@ -1288,10 +1288,10 @@ public class WeatherActivity extends LocalizationFragmentActivity implements Con
                     // The list is replaced only when the new result differs from what is shown.
                     // Clearing first and then adding keeps the same list object that the activity
                     // shares.
-                    if (results.values instanceof List<?> && !((List<?>) results.values).equals(mCites)) {
-                        mCites.clear();
+                    if (results.values instanceof List<?> && !((List<?>) results.values).equals(mCities)) {
+                        mCities.clear();
                         List<City> items = (List<City>) results.values;
-                        if (!items.isEmpty()) mCites.addAll(items);
+                        if (!items.isEmpty()) mCities.addAll(items);
                         notifyDataSetChanged();
                     }
                 }
