@@ -110,16 +110,16 @@ public class WelcomeWizard {
      * channel is deleted and null is returned.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static NotificationChannel removeOld(NotificationManager mNotifyManager, String channelId) {
+    private static NotificationChannel removeOld(NotificationManager notificationManager, String channelId) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
-            NotificationChannel channel1 = mNotifyManager
+            NotificationChannel channel = notificationManager
                     .getNotificationChannel(channelId);
-            if (channel1 != null) {
-                if (channel1.getImportance() == NotificationManager.IMPORTANCE_NONE) {
-                    mNotifyManager.deleteNotificationChannel(channelId);
+            if (channel != null) {
+                if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
+                    notificationManager.deleteNotificationChannel(channelId);
                 } else {
-                    return channel1;
+                    return channel;
                 }
             }
         } catch (Exception ignore) {
@@ -128,13 +128,13 @@ public class WelcomeWizard {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static void removeOnly(NotificationManager mNotifyManager, String channelId) {
+    private static void removeOnly(NotificationManager notificationManager, String channelId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
-            NotificationChannel channel1 = mNotifyManager
+            NotificationChannel channel = notificationManager
                     .getNotificationChannel(channelId);
-            if (channel1 != null) {
-                mNotifyManager.deleteNotificationChannel(channelId);
+            if (channel != null) {
+                notificationManager.deleteNotificationChannel(channelId);
             }
         } catch (Exception ignore) {
         }
@@ -147,26 +147,26 @@ public class WelcomeWizard {
     public static String getNotificationChannelId(Context c, String channelId, String channelName) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return channelId;
-            NotificationManager mNotifyManager = (NotificationManager) c
+            NotificationManager notificationManager = (NotificationManager) c
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // The literal is the receiver of endsWith, so this matches when channelId is a suffix
             // of the name, including the exact name. That suffix case then deletes the older
             // channel.
             if ("theme_notifications".endsWith(channelId)) {
-                removeOnly(mNotifyManager, "theme_notification");
+                removeOnly(notificationManager, "theme_notification");
             } else if ("set_default_channel_1".endsWith(channelId)) {
-                removeOnly(mNotifyManager, "set_default_channel");
+                removeOnly(notificationManager, "set_default_channel");
             }
 
             NotificationChannel channel;
-            if (mNotifyManager.getNotificationChannel(channelId) == null) {
+            if (notificationManager.getNotificationChannel(channelId) == null) {
                 channel = new NotificationChannel(channelId,
                         channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 // The default-home reminder channel is created without sound. Once a channel
                 // exists, this setting cannot be changed, which is why the newer id is used.
                 if (channelId.contains("set_default")) channel.setSound(null, null);
                 channel.setBypassDnd(false);
-                mNotifyManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
         } catch (Exception ignore) {
         }
@@ -294,7 +294,7 @@ public class WelcomeWizard {
         SharedPreferences prefs = c.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         long runs = prefs.getLong("launch_count", 0);
-        long travelAppTime = prefs.getLong("last_launch_time", 0);
+        long lastLaunchTime = prefs.getLong("last_launch_time", 0);
         long dateShownTheme = prefs.getLong("last_theme_time", 0);
         // last_launch_time is always written as 0 here, so the 15-minute check below measures from
         // the epoch and always passes once read.
@@ -309,7 +309,7 @@ public class WelcomeWizard {
 
         if (runs > 0 && !HomeUtils.isDefaultSet(c)) {
             // 900000 ms is 15 minutes.
-            if (System.currentTimeMillis() - travelAppTime > 900000L) {
+            if (System.currentTimeMillis() - lastLaunchTime > 900000L) {
                 DialogUtils.showDefaultDialog(c);
                 return true;
             }
@@ -384,14 +384,14 @@ public class WelcomeWizard {
         if (c.getWorkspace() == null) return;
         View v = c.getWorkspace().getThemeView();
         if (v instanceof BubbleTextView) {
-            BubbleTextView b = (BubbleTextView) v;
+            BubbleTextView themeIcon = (BubbleTextView) v;
             // Index 1 of the compound drawables is the top icon, which is wrapped with the shine
             // overlay and put back on top.
-            Drawable image = b.getCompoundDrawables()[1];
+            Drawable image = themeIcon.getCompoundDrawables()[1];
             Drawable shineImage = ContextCompat.getDrawable(c, R.drawable.shine);
-            ShineDrawable d = new ShineDrawable(image, shineImage);
-            b.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
-            d.setIndeterminate(true);
+            ShineDrawable shineDrawable = new ShineDrawable(image, shineImage);
+            themeIcon.setCompoundDrawablesWithIntrinsicBounds(null, shineDrawable, null, null);
+            shineDrawable.setIndeterminate(true);
             animating = true;
         }
     }
