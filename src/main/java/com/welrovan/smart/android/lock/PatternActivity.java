@@ -50,7 +50,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
      * Whether the reset menu item is shown. It is set in onCreate and applied in
      * onPrepareOptionsMenu, so invalidateOptionsMenu must follow any change.
      */
-    private boolean showRestOption = false;
+    private boolean showResetOption = false;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -58,7 +58,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
         MenuItem option = menu.findItem(R.id.reset_lock);
         if (option != null) {
             option.setTitle(R.string.menu_reset_pattern);
-            option.setVisible(showRestOption);
+            option.setVisible(showResetOption);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -109,7 +109,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
                 Executor executor = ContextCompat.getMainExecutor(this);
                 BiometricPrompt biometricPrompt = new BiometricPrompt(PatternActivity.this, executor, getAuthenticationCallback());
                 biometricPrompt.authenticate(buildBiometricPrompt());
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (keyguardManager.isKeyguardSecure()) {
                     Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.reset_lock_title_pattern), getString(R.string.reset_lock_msg_pattern));
@@ -119,7 +119,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
         } catch (Exception e) {
             // If the biometric path throws, the same credential fallback is tried again. Any
             // failure there is swallowed, so the reset silently does nothing.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                     if (keyguardManager.isKeyguardSecure()) {
@@ -202,17 +202,17 @@ public class PatternActivity extends LocalizationFragmentActivity {
             if (getIntent().hasExtra("verify_n_create"))
                 createNew = getIntent().getBooleanExtra("verify_n_create", false);
 
-            showRestOption = isSecured();
+            showResetOption = isSecured();
             setTitle(R.string.lock_draw_pattern_to_unlock);
             mPatternLayout.initView(PatternLockLayout.Stage.Unlock);
         } else {
             mPatternLayout.initView(PatternLockLayout.Stage.Draw);
             setTitle(R.string.lock_create_an_unlock_pattern);
-            showRestOption = false;
+            showResetOption = false;
         }
-        // Re-runs onPrepareOptionsMenu so the new showRestOption takes effect.
+        // Re-runs onPrepareOptionsMenu so the new showResetOption takes effect.
         invalidateOptionsMenu();
-        initUserImeage();
+        initUserImage();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
     /**
      * @brief  加载用户头像
      */
-    private void initUserImeage() {
+    private void initUserImage() {
         ImageView imageView = findViewById(R.id.image_avatar);
         // An avatar file in app storage is loaded when present. Disk caching is off so a replaced
         // file is shown at once.
@@ -263,8 +263,7 @@ public class PatternActivity extends LocalizationFragmentActivity {
                 // Only the SHA-1 digest of the drawn cells is stored, never the cells themselves.
                 // A null list finishes without saving.
                 if (patterns != null) {
-                    String oPattern = LockPatternUtils.patternToSha1(patterns);
-                    LockSetting.get().setRecoveryPattern(oPattern);
+                    LockSetting.get().setRecoveryPattern(LockPatternUtils.patternToSha1(patterns));
                 }
             }
             setResult(RESULT_OK);
