@@ -295,8 +295,8 @@ public class TBLABTestAllocator implements TBLOnReadyListener {
             return;
         }
 
-        byte[] userUUIDHash = getHashFromIdentifier(userAndroidID);
-        int userHashLastByte = getLastByteFromHash(userUUIDHash);
+        byte[] androidIdHash = getHashFromIdentifier(userAndroidID);
+        int userHashLastByte = getLastByteFromHash(androidIdHash);
         int prefix;
         if (userHashLastByte == NO_LAST_BYTE_VALUE) {
             // for the edge case where the android ID has no "byte" value

@@ -27,8 +27,8 @@ public class TBLPreloadedWebView {
     /**
      * Set by the preloader when the view reports a resource load failure.
      */
-    public void setDidWebViewFailToLoadResources(boolean mDidWebViewFailToLoadResources) {
-        this.mDidWebViewFailToLoadResources = mDidWebViewFailToLoadResources;
+    public void setDidWebViewFailToLoadResources(boolean didWebViewFailToLoadResources) {
+        mDidWebViewFailToLoadResources = didWebViewFailToLoadResources;
     }
 
     public boolean getDidWebViewFailToLoadResources() {
