@@ -144,8 +144,7 @@ public class TBLARAHandler {
         int flag = 0;
         // Uses action 0 (ACTION_DOWN) at position (0,0), with the current uptime as both the down
         // time and the event time. The MotionEvent is not recycled here.
-        MotionEvent MotionEvent = android.view.MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), flag, 0f, 0f, flag);
-        return MotionEvent;
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), flag, 0f, 0f, flag);
     }
 
     private void sendARACallReportToKusto(String message) {

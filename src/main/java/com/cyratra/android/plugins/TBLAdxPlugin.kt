@@ -54,8 +54,7 @@ class TBLAdxPlugin(serviceLoadedPlugin: Any, tblConfigManager: TBLConfigManager)
         try {
             // A null method or a non-Boolean result throws here and lands in the catch, which
             // gives false.
-            val isEnabled = getEnableOpeningUncaughtClicksMethod?.invoke(taboolaAdxPlugin) as Boolean
-            return isEnabled
+            return getEnableOpeningUncaughtClicksMethod?.invoke(taboolaAdxPlugin) as Boolean
         } catch (e: Exception) {
             TBLLogger.e(TAG, e.localizedMessage)
         }
