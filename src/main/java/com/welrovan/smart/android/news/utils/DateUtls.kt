@@ -1,5 +1,3 @@
-@file:JvmName("DateUtlsKt")
-
 package com.welrovan.smart.android.news.utils
 
 import android.content.Context
