@@ -33,11 +33,11 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
      * Opens the link only if it starts with "http". Before the notice is accepted, a dialog is
      * shown first.
      */
-    public static void openGameZop(final String one, final Activity launcher) {
+    public static void openGameZop(final String url, final Activity launcher) {
         SharedPreferences pref = launcher.getSharedPreferences("GameZop", FullNewsActivity.MODE_PRIVATE);
-        if (!one.startsWith("http")) return;
+        if (!url.startsWith("http")) return;
         if (pref.getBoolean("eula_accepted", false)) {
-            open(launcher, one);
+            open(launcher, url);
         } else {
             @SuppressLint("InflateParams") View content = launcher.getLayoutInflater().inflate(R.layout.dialog_notice, null);
             final CheckBox checkBox = content.findViewById(R.id.check);
@@ -49,7 +49,7 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
                 // The accepted flag stores the checkbox state. An unchecked box still opens the
                 // link but shows the dialog again next time.
                 pref.edit().putBoolean("eula_accepted", checkBox.isChecked()).apply();
-                FullNewsActivity.open(launcher, one);
+                FullNewsActivity.open(launcher, url);
             });
             eulaDialog.show();
         }
@@ -59,15 +59,15 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
      * Opens the link in a custom tab when possible. Otherwise the private two-argument openGameZop
      * shows it in this activity.
      */
-    private static void open(Activity launcher, String one) {
+    private static void open(Activity launcher, String url) {
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().enableUrlBarHiding().setShowTitle(false).setToolbarColor(0xFF303F9F).build();
-        if (CustomTabActivityHelper.canChromeTabOpen(launcher, customTabsIntent, one)) {
+        if (CustomTabActivityHelper.canChromeTabOpen(launcher, customTabsIntent, url)) {
             String packageName = org.chromium.customtabsclient.shared.CustomTabsHelper.getPackageNameToUse(launcher);
-            Uri parse = Uri.parse(one);
+            Uri uri = Uri.parse(url);
             customTabsIntent.intent.setPackage(packageName);
-            customTabsIntent.launchUrl(launcher, parse);
+            customTabsIntent.launchUrl(launcher, uri);
         } else {
-            FullNewsActivity.openGameZop(launcher, one);
+            FullNewsActivity.openGameZop(launcher, url);
         }
     }
 
@@ -89,9 +89,9 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             if (CustomTabActivityHelper.canChromeTabOpen(ac, customTabsIntent, url)) {
                 String packageName = org.chromium.customtabsclient.shared.CustomTabsHelper.getPackageNameToUse(ac);
-                Uri parse = Uri.parse(url);
+                Uri uri = Uri.parse(url);
                 customTabsIntent.intent.setPackage(packageName);
-                customTabsIntent.launchUrl(ac, parse);
+                customTabsIntent.launchUrl(ac, uri);
             } else {
                 Intent i = new Intent(ac, FullNewsActivity.class);
                 i.putExtra(FullNewsActivity.EXTRA_TITLE, title);
@@ -110,9 +110,9 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             if (CustomTabActivityHelper.canChromeTabOpen(ac, customTabsIntent, url)) {
                 String packageName = org.chromium.customtabsclient.shared.CustomTabsHelper.getPackageNameToUse(ac);
-                Uri parse = Uri.parse(url);
+                Uri uri = Uri.parse(url);
                 customTabsIntent.intent.setPackage(packageName);
-                customTabsIntent.launchUrl(ac, parse);
+                customTabsIntent.launchUrl(ac, uri);
             } else {
                 Intent i = new Intent(ac, FullNewsActivity.class);
                 i.putExtra(FullNewsActivity.EXTRA_TITLE, title);
@@ -149,9 +149,9 @@ public class FullNewsActivity extends LocalizationFragmentActivity {
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         if (CustomTabActivityHelper.canChromeTabOpen(ac, customTabsIntent, url)) {
             String packageName = org.chromium.customtabsclient.shared.CustomTabsHelper.getPackageNameToUse(ac);
-            Uri parse = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             customTabsIntent.intent.setPackage(packageName);
-            customTabsIntent.launchUrl(ac, parse);
+            customTabsIntent.launchUrl(ac, uri);
         } else {
             Intent i = new Intent(ac, FullNewsActivity.class);
             i.putExtra(FullNewsActivity.EXTRA_TITLE, "");

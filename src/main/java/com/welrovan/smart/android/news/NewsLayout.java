@@ -187,8 +187,8 @@ public class NewsLayout extends BaseNewsLayout {
         // hides both floating buttons, and scrolling back above it shows them again.
         int h = Utils.dpToPx(ac.getResources(), 75);
 
-        mScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, i, i2, i3, i4) -> {
-            if (i2 > h) {
+        mScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+            if (scrollY > h) {
                 btnFab.hide(true);
                 imgBanner.hide(true);
             } else {

@@ -20,9 +20,9 @@ import java.util.concurrent.TimeUnit
 fun Context.getLang(): String {
     val preferences: SharedPreferences = getSharedPreferences("pref_language", Context.MODE_PRIVATE)
     val lang = preferences.getString("key_language", null) ?: "en"
-    var s = preferences.getString("news_language", null) ?: lang.lowercase()
-    if (s.contains("_")) s = s.split("_").first()
-    return s
+    var code = preferences.getString("news_language", null) ?: lang.lowercase()
+    if (code.contains("_")) code = code.split("_").first()
+    return code
 }
 
 fun Context.setNewsLanguage(code: String) {
