@@ -187,8 +187,8 @@ class NewsListLayout @JvmOverloads constructor(
         // layout instance, even if create() runs again.
         if(!::viewModel.isInitialized) {
             viewModel = ViewModelProvider(ac as FragmentActivity).get(FeedViewModelX::class.java)
-            viewModel.init(ac) { isNew, locale, cmm ->
-                adapter?.setFeedMode(cmm, locale)
+            viewModel.init(ac) { isNew, locale, feedMode ->
+                adapter?.setFeedMode(feedMode, locale)
                 // Feed mode is applied first. A non-new init clears the list and resets
                 // feedLoaded, so paging waits for fresh data.
                 if (isNew) {
@@ -319,13 +319,13 @@ class NewsListLayout @JvmOverloads constructor(
     private fun updateSearchBar() {
         val searchbar = findViewById<View>(R.id.mt_searchbar)
 
-        val color = RVNewsAdapter.colorScheme
+        val scheme = RVNewsAdapter.colorScheme
 
-        val background = color.cardBg
-        searchbar.findViewById<ImageView>(R.id.ic_mt_search).setColorFilter(color.icon, PorterDuff.Mode.SRC_ATOP)
-        searchbar.findViewById<ImageView>(R.id.ic_mt_arrow).setColorFilter(color.icon, PorterDuff.Mode.SRC_ATOP)
-        searchbar.findViewById<TextView>(R.id.tv_mt_search_hint).setTextColor(color.time)
-        searchbar.findViewById<View>(R.id.div_mt_search).setBackgroundColor(color.time)
+        val background = scheme.cardBg
+        searchbar.findViewById<ImageView>(R.id.ic_mt_search).setColorFilter(scheme.icon, PorterDuff.Mode.SRC_ATOP)
+        searchbar.findViewById<ImageView>(R.id.ic_mt_arrow).setColorFilter(scheme.icon, PorterDuff.Mode.SRC_ATOP)
+        searchbar.findViewById<TextView>(R.id.tv_mt_search_hint).setTextColor(scheme.time)
+        searchbar.findViewById<View>(R.id.div_mt_search).setBackgroundColor(scheme.time)
         // Only a pure white card color uses the stock rounded drawable. Any other color gets a
         // generated shadowed background with radius 18.
         if(background != Color.WHITE)
@@ -397,8 +397,8 @@ class NewsListLayout @JvmOverloads constructor(
         // yet. Unlike onShow, it never calls reload.
         if (::viewModel.isInitialized && !feedInitialized) {
             val activity = context as? FragmentActivity ?: return
-            viewModel.init(activity) { isNew, locale, cmm ->
-                adapter?.setFeedMode(cmm, locale)
+            viewModel.init(activity) { isNew, locale, feedMode ->
+                adapter?.setFeedMode(feedMode, locale)
                 if (isNew) {
                     feedInitialized = true
                 } else {
@@ -424,8 +424,8 @@ class NewsListLayout @JvmOverloads constructor(
             if (feedInitialized) {
                 if(feedLoaded) {
                     if(viewModel.resetSession(context)) {
-                        viewModel.init(activity) { isNew, locale, cmm ->
-                            adapter?.setFeedMode(cmm, locale)
+                        viewModel.init(activity) { isNew, locale, feedMode ->
+                            adapter?.setFeedMode(feedMode, locale)
                             if (isNew) {
                                 feedInitialized = true
                                 viewModel.reload(context as FragmentActivity)
@@ -441,8 +441,8 @@ class NewsListLayout @JvmOverloads constructor(
                 }
                 recyclerView.smoothScrollToPosition(0)
             } else {
-                viewModel.init(activity) { isNew, locale, cmm ->
-                    adapter?.setFeedMode(cmm, locale)
+                viewModel.init(activity) { isNew, locale, feedMode ->
+                    adapter?.setFeedMode(feedMode, locale)
 
                     if (isNew) {
                         feedInitialized = true

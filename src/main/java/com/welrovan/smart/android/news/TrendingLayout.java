@@ -183,13 +183,13 @@ public class TrendingLayout extends FrameLayout {
     }
 
     public static Drawable generateBackgroundWithShadow(Context c, int color, int cornerRadius) {
-        final float cornerRadiusDp = dip2px(c, cornerRadius);
-        float[] outerR = new float[]{cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp};
+        final float cornerRadiusPx = dip2px(c, cornerRadius);
+        float[] outerR = new float[]{cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx};
 
         // Background
         Paint backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL);
-        backgroundPaint.setShadowLayer(cornerRadiusDp, 0.0f, 0.0f, 0);
+        backgroundPaint.setShadowLayer(cornerRadiusPx, 0.0f, 0.0f, 0);
 
         ShapeDrawable subDraw = new ShapeDrawable();
         subDraw.getPaint().setColor(color);

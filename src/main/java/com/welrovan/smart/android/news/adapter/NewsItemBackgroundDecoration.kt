@@ -56,7 +56,7 @@ class NewsItemBackgroundDecoration(
   /**
    * Variant that picks the shape from view types instead of adapter position.
    */
-  fun onDraw3(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+  fun onDrawByViewType(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
     val adapter = parent.adapter ?: return
 
     for (i in 0 until parent.childCount) {
@@ -98,12 +98,12 @@ class NewsItemBackgroundDecoration(
       pathStroke.reset()
 
       // Check the view type of the current and of the previous item
-      val isTypeTbl = viewType == 0
+      val isTypeZero = viewType == 0
       // Non-zero items that follow a type-0 item get rounded top corners, starting a new card.
-      val nextNotLightItem = if(!isTypeTbl && pos > 0) adapter.getItemViewType(pos - 1) == 0 else false
+      val followsTypeZero = if(!isTypeZero && pos > 0) adapter.getItemViewType(pos - 1) == 0 else false
 
       // If current Item is of view type 0, round all 4 corners
-      if (isTypeTbl) {
+      if (isTypeZero) {
         path.addRoundRect(
           rectF,
           cornerRadius, cornerRadius, Path.Direction.CW
@@ -115,7 +115,7 @@ class NewsItemBackgroundDecoration(
         )
 
         // If previous item is of view type 0, round only the top corners
-      } else if (nextNotLightItem) {
+      } else if (followsTypeZero) {
         // The 8 dp cut leaves a gap between the previous card and the rounded top.
         rectF.top += 8 * dp
         path.addRoundRect(
@@ -137,7 +137,7 @@ class NewsItemBackgroundDecoration(
       // Disegna
       c.drawPath(path, paint)
       // Stroke only if Item is of view type 0, otherwise the bottom divider
-      if (isTypeTbl) {
+      if (isTypeZero) {
         c.drawPath(pathStroke, border)
       } else {
         c.drawRoundRect(rectFLine, dp / 2, dp / 2, divider)
@@ -159,7 +159,7 @@ class NewsItemBackgroundDecoration(
       if (pos == RecyclerView.NO_POSITION) continue
 
       // Uses the child's layout bounds, ignoring translation and decoration insets, unlike
-      // onDraw3.
+      // onDrawByViewType.
       val top = child.top.toFloat()
       val bottom = child.bottom.toFloat()
       val left = child.left.toFloat()

@@ -65,10 +65,10 @@ fun String.toSmartTime(context: Context): String {
         // The pattern has no zone and the formatter keeps the device default zone, so the string
         // is read as local time.
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
-        val currentDate = format.parse(this) ?: return this
+        val parsedDate = format.parse(this) ?: return this
         val now = Calendar.getInstance()
         val date: Calendar = Calendar.getInstance().apply {
-            time = currentDate
+            time = parsedDate
         }
         // A future timestamp gives a negative delta, which falls into the "now" branch because
         // seconds < 60.
@@ -99,24 +99,24 @@ fun String.toSmartTime(context: Context): String {
             // hours ago gives days == 1, which shows as yesterday with the clock time.
             days == 1L -> {
                 val sdf = SimpleDateFormat("hh:mm a", Locale.getDefault())
-                context.getString(R.string.txt_yesterday, sdf.format(currentDate))
+                context.getString(R.string.txt_yesterday, sdf.format(parsedDate))
             }
 
             days in 2..6 -> {
                 val sdf = SimpleDateFormat("EEEE hh:mm a", Locale.getDefault())
-                sdf.format(currentDate)
+                sdf.format(parsedDate)
             }
 
             // Anything seven or more days old shows the date, and the year is added only when it
             // differs from the current year.
             now.get(Calendar.YEAR) == date.get(Calendar.YEAR) -> {
                 val sdf = SimpleDateFormat("dd MMM hh:mm a", Locale.getDefault())
-                sdf.format(currentDate)
+                sdf.format(parsedDate)
             }
 
             else -> {
                 val sdf = SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.getDefault())
-                sdf.format(currentDate)
+                sdf.format(parsedDate)
             }
         }
     } catch (e: Exception) {
@@ -138,10 +138,10 @@ fun String.toSmartTimeTbl(context: Context): String {
         format.timeZone = TimeZone.getTimeZone("UTC")
         // This is the same relative-time ladder as toSmartTime, but output formatters use the
         // device zone, so displayed clock times are local.
-        val newFormat = format.parse(replace("UTC", "").trim()) ?: return this.replace("UTC", "").trim()
+        val parsedDate = format.parse(replace("UTC", "").trim()) ?: return this.replace("UTC", "").trim()
         val now = Calendar.getInstance()
         val date: Calendar = Calendar.getInstance().apply {
-            time = newFormat
+            time = parsedDate
         }
         val delta = now.timeInMillis - date.timeInMillis
         val seconds = TimeUnit.MILLISECONDS.toSeconds(delta)
@@ -167,22 +167,22 @@ fun String.toSmartTimeTbl(context: Context): String {
 
             days == 1L -> {
                 val sdf = SimpleDateFormat("hh:mm a", Locale.getDefault())
-                context.getString(R.string.txt_yesterday, sdf.format(newFormat))
+                context.getString(R.string.txt_yesterday, sdf.format(parsedDate))
             }
 
             days in 2..6 -> {
                 val sdf = SimpleDateFormat("EEEE hh:mm a", Locale.getDefault())
-                sdf.format(newFormat)
+                sdf.format(parsedDate)
             }
 
             now.get(Calendar.YEAR) == date.get(Calendar.YEAR) -> {
                 val sdf = SimpleDateFormat("dd MMM hh:mm a", Locale.getDefault())
-                sdf.format(newFormat)
+                sdf.format(parsedDate)
             }
 
             else -> {
                 val sdf = SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.getDefault())
-                sdf.format(newFormat)
+                sdf.format(parsedDate)
             }
         }
     } catch (e: Exception) {

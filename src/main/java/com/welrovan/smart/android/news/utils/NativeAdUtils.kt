@@ -78,7 +78,7 @@ object NativeAdUtils {
         val nIcon = nativeAd.icon
         // A ready drawable is preferred; otherwise Glide loads the URI. With neither, the icon is
         // hidden.
-        val nativeVisible = when {
+        val iconVisibility = when {
             nIcon == null -> View.GONE
             nIcon.drawable != null -> {
                 iconView.setImageDrawable(nIcon.drawable)
@@ -95,7 +95,7 @@ object NativeAdUtils {
                 View.VISIBLE
             }
         }
-        iconView.visibility = nativeVisible
+        iconView.visibility = iconVisibility
         if (nativeAd.advertiser != null) {
             sponsoredLabel.text = nativeAd.advertiser
             // Asset views are registered only when the asset exists, so the SDK tracks clicks only

@@ -49,7 +49,7 @@ class FeedViewModelX : ViewModel() {
         java.util.Collections.synchronizedMap(mutableMapOf<String, Long>())
 
     private val blacklistedReportedNews = mutableSetOf<String>()
-    private var reasonMaps = mutableListOf<ReasonModel>()
+    private var reasons = mutableListOf<ReasonModel>()
 
     private var ratio = 3
 
@@ -84,11 +84,11 @@ class FeedViewModelX : ViewModel() {
 
                 // A ratio of 20 or more turns off the CMM source, and so does an empty CMM
                 // language list.
-                val hasLR = ratio < 20 && feedLanguagesMap.isNotEmpty()
+                val hasCmm = ratio < 20 && feedLanguagesMap.isNotEmpty()
 
                 // With CMM active, a device language it does not support is swapped for its first
                 // language; an empty map leaves the code empty.
-                if (hasLR && !feedLanguagesMap.containsKey(languageCode)) {
+                if (hasCmm && !feedLanguagesMap.containsKey(languageCode)) {
                     languageCode = feedLanguagesMap.keys.firstOrNull() ?: ""
                 }
 
@@ -97,26 +97,26 @@ class FeedViewModelX : ViewModel() {
 
                 // In mixed mode a ratio of 0 means no Taboola items, so Taboola is only enabled
                 // when the ratio is positive.
-                val hasTaboola = language != null && (!hasLR || ratio > 0)
+                val hasTaboola = language != null && (!hasCmm || ratio > 0)
 
                 if (hasTaboola) {
                     taboolaLanguagesMap = tblLanguagesList.map { it.code to it.name }.toMap()
                 }
 
                 currentMode = when {
-                    hasLR && hasTaboola -> NewsFeedMode.Both(ratio, NewsFeedConfig.getCMMLanguages())
-                    hasLR -> NewsFeedMode.CMMOnly(NewsFeedConfig.getCMMLanguages())
+                    hasCmm && hasTaboola -> NewsFeedMode.Both(ratio, NewsFeedConfig.getCMMLanguages())
+                    hasCmm -> NewsFeedMode.CMMOnly(NewsFeedConfig.getCMMLanguages())
                     hasTaboola -> NewsFeedMode.TaboolaOnly(tblLanguagesList)
                     else -> NewsFeedMode.None
                 }
 
-                if (hasTaboola || hasLR) {
+                if (hasTaboola || hasCmm) {
                     withContext(Dispatchers.IO) {
-                        applyModes(hasTaboola, context, language, hasLR)
+                        applyModes(hasTaboola, context, language, hasCmm)
                     }
                 }
 
-                if (hasLR) loadBlacklistedFromSharedPrefs(context)
+                if (hasCmm) loadBlacklistedFromSharedPrefs(context)
 
                 // An empty language code reports the feed as unavailable to the caller.
                 callback(languageCode.isNotEmpty(), languageCode, currentMode)
@@ -193,16 +193,16 @@ class FeedViewModelX : ViewModel() {
         val tblList = if (hasTaboola) {
             // In mixed mode the Taboola count scales with whole blocks of ten CMM items, e.g.
             // ratio 3 with 25 CMM items gives 3 * 2 = 6; fewer than 10 CMM items gives 0.
-            val requiredXX = if (currentMode is NewsFeedMode.Both) ratio * (cmmList.size / 10) else 10
+            val requiredCount = if (currentMode is NewsFeedMode.Both) ratio * (cmmList.size / 10) else 10
             // When not resetting, only the shortfall is fetched, capped at 20; if the current list
             // already holds enough it is reused unchanged.
             if (!resetTaboola) {
                 val current = _uiState.value.tblList
-                val needed = requiredXX - current.size
+                val needed = requiredCount - current.size
                 if (needed > 0) loadTaboolaItemsOnly(context, minOf(20, needed)) else current
             } else {
                 resetTaboola = false
-                loadTaboolaItemsOnly(context, minOf(20, requiredXX))
+                loadTaboolaItemsOnly(context, minOf(20, requiredCount))
             }
         } else emptyList()
 
@@ -292,18 +292,18 @@ class FeedViewModelX : ViewModel() {
     }
 
     private fun sendBeacon(newsTbl: NewsTbl) {
-        val rawId = newsTbl.visible
+        val beaconUrl = newsTbl.visible
 
 
         // Marking the key as 0 before the coroutine starts stops updateVisibleOld and
         // updateVisible from sending it again while the request is in flight.
-        links[rawId] = 0
+        links[beaconUrl] = 0
 
         viewModelScope.launch {
 
             try {
-                val code = TblRepository.sendBeacon(rawId)
-                links[rawId] = code
+                val code = TblRepository.sendBeacon(beaconUrl)
+                links[beaconUrl] = code
 
 
                 log("Sent Beacon " +newsTbl.data.rawId + " " +code + " at " + SystemClock.uptimeMillis())
@@ -336,10 +336,10 @@ class FeedViewModelX : ViewModel() {
 
     fun updateVisibleOld(items: List<NewsTbl>) {
         items.forEach { newsTbl ->
-            val rawId = newsTbl.visible
+            val beaconUrl = newsTbl.visible
             // Only items first registered through onNewsBind can send; unbound items are ignored.
-            if(!links.containsKey(rawId)) return@forEach
-            val isLinked = links[rawId] == -1
+            if(!links.containsKey(beaconUrl)) return@forEach
+            val isLinked = links[beaconUrl] == -1
 
             if (isLinked)  sendBeacon(newsTbl)
         }
@@ -347,12 +347,12 @@ class FeedViewModelX : ViewModel() {
 
     fun onNewsBind(newsTbl: NewsTbl) {
         if (newsTbl.marked) return
-        val rawId = newsTbl.visible
+        val beaconUrl = newsTbl.visible
         // A key already present keeps its state, so rebinding a recycled view never resets a sent
         // or sending beacon back to -1.
-        if(links.containsKey(rawId)) return
+        if(links.containsKey(beaconUrl)) return
 
-        links[rawId] = -1
+        links[beaconUrl] = -1
     }
 
     fun updateVisible(allItems: List<NewsTbl> ) {
@@ -363,13 +363,13 @@ class FeedViewModelX : ViewModel() {
         log("updateVisible-> " + unmarkedItems.joinToString (separator = "##\t"){ (it.data.rawId+it.visible.hashCode()).toString()})
 
         unmarkedItems.forEach { newsTbl ->
-            val rawId = newsTbl.visible
+            val beaconUrl = newsTbl.visible
             // Skip items with no pending beacon: missing from links, already sending (0), already
             // answered, or with a delay timer running. Only -1 (bound by onNewsBind, not sent)
             // goes on.
-            if (links[rawId] != -1  || beaconJobs.containsKey(rawId)) return@forEach
+            if (links[beaconUrl] != -1  || beaconJobs.containsKey(beaconUrl)) return@forEach
 
-            val firstSeen = visibleTimestamps.getOrPut(rawId) { now }
+            val firstSeen = visibleTimestamps.getOrPut(beaconUrl) { now }
 
             // Send the beacon only if the item stayed visible for a full second
             val job = viewModelScope.launch {
@@ -378,29 +378,29 @@ class FeedViewModelX : ViewModel() {
                 // The timestamp is removed when the item leaves view, so a changed or missing
                 // value means it was hidden during the delay and its visibility run no longer
                 // counts.
-                if (visibleTimestamps[rawId] != firstSeen) return@launch
+                if (visibleTimestamps[beaconUrl] != firstSeen) return@launch
 
                 // Checked again after the delay because a reset or another send path may have
                 // cleared or changed the entry meanwhile.
-                if (links[rawId] != -1 ) return@launch
+                if (links[beaconUrl] != -1 ) return@launch
 
                 log("Hit now  " +newsTbl.data.rawId + " in "+(now - firstSeen) + "ms at " + SystemClock.uptimeMillis())
 
                 sendBeacon(newsTbl)
 
-                visibleTimestamps.remove(rawId)
-                beaconJobs.remove(rawId)
+                visibleTimestamps.remove(beaconUrl)
+                beaconJobs.remove(beaconUrl)
             }
             log("Scheduled  " +newsTbl.data.rawId + " ," +newsTbl.visible.hashCode() + " in " +(now - firstSeen) + "ms  at "+ now)
 
-            beaconJobs[rawId] = job
+            beaconJobs[beaconUrl] = job
 
         }
 
         // Any item not in this visible set loses its first-seen time and has its pending timer
         // cancelled, so a later reappearance starts a fresh one-second wait.
-        val timestampsToRemove = visibleTimestamps.keys.filter { rawId ->
-            rawId !in currentVisibleIds
+        val timestampsToRemove = visibleTimestamps.keys.filter { beaconUrl ->
+            beaconUrl !in currentVisibleIds
         }
 
         timestampsToRemove.forEach {
@@ -469,8 +469,8 @@ class FeedViewModelX : ViewModel() {
     fun loadReasons(activity: Activity, callback: (List<ReasonModel>) -> Unit = {}) {
         // Reasons are fetched once per ViewModel; later calls answer from memory without showing
         // the loader.
-        if (reasonMaps.isNotEmpty()) {
-            callback(reasonMaps)
+        if (reasons.isNotEmpty()) {
+            callback(reasons)
             return
         }
         viewModelScope.launch {
@@ -478,8 +478,8 @@ class FeedViewModelX : ViewModel() {
             try {
                 val list = withContext(Dispatchers.IO) { fetchReasons(activity) }
                 // Stored in the reverse of the fetched order.
-                reasonMaps = list.reversed().toMutableList()
-                callback(reasonMaps)
+                reasons = list.reversed().toMutableList()
+                callback(reasons)
             } catch (e: Exception) {
                 _uiState.update { it.copy(errorMessage = e.message) }
             } finally {
@@ -493,7 +493,7 @@ class FeedViewModelX : ViewModel() {
         NewsFeedConfig.loadNewsFeedConfig(context)
     }
 
-    private fun applyModes(hasTaboola: Boolean, context: Activity, language: FeedLanguage?, hasLR: Boolean) {
+    private fun applyModes(hasTaboola: Boolean, context: Activity, language: FeedLanguage?, hasCmm: Boolean) {
         if (hasTaboola && language != null) TblRepository.init(language.code)
     }
 
