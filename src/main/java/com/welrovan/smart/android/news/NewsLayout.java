@@ -273,7 +273,7 @@ public class NewsLayout extends BaseNewsLayout {
         // progress bar shown while the feed loads
         mTaboolaWidget.setProgressBarEnabled(true);
         mTaboolaWidget.setProgressBarDuration(1);
-        mTaboolaWidget.setProgressBarColor((int) 0xffde454e);
+        mTaboolaWidget.setProgressBarColor(0xffde454e);
 
         frameRootLayout.setVisibility(View.VISIBLE);
         frameRootLayout.addView(mTaboolaWidget);

@@ -428,7 +428,7 @@ class NewsListLayout @JvmOverloads constructor(
                             adapter?.setFeedMode(feedMode, locale)
                             if (isNew) {
                                 feedInitialized = true
-                                viewModel.reload(context as FragmentActivity)
+                                viewModel.reload(context)
                             } else {
                                 adapter?.empty()
                             }
@@ -437,7 +437,7 @@ class NewsListLayout @JvmOverloads constructor(
                         adapter?.update(showAds)
                     }
                 } else {
-                    viewModel.reload(context as FragmentActivity)
+                    viewModel.reload(context)
                 }
                 recyclerView.smoothScrollToPosition(0)
             } else {
@@ -446,7 +446,7 @@ class NewsListLayout @JvmOverloads constructor(
 
                     if (isNew) {
                         feedInitialized = true
-                        viewModel.reload(context as FragmentActivity)
+                        viewModel.reload(context)
                     } else {
                         adapter?.empty()
                     }

@@ -275,7 +275,7 @@ class FeedViewModelX : ViewModel() {
             _uiState.update {
                 it.copy(
                     newsList = newNews.distinctBy { it.id }.distinctBy { it.heading}.
-                    filter { !isNewsBlacklisted(it.id.toString()) },
+                    filter { !isNewsBlacklisted(it.id) },
                     tblList = newTbl,
                     loading = false
                 )
