@@ -194,8 +194,6 @@ public class SearchTrendingLayout extends FrameLayout {
         subDraw.getPaint().setColor(color);
         subDraw.setShape(new RoundRectShape(outerR, null, null));
 
-        LayerDrawable ld = new LayerDrawable(new Drawable[]{subDraw});
-
-        return ld;
+        return new LayerDrawable(new Drawable[]{subDraw});
     }
 }

@@ -195,9 +195,7 @@ public class TrendingLayout extends FrameLayout {
         subDraw.getPaint().setColor(color);
         subDraw.setShape(new RoundRectShape(outerR, null, null));
 
-        LayerDrawable ld = new LayerDrawable(new Drawable[]{subDraw});
-
-        return ld;
+        return new LayerDrawable(new Drawable[]{subDraw});
     }
 
     public void clear() {

@@ -129,8 +129,7 @@ object NewsFeedConfig {
         val tbl = feedData?.tblFeeds ?: return emptyList()
         val countryLang = tbl.firstOrNull { it.country == country }?.languages.orEmpty()
         if (countryLang.isNotEmpty()) return countryLang
-        val allLang = tbl.firstOrNull { it.country == "ALL" }?.languages.orEmpty()
-        return allLang
+        return tbl.firstOrNull { it.country == "ALL" }?.languages.orEmpty()
     }
 
     fun getCMMLanguages(): List<FeedLanguage> {
