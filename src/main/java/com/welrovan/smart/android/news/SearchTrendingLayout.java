@@ -2,6 +2,7 @@ package com.welrovan.smart.android.news;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -160,7 +161,7 @@ public class SearchTrendingLayout extends FrameLayout {
         lpHolder.setMargins(mar, 0, mar, 0);
         TextView btn = new TextView(getContext());
         btn.setPadding(padH, 0, padH, 0);
-        btn.setTextColor(0xffffffff);
+        btn.setTextColor(Color.WHITE);
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         // Text longer than 18 characters is shown as its first 15 characters plus "...". For
         // example, a 20-character term appears as 15 characters followed by the ellipsis.

@@ -3,6 +3,7 @@ package com.welrovan.smart.android.news;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -165,7 +166,7 @@ public class TrendingLayout extends FrameLayout {
         lpHolder.setMargins(mar, 0, mar, 0);
         TextView btn = new TextView(getContext());
         btn.setPadding(padH, 0, padH, 0);
-        btn.setTextColor(0xffffffff);
+        btn.setTextColor(Color.WHITE);
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         // Text longer than 18 characters is cut to its first 15 characters plus "...". The tag
         // keeps the full term, which is used for the search.

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -161,8 +162,10 @@ public class NewsPanelTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             int type = rv.getAdapter().getItemViewType(i) & 15;
-            rows.add(type == 4 || type == 5 ? "news" : type == 6 || type == 7 ? "sdk" : type == 8 ? "ad"
-                    : type == 2 ? "error" : type == 0 ? "trends" : "loading");
+            rows.add(type == RVNewsAdapter.TYPE_NEWS || type == RVNewsAdapter.TYPE_NEWS_TOP ? "news"
+                    : type == RVNewsAdapter.TYPE_NEWS_TBL || type == RVNewsAdapter.TYPE_NEWS_TBL_FIRST ? "sdk"
+                    : type == RVNewsAdapter.TYPE_NATIVE_AD ? "ad" : type == RVNewsAdapter.TYPE_EMPTY ? "error"
+                    : type == RVNewsAdapter.TYPE_TRENDS ? "trends" : "loading");
         }
         return rows;
     }
@@ -299,7 +302,7 @@ public class NewsPanelTest {
         modes.findViewWithTag("2").performClick();
         assertEquals(2, context().getSharedPreferences("wallpaper", Context.MODE_PRIVATE).getInt("color_mode", -1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0xFFFFFFFF, ((TextView) holderView(launcher, 1).findViewById(R.id.textViewTitle)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) holderView(launcher, 1).findViewById(R.id.textViewTitle)).getCurrentTextColor());
 
         // a device in German still reads the content SDK's English timestamps
         Locale device = Locale.getDefault();

@@ -89,7 +89,7 @@ class RVNewsAdapter(
             init {
                 // Ad text colours are applied only from API 23 up. Below that the layout's own
                 // colours stay in place, which matches update() loading ads only from M upward.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     itemView.findViewById<TextView>(R.id.native_ad_title).setTextColor(colorScheme.title)
                     itemView.findViewById<TextView>(R.id.native_ad_body).setTextColor(colorScheme.subtitle)
                     itemView.findViewById<TextView>(R.id.sponsored_label).setTextColor(colorScheme.subtitle)
@@ -113,7 +113,7 @@ class RVNewsAdapter(
                 imageViewSource.visibility = View.GONE
                 // Up to API 25 the icon gets a fixed dark tint and the text keeps the layout
                 // colours; the scheme colours are applied only above 25.
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     imageViewMore.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 } else {
                     imageViewMore.setColorFilter(colorScheme.icon, PorterDuff.Mode.SRC_ATOP)
@@ -161,12 +161,12 @@ class RVNewsAdapter(
                     val linMode = itemView.findViewById<View>(R.id.lin_mode)
                     // The mode row is hidden on API levels below 25. The toggle below matches this
                     // by showing it only from 25 up.
-                    linMode.visibility = if (Build.VERSION.SDK_INT < 25) View.GONE else View.VISIBLE
+                    linMode.visibility = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) View.GONE else View.VISIBLE
                     val created = newsFlow.create(
                         code, colorScheme, colorMode, linMode,
                         list.associate { it.code to it.name }, onFilterTap, modeUpdate
                     )
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         ibFilter.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                     } else {
                         ibFilter.setColorFilter(colorScheme.icon, PorterDuff.Mode.SRC_ATOP)
@@ -177,16 +177,16 @@ class RVNewsAdapter(
                     // otherwise the settings or language icon depending on API level.
                     ibFilter.setImageResource(
                         if (created) R.drawable.ic_close_34
-                        else if (Build.VERSION.SDK_INT >= 25) R.drawable.ic_mt_setting
+                        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) R.drawable.ic_mt_setting
                         else R.drawable.ic_language
                     )
                     ibFilter.setOnClickListener {
                         val shown = newsFlow.toggle()
                         linMode.visibility =
-                            if (shown && Build.VERSION.SDK_INT >= 25) View.VISIBLE else View.INVISIBLE
+                            if (shown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) View.VISIBLE else View.INVISIBLE
                         ibFilter.setImageResource(
                             if (shown) R.drawable.ic_close_34
-                            else if (Build.VERSION.SDK_INT >= 25) R.drawable.ic_mt_setting
+                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) R.drawable.ic_mt_setting
                             else R.drawable.ic_language
                         )
                     }
@@ -205,7 +205,7 @@ class RVNewsAdapter(
             private val options: RequestOptions
 
             init {
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     imageViewMore.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 } else {
                     imageViewMore.setColorFilter(colorScheme.icon, PorterDuff.Mode.SRC_ATOP)
@@ -243,12 +243,12 @@ class RVNewsAdapter(
                 if (list.size > 1) {
                     newsFlow.visibility = View.VISIBLE
                     val linMode = itemView.findViewById<View>(R.id.lin_mode)
-                    linMode.visibility = if (Build.VERSION.SDK_INT < 25) View.GONE else View.VISIBLE
+                    linMode.visibility = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) View.GONE else View.VISIBLE
                     val created = newsFlow.create(
                         code, colorScheme, colorMode, linMode,
                         list.associate { it.code to it.name }, onFilterTap, modeUpdate
                     )
-                    if (Build.VERSION.SDK_INT <= 25) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                         ibFilter.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                     } else {
                         ibFilter.setColorFilter(colorScheme.icon, PorterDuff.Mode.SRC_ATOP)
@@ -260,16 +260,16 @@ class RVNewsAdapter(
                     }
                     ibFilter.setImageResource(
                         if (created) R.drawable.ic_close_34
-                        else if (Build.VERSION.SDK_INT >= 25) R.drawable.ic_mt_setting
+                        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) R.drawable.ic_mt_setting
                         else R.drawable.ic_language
                     )
                     ibFilter.setOnClickListener {
                         val shown = newsFlow.toggle()
                         linMode.visibility =
-                            if (shown && Build.VERSION.SDK_INT >= 25) View.VISIBLE else View.INVISIBLE
+                            if (shown && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) View.VISIBLE else View.INVISIBLE
                         ibFilter.setImageResource(
                             if (shown) R.drawable.ic_close_34
-                            else if (Build.VERSION.SDK_INT >= 25) R.drawable.ic_mt_setting
+                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) R.drawable.ic_mt_setting
                             else R.drawable.ic_language
                         )
                     }
@@ -282,7 +282,7 @@ class RVNewsAdapter(
                 // filter icon, so a reused holder does not show it still open.
                 if (newsFlow.visibility == View.VISIBLE) {
                     itemView.findViewById<View>(R.id.lin_mode).visibility = View.INVISIBLE
-                    ibFilter.setImageResource(if (Build.VERSION.SDK_INT >= 25) R.drawable.ic_mt_setting else R.drawable.ic_language)
+                    ibFilter.setImageResource(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) R.drawable.ic_mt_setting else R.drawable.ic_language)
                 }
                 newsFlow.reset()
             }
@@ -558,7 +558,7 @@ class RVNewsAdapter(
             // Below API 29 setForceShowIcon is not public, so the popup's internal helper is
             // looked up by field name. If it is missing the loop simply finds nothing; any
             // reflection failure is caught below and the menu shows without forced icons.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val fields = popupMenu.javaClass.declaredFields
                 for (field in fields) {
                     if ("mPopup" == field.name) {
