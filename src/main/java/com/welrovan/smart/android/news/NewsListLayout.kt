@@ -200,7 +200,7 @@ class NewsListLayout @JvmOverloads constructor(
                 }
                 // Collection starts only after init reports back, so states are never collected
                 // before the feed mode is set.
-                startObserve(ac as FragmentActivity)
+                startObserve(ac)
             }
         }
 

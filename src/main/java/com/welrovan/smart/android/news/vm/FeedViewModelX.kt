@@ -360,7 +360,7 @@ class FeedViewModelX : ViewModel() {
 
         val unmarkedItems = allItems.filter { !it.marked  }
         val currentVisibleIds = unmarkedItems.map { it.visible }.toSet()
-        log("updateVisible-> " + unmarkedItems.joinToString (separator = "##\t"){ (it.data.rawId+it.visible.hashCode()).toString()})
+        log("updateVisible-> " + unmarkedItems.joinToString (separator = "##\t"){ it.data.rawId+it.visible.hashCode()})
 
         unmarkedItems.forEach { newsTbl ->
             val beaconUrl = newsTbl.visible
