@@ -3,6 +3,7 @@ package com.welrovan.smart.android.news;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -165,7 +166,7 @@ public class TrendingLayout extends FrameLayout {
         lpHolder.setMargins(mar, 0, mar, 0);
         TextView btn = new TextView(getContext());
         btn.setPadding(padH, 0, padH, 0);
-        btn.setTextColor(0xffffffff);
+        btn.setTextColor(Color.WHITE);
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         // Text longer than 18 characters is cut to its first 15 characters plus "...". The tag
         // keeps the full term, which is used for the search.
@@ -183,21 +184,19 @@ public class TrendingLayout extends FrameLayout {
     }
 
     public static Drawable generateBackgroundWithShadow(Context c, int color, int cornerRadius) {
-        final float cornerRadiusDp = dip2px(c, cornerRadius);
-        float[] outerR = new float[]{cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp};
+        final float cornerRadiusPx = dip2px(c, cornerRadius);
+        float[] outerR = new float[]{cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx, cornerRadiusPx};
 
         // Background
         Paint backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL);
-        backgroundPaint.setShadowLayer(cornerRadiusDp, 0.0f, 0.0f, 0);
+        backgroundPaint.setShadowLayer(cornerRadiusPx, 0.0f, 0.0f, 0);
 
         ShapeDrawable subDraw = new ShapeDrawable();
         subDraw.getPaint().setColor(color);
         subDraw.setShape(new RoundRectShape(outerR, null, null));
 
-        LayerDrawable ld = new LayerDrawable(new Drawable[]{subDraw});
-
-        return ld;
+        return new LayerDrawable(new Drawable[]{subDraw});
     }
 
     public void clear() {
