@@ -810,8 +810,8 @@ public class LauncherModelNew extends BroadcastReceiver {
                     case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
                     case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
                     case LauncherSettings.Favorites.ITEM_TYPE_FOLDER:
-                    case 5: // all apps button
-                    case 7: // booster
+                    case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
+                    case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER:
                         if (!LauncherAppsLoader.sBgWorkspaceItems.contains(modelItem)) {
                             LauncherAppsLoader.sBgWorkspaceItems.add(modelItem);
                         }
@@ -931,7 +931,7 @@ public class LauncherModelNew extends BroadcastReceiver {
 
     private static boolean hasAllAppsShortcut() {
         for (ItemInfo item : LauncherAppsLoader.sBgWorkspaceItems) {
-            if (item.itemType == 5) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                 return true;
             }
         }
@@ -968,12 +968,12 @@ public class LauncherModelNew extends BroadcastReceiver {
     }
 
     /**
-     * Returns true as soon as a second item of type 5 is seen.
+     * Returns true as soon as a second all-apps button is seen.
      */
     static boolean hasMultipleAllAppsShortcuts() {
         boolean found = false;
         for (ItemInfo item : LauncherAppsLoader.sBgWorkspaceItems) {
-            if (item.itemType == 5) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                 if (!found) {
                     found = true;
                     continue;
@@ -995,7 +995,7 @@ public class LauncherModelNew extends BroadcastReceiver {
 
         final int hotseatIndex = mApp.getDynamicGrid().getDeviceProfile().hotseatAllAppsRank;
         final ShortcutInfo allAppsInfo = new ShortcutInfo();
-        allAppsInfo.itemType = 5;
+        allAppsInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS;
         allAppsInfo.title = mApp.getContext().getResources().getString(R.string.all_apps_button_label);
         // NO_ID makes addOrMoveItemInDatabase insert a new row rather than move one.
         allAppsInfo.container = ItemInfo.NO_ID;
@@ -1039,7 +1039,7 @@ public class LauncherModelNew extends BroadcastReceiver {
 
     static boolean hasBoosterShortcut() {
         for (ItemInfo item : LauncherAppsLoader.sBgWorkspaceItems) {
-            if (item.itemType == 7) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
                 return true;
             }
         }
@@ -1053,7 +1053,7 @@ public class LauncherModelNew extends BroadcastReceiver {
         if (!hasBoosterShortcut() && AppSettings.get().canAddBooster()) {
             final Context context = mApp.getContext();
             final ShortcutInfo boosterInfo = new ShortcutInfo();
-            boosterInfo.itemType = 7;
+            boosterInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_BOOSTER;
             boosterInfo.title = context.getResources().getString(R.string.booster_button_label);
             boosterInfo.container = ItemInfo.NO_ID;
             boosterInfo.spanX = 1;
@@ -1121,13 +1121,13 @@ public class LauncherModelNew extends BroadcastReceiver {
                             // LauncherAppWidgetInfo instances.
                             LauncherAppsLoader.sBgAppWidgets.remove((LauncherAppWidgetInfo) item);
                             break;
-                        case 5: // all apps button
+                        case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
                             LauncherAppsLoader.sBgWorkspaceItems.remove(item);
                             break;
-                        case 6: // custom app widget
+                        case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET:
                             LauncherAppsLoader.sBgCustomAppWidgets.remove((LauncherAppWidgetInfo) item);
                             break;
-                        case 7: // booster
+                        case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER:
                             LauncherAppsLoader.sBgWorkspaceItems.remove(item);
                             break;
                     }

@@ -49,7 +49,7 @@ public class LauncherSettings {
         public static final String SPANY = "spanY";
         public static final String HIDDEN = "hidden";
 
-        // 5 (all apps button), 6 (clock widget) and 7 (booster) are used as literals by the model
+        // the launcher's own items: the all-apps button, the clock widget and the booster
         public static final int ITEM_TYPE_FOLDER = 2;
         public static final int ITEM_TYPE_USER_FOLDER = ITEM_TYPE_FOLDER;
         public static final int ITEM_TYPE_APPWIDGET = 4;

@@ -608,7 +608,7 @@ public class LauncherAppsLoader implements Runnable {
                 final int spanYIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SPANY);
                 final int restoredIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.RESTORED);
                 final int hiddenIndex = cursor.getColumnIndexOrThrow("hidden");
-                // intent is declared outside the row loop; rows of type 5 and 7 have none.
+                // intent is declared outside the row loop; the all-apps and booster rows have none.
                 Intent intent = null;
                 // Checks mStopped before every row, so a stop ends the scan early. The stopped
                 // check after the cursor closes then throws away the partial result.
@@ -622,12 +622,12 @@ public class LauncherAppsLoader implements Runnable {
                         switch (itemType) {
                             case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
                             case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
-                            case 5:
-                            case 7: {
+                            case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
+                            case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER: {
                                 final long id = cursor.getLong(idIndex);
                                 final String intentDescription = cursor.getString(intentIndex);
-                                // item types 5 and 7 have no intent of their own to parse
-                                if (itemType == 5 || itemType == 7) {
+                                // the all-apps and booster buttons have no intent of their own to parse
+                                if (itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS || itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
                                     intent = null;
                                 } else {
                                     try {
@@ -662,9 +662,9 @@ public class LauncherAppsLoader implements Runnable {
                                     intent = ModelUtils.getRestoredItemIntent(cursor, context, intent);
                                 } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
                                     info = ModelUtils.getShortcutInfo(pm, this.modelNew, intent, context, cursor, iconIndex, titleIndex, mLabelCache);
-                                } else if (itemType == 5) {
+                                } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                                     info = ModelUtils.getShortcutInfo(cursor, context, titleIndex);
-                                } else if (itemType == 7) {
+                                } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
                                     info = ModelUtils.getShortcutBoosterInfo(cursor, titleIndex);
                                 } else {
                                     info = ModelUtils.getShortcutInfo(cursor, this.modelNew, context, iconTypeIndex, iconPackageIndex, iconResourceIndex, iconIndex, titleIndex);
@@ -798,7 +798,7 @@ public class LauncherAppsLoader implements Runnable {
                                 break;
                             }
                             // custom clock widget
-                            case 6: {
+                            case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET: {
                                 final long id = cursor.getLong(idIndex);
                                 final ComponentName cn = new ComponentName(mContext, ClockWidget.class.getName());
                                 final LauncherAppWidgetInfo info = new LauncherAppWidgetInfo(-100, cn);
@@ -1575,8 +1575,8 @@ public class LauncherAppsLoader implements Runnable {
                         // fall through
                     case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
                     case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
-                    case 5:
-                    case 7:
+                    case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
+                    case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER:
                         if (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP ||
                                 item.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT) {
                             sBgWorkspaceItems.add(item);
@@ -1586,7 +1586,7 @@ public class LauncherAppsLoader implements Runnable {
                         sBgAppWidgets.add((LauncherAppWidgetInfo) item);
                         break;
                     // custom clock widget
-                    case 6:
+                    case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET:
                         sBgCustomAppWidgets.add((LauncherAppWidgetInfo) item);
                         break;
                 }
