@@ -281,7 +281,7 @@ public class LauncherModelNew extends BroadcastReceiver {
         if (callbacks != null) {
             // Only actually run the loader if they're not paused.
             if (!callbacks.setLoadOnResume()) {
-                startLoader(false, -1001);
+                startLoader(false, PagedView.INVALID_RESTORE_PAGE);
             }
         }
     }
@@ -324,8 +324,8 @@ public class LauncherModelNew extends BroadcastReceiver {
                 isLaunching = isLaunching || stopLoaderLocked();
                 mLoaderTask = new LauncherAppsLoader(mApp.getContext(), this,
                         isLaunching, loadFlags);
-                // -1001 requests a full load instead of binding a single page
-                if (synchronousBindPage != -1001 && mAllAppsLoaded && mWorkspaceLoaded) {
+                // INVALID_RESTORE_PAGE requests a full load instead of binding a single page
+                if (synchronousBindPage != PagedView.INVALID_RESTORE_PAGE && mAllAppsLoaded && mWorkspaceLoaded) {
 
                     mLoaderTask.runBindSynchronousPage(synchronousBindPage);
                 } else {

@@ -32,6 +32,7 @@ import com.welrovan.smart.android.LauncherModelNew;
 import com.welrovan.smart.android.LauncherProvider;
 import com.welrovan.smart.android.LauncherSettings;
 import com.welrovan.smart.android.ModelUtils;
+import com.welrovan.smart.android.PagedView;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.ShortcutInfo;
 import com.welrovan.smart.android.core.utils.FolderDb;
@@ -140,9 +141,9 @@ public class LauncherAppsLoader implements Runnable {
                 this.modelNew.mWorkspaceLoaded = true;
             }
         }
-        // -1 is not -1001, so bindWorkspace treats this as a synchronous bind of page -1. That
-        // gives a current screen id of -1, so every item and widget is sent through the deferred
-        // list instead of being bound right away.
+        // -1 is not INVALID_RESTORE_PAGE, so bindWorkspace treats this as a synchronous bind of
+        // page -1. That gives a current screen id of -1, so every item and widget is sent through
+        // the deferred list instead of being bound right away.
         bindWorkspace(-1, isUpgradePath);
         return isUpgradePath;
     }
@@ -173,12 +174,12 @@ public class LauncherAppsLoader implements Runnable {
     }
 
     /**
-     * Rebinds a single page right away. It does nothing when the page is -1001, when either apps
-     * or workspace is not loaded yet, or while a loader task is running. In those cases the normal
-     * bind from run() takes care of the page.
+     * Rebinds a single page right away. It does nothing when the page is INVALID_RESTORE_PAGE,
+     * when either apps or workspace is not loaded yet, or while a loader task is running. In those
+     * cases the normal bind from run() takes care of the page.
      */
     public void runBindSynchronousPage(int synchronousBindPage) {
-        if (synchronousBindPage == -1001) {
+        if (synchronousBindPage == PagedView.INVALID_RESTORE_PAGE) {
             return;
         }
         if (!this.modelNew.mAllAppsLoaded || !this.modelNew.mWorkspaceLoaded) {
@@ -209,15 +210,15 @@ public class LauncherAppsLoader implements Runnable {
         }
         logE("keep_running started");
         synchronized (LauncherModelNew.mLock) {
-            // Priority 0 is the default and 10 is background. A launch-time load runs at the
-            // default priority until the workspace is bound, then drops to background.
-            Process.setThreadPriority(mIsLaunching ? 0 : 10);
+            // A launch-time load runs at the default priority until the workspace is bound,
+            // then drops to background.
+            Process.setThreadPriority(mIsLaunching ? Process.THREAD_PRIORITY_DEFAULT : Process.THREAD_PRIORITY_BACKGROUND);
         }
         loadAndBindWorkspace();
         if (!mStopped) {
             synchronized (LauncherModelNew.mLock) {
                 if (mIsLaunching) {
-                    Process.setThreadPriority(10);
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 }
             }
             waitForIdle();
@@ -225,7 +226,7 @@ public class LauncherAppsLoader implements Runnable {
             logE("final Loading done");
             updateLoadingDone();
             synchronized (LauncherModelNew.mLock) {
-                Process.setThreadPriority(0);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
             }
         }
         // Flushed even when stopped, so icon updates collected before the stop are still saved.
@@ -350,9 +351,7 @@ public class LauncherAppsLoader implements Runnable {
             if (folderItems.size() > 1) {
                 FolderInfo fi = new FolderInfo();
                 fi.title = folderName;
-                // -100 is the desktop container, the same value CONTAINER_DESKTOP has in
-                // addAndBindWorkspaceFolder.
-                fi.container = -100L;
+                fi.container = LauncherSettings.Favorites.CONTAINER_DESKTOP;
                 fi.spanX = 1;
                 fi.spanY = 1;
                 for (ShortcutInfo si : folderItems) {
@@ -801,7 +800,7 @@ public class LauncherAppsLoader implements Runnable {
                             case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET: {
                                 final long id = cursor.getLong(idIndex);
                                 final ComponentName cn = new ComponentName(mContext, ClockWidget.class.getName());
-                                final LauncherAppWidgetInfo info = new LauncherAppWidgetInfo(-100, cn);
+                                final LauncherAppWidgetInfo info = new LauncherAppWidgetInfo(LauncherAppWidgetInfo.CLOCK_WIDGET_ID, cn);
                                 info.id = id;
                                 info.screenId = cursor.getInt(screenIndex);
                                 info.cellX = cursor.getInt(cellXIndex);
@@ -949,7 +948,7 @@ public class LauncherAppsLoader implements Runnable {
                     int xSpan = (int) grid.numColumns;
                     int ySpan = ModelUtils.getSpanY(mContext, grid);
                     final ComponentName cn = new ComponentName(mContext, ClockWidget.class.getName());
-                    LauncherAppWidgetInfo appWidgetInfo = new LauncherAppWidgetInfo(-100, cn);
+                    LauncherAppWidgetInfo appWidgetInfo = new LauncherAppWidgetInfo(LauncherAppWidgetInfo.CLOCK_WIDGET_ID, cn);
                     appWidgetInfo.cellX = 0;
                     appWidgetInfo.cellY = 0;
                     appWidgetInfo.container = LauncherSettings.Favorites.CONTAINER_DESKTOP;
@@ -1141,7 +1140,7 @@ public class LauncherAppsLoader implements Runnable {
                 }
             }
         };
-        modelNew.runOnMainThread(r, 1);
+        modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
     }
 
     /**
@@ -1263,7 +1262,7 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
 
@@ -1280,7 +1279,7 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
         
@@ -1299,7 +1298,7 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
 
@@ -1318,7 +1317,7 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
     }
@@ -1351,16 +1350,16 @@ public class LauncherAppsLoader implements Runnable {
             itemsIdMap.putAll(LauncherAppsLoader.sBgItemsIdMap);
             orderedScreenIds.addAll(LauncherAppsLoader.sBgWorkspaceScreens);
         }
-        final boolean isLoadingSynchronously = synchronizeBindPage != -1001;
+        final boolean isLoadingSynchronously = synchronizeBindPage != PagedView.INVALID_RESTORE_PAGE;
         if (!isLoadingSynchronously) {
             synchronizeBindPage = oldCallbacks.getCurrentWorkspaceScreen();
         }
         // A page index past the last screen counts as no current page, so every item is bound as
         // other.
         if (synchronizeBindPage >= orderedScreenIds.size()) {
-            synchronizeBindPage = -1001;
+            synchronizeBindPage = PagedView.INVALID_RESTORE_PAGE;
         }
-        final long currentScreenId = (synchronizeBindPage < 0) ? -1 : orderedScreenIds.get(synchronizeBindPage);
+        final long currentScreenId = (synchronizeBindPage < 0) ? INVALID_SCREEN_ID : orderedScreenIds.get(synchronizeBindPage);
         logE("bindWorkspace :" + LauncherModelNew.mDeferredBindRunnables.size() + " index:" + synchronizeBindPage + " ID:" + currentScreenId + " " + isLoadingSynchronously);
         // Old items are unbound before startBinding is posted, so the new bind does not stack on
         // top of stale views.
@@ -1389,7 +1388,7 @@ public class LauncherAppsLoader implements Runnable {
                 }
             }
         };
-        this.modelNew.runOnMainThread(r, 1);
+        this.modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
         bindWorkspaceScreens(oldCallbacks, orderedScreenIds);
         bindWorkspaceItems(oldCallbacks, currentWorkspaceItems, currentAppWidgets, currentCustomWidgets, currentFolders, null);
         if (isLoadingSynchronously) {
@@ -1398,12 +1397,12 @@ public class LauncherAppsLoader implements Runnable {
                 @Override
                 public void run() {
                     LauncherCallbacks callbacks = tryGetCallbacks(oldCallbacks);
-                    if (callbacks != null && currentScreen != -1001) {
+                    if (callbacks != null && currentScreen != PagedView.INVALID_RESTORE_PAGE) {
                         callbacks.onPageBoundSynchronously(currentScreen);
                     }
                 }
             };
-            this.modelNew.runOnMainThread(r, 1);
+            this.modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
         }
         if (!isLoadingSynchronously) {
             synchronized (LauncherModelNew.mLock1) {
@@ -1427,7 +1426,7 @@ public class LauncherAppsLoader implements Runnable {
             LauncherModelNew.mDeferredBindRunnables.add(r);
             logE("mDeferredBindRunnables :DONE");
         } else {
-            this.modelNew.runOnMainThread(r, 1);
+            this.modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
         }
     }
 
