@@ -784,7 +784,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                     updateItemArrays(item, itemId, stackTrace);
                 }
                 try {
-                    cr.applyBatch("com.welrovan.smart.android.settings", ops);
+                    cr.applyBatch(LauncherSettings.AUTHORITY, ops);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -901,14 +901,14 @@ public class LauncherModelNew extends BroadcastReceiver {
                 for (int i = 0; i < count; i++) {
                     ContentValues values = new ContentValues();
                     long screenId = screensCopy.get(i);
-                    values.put("_id", screenId);
+                    values.put(LauncherSettings.WorkspaceScreens._ID, screenId);
                     values.put(LauncherSettings.WorkspaceScreens.SCREEN_RANK, i);
                     operations.add(ContentProviderOperation.newInsert(uri)
                             .withValues(values).build());
                 }
 
                 try {
-                    cr.applyBatch("com.welrovan.smart.android.settings", operations);
+                    cr.applyBatch(LauncherSettings.AUTHORITY, operations);
                 } catch (Exception e) {
                 }
                 // The in-memory screen list follows the copy even if the batch threw.
@@ -1258,7 +1258,7 @@ public class LauncherModelNew extends BroadcastReceiver {
             int screenIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SCREEN);
             int cellXIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.CELLX);
             int cellYIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.CELLY);
-            int hiddenIndex = folderCursor.getColumnIndexOrThrow("hidden");
+            int hiddenIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.HIDDEN);
 
             if (folderCursor.moveToFirst()) {
                 FolderInfo folderInfo = null;

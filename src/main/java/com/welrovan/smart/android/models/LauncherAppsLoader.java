@@ -606,7 +606,7 @@ public class LauncherAppsLoader implements Runnable {
                 final int spanXIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SPANX);
                 final int spanYIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SPANY);
                 final int restoredIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.RESTORED);
-                final int hiddenIndex = cursor.getColumnIndexOrThrow("hidden");
+                final int hiddenIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.HIDDEN);
                 // intent is declared outside the row loop; the all-apps and booster rows have none.
                 Intent intent = null;
                 // Checks mStopped before every row, so a stop ends the scan early. The stopped

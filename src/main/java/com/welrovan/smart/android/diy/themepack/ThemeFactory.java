@@ -107,10 +107,10 @@ public class ThemeFactory implements Runnable {
         String type = AppSettings.get(mContext).getIconPackType();
         Log.e("Applying reloadIconPack", iconPack + " -> " + type);
         // "system_theme" is always loaded as a package type, whatever type is saved.
-        if (iconPack.equals("system_theme")) {
+        if (iconPack.equals(BaseThemeHelper.SYSTEM_THEME)) {
             themePack = themePack.reloadIconPack(iconPack, "package");
-        } else if (iconPack.equals("com.welrovan.smart.android") || !CustomIconUtils.usingValidPack(mContext)) {
-            AppSettings.get(mContext).setIconPack("com.welrovan.smart.android", "package");
+        } else if (iconPack.equals(AppSettings.DEFAULT_ICON_PACK) || !CustomIconUtils.usingValidPack(mContext)) {
+            AppSettings.get(mContext).setIconPack(AppSettings.DEFAULT_ICON_PACK, "package");
             themePack = themePack.defaultReset();
         } else {
             themePack = themePack.reloadIconPack(iconPack, type);
