@@ -266,12 +266,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 context,
                 title.hashCode(),
                 snoozeIntent,
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 else PendingIntent.FLAG_UPDATE_CURRENT
             )
             // From API 26 a notification needs a channel. Theme pushes, which have an id, and
             // plain messages get separate channels.
-            val builder: NotificationCompat.Builder = if (Build.VERSION.SDK_INT >= 26) {
+            val builder: NotificationCompat.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder(context, if (hasId) WelcomeWizard.getNotificationChannelId(context.applicationContext, "theme_notifications", "Theme Recommendations") else WelcomeWizard.getNotificationChannelId(context.applicationContext, "message", "Important Message"))
             } else {
                 NotificationCompat.Builder(context.applicationContext)

@@ -17,7 +17,7 @@ object ImageUtils {
 
     @JvmStatic
     fun setWallpaperId(context: Context, bitmap: Bitmap) {
-        if (Build.VERSION.SDK_INT>=31){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             // Any failure reading the id, or an unsupported wallpaper, stores 0 instead of
             // throwing.
             val wallpaperId = try {
@@ -40,7 +40,7 @@ object ImageUtils {
 
     @JvmStatic
     fun setWallpaperId(context: Context, bitmap: Bitmap, runnable: Runnable) {
-        if (Build.VERSION.SDK_INT>=31){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             val wallpaperId = try {
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 if (wallpaperManager.isWallpaperSupported) {
@@ -58,7 +58,7 @@ object ImageUtils {
 
     fun setWallpaperId(context: Context, bitmap: Bitmap, onComplete: suspend (Int)->Unit) {
         // Unlike the two overloads above, this one stores an id on every API level.
-        val wallpaperId = if (Build.VERSION.SDK_INT>=31){
+        val wallpaperId = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             try {
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 if (wallpaperManager.isWallpaperSupported) {
@@ -84,7 +84,7 @@ object ImageUtils {
         val preWallpaperId = preference.getInt("wallpaper_id", -1)
         // Returns false when no id was ever stored (default -1) or below API 31, where there is no
         // wallpaper id to compare.
-        if (preWallpaperId != -1 && Build.VERSION.SDK_INT>=31){
+        if (preWallpaperId != -1 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             val wallpaperId = try {
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 if (wallpaperManager.isWallpaperSupported) {

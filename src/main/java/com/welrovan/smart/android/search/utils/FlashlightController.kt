@@ -76,7 +76,7 @@ class FlashlightController(val context: Context) {
 
     fun release() {
         // On API 34+ the torch is only switched off if this object has recorded turning it on.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (torchState34) {
                 setTorchStateToggle34(false)
             }
@@ -203,7 +203,7 @@ class FlashlightController(val context: Context) {
     // On API 34+ the torch request is broadcast to the app and the launcher is brought up if it is not in the foreground
     fun setTorchStateToggle34(targetState: Boolean) {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val action = if (targetState) ACTION_FLASH_ON else ACTION_FLASH_OFF
                 context.sendBroadcast(Intent(action).setPackage(context.packageName))
                 // The state is recorded only when the launcher is found in the foreground or
