@@ -161,12 +161,12 @@ public class LauncherAppsLoader implements Runnable {
             this.modelNew.runIdle(() -> {
                 synchronized (LauncherAppsLoader.this) {
                     mLoadAndBindStepFinished = true;
-                    ((Object) LauncherAppsLoader.this).notify();
+                    LauncherAppsLoader.this.notify();
                 }
             });
             while (!mStopped && !mLoadAndBindStepFinished && !this.modelNew.mFlushingWorkerThread) {
                 try {
-                    ((Object) LauncherAppsLoader.this).wait(1000L);
+                    LauncherAppsLoader.this.wait(1000L);
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -276,7 +276,7 @@ public class LauncherAppsLoader implements Runnable {
     public void stopLocked() {
         synchronized (LauncherAppsLoader.this) {
             mStopped = true;
-            ((Object) LauncherAppsLoader.this).notify();
+            LauncherAppsLoader.this.notify();
         }
     }
 
@@ -857,13 +857,13 @@ public class LauncherAppsLoader implements Runnable {
             final ItemInfo allAppsButton = this.modelNew.addAllAppsShortcutIfNecessary();
             if ((allAppsButton != null) && occupied.containsKey(allAppsButton.container)) {
                 if (occupied.get(allAppsButton.container)[(int) allAppsButton.screenId][0] != null) {
-                    itemsToRemove.add(occupied.get(Long.valueOf(allAppsButton.container))[(int) allAppsButton.screenId][0].id);
+                    itemsToRemove.add(occupied.get(allAppsButton.container)[(int) allAppsButton.screenId][0].id);
                 }
             }
             final ItemInfo boosterButton = this.modelNew.addBoosterShortcutIfNecessaryEx();
             if (boosterButton != null && occupied.containsKey(boosterButton.container)) {
                 if (occupied.get(boosterButton.container)[(int) boosterButton.screenId][0] != null) {
-                    itemsToRemove.add(occupied.get(Long.valueOf(boosterButton.container))[(int) boosterButton.screenId][0].id);
+                    itemsToRemove.add(occupied.get(boosterButton.container)[(int) boosterButton.screenId][0].id);
                 }
             }
             // Deletions happen one row at a time through a single provider client. A
@@ -968,7 +968,7 @@ public class LauncherAppsLoader implements Runnable {
                         if (found) {
                             // The new screen is recorded, and the screen order is saved, even if
                             // the clock does not fit on it.
-                            coords = new Pair<>((long) screenId, cellXY);
+                            coords = new Pair<>(screenId, cellXY);
                         }
                         customWidgetAdded = true;
                     }
@@ -976,7 +976,7 @@ public class LauncherAppsLoader implements Runnable {
                         ContentValues values = new ContentValues();
                         appWidgetInfo.cellX = coords.second[0];
                         appWidgetInfo.cellY = coords.second[1];
-                        appWidgetInfo.screenId = (long) coords.first;
+                        appWidgetInfo.screenId = coords.first;
                         appWidgetInfo.onAddToDatabase(values);
                         appWidgetInfo.id = LauncherAppState.getLauncherProvider().generateNewItemId();
                         values.put(LauncherSettings.Favorites._ID, appWidgetInfo.id);
@@ -1014,7 +1014,7 @@ public class LauncherAppsLoader implements Runnable {
                 if (customWidgetAdded || removedUnusedScreens) {
                     this.modelNew.updateWorkspaceScreenOrder(context, "not loadedOldDb", sBgWorkspaceScreens);
                 } else if (!sBgWorkspaceScreens.isEmpty()) {
-                    LauncherAppState.getLauncherProvider().updateMaxScreenId((long) Collections.max(sBgWorkspaceScreens));
+                    LauncherAppState.getLauncherProvider().updateMaxScreenId(Collections.max(sBgWorkspaceScreens));
                 }
             }
             return loadedOldDb;
@@ -1497,10 +1497,10 @@ public class LauncherAppsLoader implements Runnable {
 
         try {
             final PackageManager packageManager = mContext.getPackageManager();
-            final Intent mainIntent = new Intent(Intent.ACTION_MAIN, (Uri)null);
+            final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             this.modelNew.mBgAllAppsList.clear();
-            List apps = packageManager.queryIntentActivities(mainIntent, 0);
+            List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
 
             // An empty result returns after the list was cleared, so the folder import and the
             // bind are both skipped.
@@ -1508,10 +1508,9 @@ public class LauncherAppsLoader implements Runnable {
                 return;
             }
 
-            Collections.sort(apps, (Comparator)new AppComparator.ShortcutNameComparator(packageManager, this.mLabelCache));
+            Collections.sort(apps, new AppComparator.ShortcutNameComparator(packageManager, this.mLabelCache));
             final IconCache iconCache = this.modelNew.getIconCache();
-            for (Object o : apps) {
-                final ResolveInfo app = (ResolveInfo)o;
+            for (ResolveInfo app : apps) {
                 AppInfo info = new AppInfo(packageManager, app, iconCache, this.mLabelCache);
                 this.modelNew.mBgAllAppsList.add(info);
             }

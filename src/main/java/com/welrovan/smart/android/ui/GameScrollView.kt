@@ -75,7 +75,7 @@ class GameScrollView @JvmOverloads constructor(
         var p = this.parent
         while (p is View) {
             if (p === ancestor) return true
-            p = (p as View).parent
+            p = p.parent
         }
         return false
     }

@@ -19,7 +19,7 @@ object ListUtils {
         // this assertion from throwing. A zero width or height falls back to 92 so the divisions
         // below never divide by zero.
         val targetWidth: Int = bitmap!!.width.let { if (it > 0) it else 92 }
-        val targetHeight: Int = bitmap!!.height.let { if (it > 0) it else 92 }
+        val targetHeight: Int = bitmap.height.let { if (it > 0) it else 92 }
         // Width and height are scaled independently, so aspect ratio is not kept. A 184x92 bitmap
         // with newSize 46 gives scales 0.25 and 0.5, producing a 46x46 result.
         val scaleWidth = newSize.toFloat() / targetWidth
