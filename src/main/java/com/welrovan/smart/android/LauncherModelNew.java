@@ -883,7 +883,7 @@ public class LauncherModelNew extends BroadcastReceiver {
             }
         }
 
-        Runnable sreen=new Runnable() {
+        Runnable rewriteScreens=new Runnable() {
             public void run() {
                 // Clear the table
                 ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -926,7 +926,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                 }
             }
         };
-        runOnWorkerThread(sreen);
+        runOnWorkerThread(rewriteScreens);
     }
 
     private static boolean hasAllAppsShortcut() {

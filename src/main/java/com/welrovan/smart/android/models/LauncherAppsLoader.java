@@ -85,9 +85,9 @@ public class LauncherAppsLoader implements Runnable {
     private Context mContext;
     private boolean mStopped;
 
-    public LauncherAppsLoader(Context mContext, LauncherModelNew modelNew, boolean mIsLaunching, int mFlags) {
-        this.mContext = mContext;
-        this.mIsLaunching = mIsLaunching;
+    public LauncherAppsLoader(Context context, LauncherModelNew modelNew, boolean isLaunching, int flags) {
+        this.mContext = context;
+        this.mIsLaunching = isLaunching;
         this.modelNew = modelNew;
         mLabelCache = new HashMap<>();
     }
@@ -410,23 +410,23 @@ public class LauncherAppsLoader implements Runnable {
                         }
                         // When at least one screen exists, 1 is passed; it is also used below to
                         // work out how many new screens to create.
-                        final int hasAllAppsBtn = !orderedScreenIds.isEmpty() ? 1 : 0;
-                        final Pair<Long, int[]> coords2 = ModelUtils.findNextAvailableIconSpace(context, title, null, hasAllAppsBtn, orderedScreenIds);
-                        if (coords2 == null) {
+                        final int firstScreenIndex = !orderedScreenIds.isEmpty() ? 1 : 0;
+                        final Pair<Long, int[]> spotOnExistingScreens = ModelUtils.findNextAvailableIconSpace(context, title, null, firstScreenIndex, orderedScreenIds);
+                        if (spotOnExistingScreens == null) {
                             lp = LauncherAppState.getLauncherProvider();
                             // Adds at least one screen. With no screens, for example, 0 + 1 - 0 =
                             // 1, so one screen is added. The new ids go into both the order list
                             // and newScreens, so bindAppsAdded can create them.
-                            int addScreenCount = Math.max(1, hasAllAppsBtn + 1 - orderedScreenIds.size());
+                            int addScreenCount = Math.max(1, firstScreenIndex + 1 - orderedScreenIds.size());
                             while (addScreenCount > 0) {
                                 long screenId = lp.generateNewScreenId();
                                 orderedScreenIds.add(screenId);
                                 newScreens.add(screenId);
                                 addScreenCount--;
                             }
-                            coords = ModelUtils.findNextAvailableIconSpace(context, title, null, hasAllAppsBtn, orderedScreenIds);
+                            coords = ModelUtils.findNextAvailableIconSpace(context, title, null, firstScreenIndex, orderedScreenIds);
                         } else {
-                            coords = coords2;
+                            coords = spotOnExistingScreens;
                         }
                         if (coords == null) {
                             continue;
@@ -1283,9 +1283,9 @@ public class LauncherAppsLoader implements Runnable {
             }
         }
         
-        int N2 = appWidgets.size();
-        Log.e("Bind workspace","appWidgets size"+N2);
-        for (int i = 0; i < N2; i++) {
+        int appWidgetCount = appWidgets.size();
+        Log.e("Bind workspace","appWidgets size"+appWidgetCount);
+        for (int i = 0; i < appWidgetCount; i++) {
             final LauncherAppWidgetInfo widget = appWidgets.get(i);
             final Runnable r = new Runnable() {
                 public void run() {
@@ -1302,9 +1302,9 @@ public class LauncherAppsLoader implements Runnable {
             }
         }
 
-        int N3 = customWidgets.size();
-        Log.e("Bind workspace","customWidgets size"+N3);
-        for (int i = 0; i < N3; i++) {
+        int customWidgetCount = customWidgets.size();
+        Log.e("Bind workspace","customWidgets size"+customWidgetCount);
+        for (int i = 0; i < customWidgetCount; i++) {
             final LauncherAppWidgetInfo widget = customWidgets.get(i);
             final Runnable r = new Runnable() {
                 public void run() {

@@ -25,7 +25,7 @@ public interface LauncherCallbacks {
      */
     void onPageBoundSynchronously(int page);
 
-    void onLoadingEnd(boolean synced);
+    void onLoadingEnd(boolean stopped);
 
     void startBinding();
 

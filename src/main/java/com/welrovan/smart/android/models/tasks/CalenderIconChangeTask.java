@@ -27,18 +27,18 @@ public class CalenderIconChangeTask extends ModelTask {
         LauncherCallbacks oldCallbacks = model.getCallback();
         if (oldCallbacks == null)
             return;
-        final ArrayList<AppInfo> mHiddenTodayApps = new ArrayList<>();
-        final List<AppInfo> mHiddenTodayAppsTmp = mBgAllAppsList.getAllCalenderApps(context);
-        for (AppInfo mp : mHiddenTodayAppsTmp) {
-            if (mp != null)
-                mHiddenTodayApps.add(mp);
+        final ArrayList<AppInfo> calendarApps = new ArrayList<>();
+        final List<AppInfo> allCalendarApps = mBgAllAppsList.getAllCalenderApps(context);
+        for (AppInfo app : allCalendarApps) {
+            if (app != null)
+                calendarApps.add(app);
         }
         // Nothing is posted when no non-null calendar app was found.
-        if (mHiddenTodayApps.isEmpty()) return;
+        if (calendarApps.isEmpty()) return;
         model.runOnMainThread(() -> {
             LauncherCallbacks newCallbacks = model.getCallback();
             if (newCallbacks != null && oldCallbacks == newCallbacks) {
-                oldCallbacks.bindAppsUpdated(mHiddenTodayApps);
+                oldCallbacks.bindAppsUpdated(calendarApps);
             }
         });
     }
