@@ -125,7 +125,7 @@ public class EffectLayoutContainer extends FrameLayout {
         // Effect names and drawables are matched by index, so both arrays must list effects in the
         // same order.
         final String[] effects = getResources().getStringArray(R.array.transition_effect_values_n);
-        final TypedArray mTransitionDrawables = getResources().obtainTypedArray(R.array.transition_effect_drawables_n);
+        final TypedArray transitionDrawables = getResources().obtainTypedArray(R.array.transition_effect_drawables_n);
         final LinearLayout ln = findViewById(R.id.lin_effect);
         AppExecutors.INSTANCE.executeOnIoThread(new Runnable() {
 
@@ -143,7 +143,7 @@ public class EffectLayoutContainer extends FrameLayout {
                     v.setTag(ef);
                     // Falls back to ef_none when the drawable array is shorter or has no resource
                     // at that index.
-                    int img = mTransitionDrawables.getResourceId(i, R.drawable.ef_none);
+                    int img = transitionDrawables.getResourceId(i, R.drawable.ef_none);
                     if (ef.equals(pagedView.getEffectName())) {
                         v.setColorFilter(effectSelectColor, PorterDuff.Mode.SRC_ATOP);
                         v.setSelected(true);
@@ -158,7 +158,7 @@ public class EffectLayoutContainer extends FrameLayout {
                 }
                 // The TypedArray is used only inside this task, so it is recycled here and not in
                 // initEffect.
-                mTransitionDrawables.recycle();
+                transitionDrawables.recycle();
 
                 AppExecutors.INSTANCE.executeOnMainThread(() -> {
                     for (View v : itemList) {

@@ -234,21 +234,21 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             val hasId = id.isNotEmpty()
             val targetActivity = if (hasId) ThemesActivity::class.java else Launcher::class.java
-            var snoozeIntent = Intent(context, targetActivity)
+            var clickIntent = Intent(context, targetActivity)
             // A browser view intent is used only when there is no id and the click value is an
             // http link. With an id, the link is instead attached as data to ThemesActivity.
             if (!hasId && click.isNotEmpty() && click.startsWith("http")) {
                 val uri: Uri = Uri.parse(click)
                 val openLinkIntent = Intent(Intent.ACTION_VIEW, uri)
-                snoozeIntent = openLinkIntent // LAUNCH BROWSER
+                clickIntent = openLinkIntent // LAUNCH BROWSER
             } else if (click.isNotEmpty()) {
-                snoozeIntent.data = Uri.parse(click)
+                clickIntent.data = Uri.parse(click)
             } else {
                 // With no click value, the intent is pinned to this app's package.
-                snoozeIntent.setPackage(context.packageName)
+                clickIntent.setPackage(context.packageName)
             }
             if (hasId) {
-                snoozeIntent.apply {
+                clickIntent.apply {
                     putExtra("ID", id)
                     putExtra("TYPE", type)
                     putExtra("FROM", "PROMO_NOTIFICATION")
@@ -256,16 +256,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             // NEW_TASK is needed because the intent can be started from a service or application
             // context. CLEAR_TASK replaces any existing task of the target.
-            snoozeIntent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            clickIntent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
             // The request code is title.hashCode(), and line 258 uses the same value as the
             // notification id. A second push with the same title replaces the visible
             // notification. With FLAG_UPDATE_CURRENT it also overwrites the extras of the earlier
             // PendingIntent.
-            val snoozePendingIntent: PendingIntent = PendingIntent.getActivity(
+            val clickPendingIntent: PendingIntent = PendingIntent.getActivity(
                 context,
                 title.hashCode(),
-                snoozeIntent,
+                clickIntent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 else PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -279,7 +279,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // When no icon was loaded, a bundled drawable is used, chosen by whether an id is
             // present.
             builder.setLargeIcon(icon ?: BitmapFactory.decodeResource(context.resources, if (hasId) com.welrovan.smart.android.core.R.drawable.app_launcher_theme else R.drawable.ic_settings_theme))
-            builder.setContentIntent(snoozePendingIntent)
+            builder.setContentIntent(clickPendingIntent)
                 .setSmallIcon(R.drawable.ic_settings_theme)
                 .setContentTitle(title)
                 .setContentText(messageBody)

@@ -12,7 +12,7 @@ import java.io.IOException
 
 object ImageUtils {
 
-    const val BLUR_RADIO = 18
+    const val BLUR_RADIUS = 18
     const val SCALE = 0.3f
 
     @JvmStatic
@@ -112,7 +112,7 @@ object ImageUtils {
             // aborts with false.
             if (!smallBitmap.isMutable) return false
 
-            val blurBitmap = BlurKit.blur(c, smallBitmap, BLUR_RADIO)
+            val blurBitmap = BlurKit.blur(c, smallBitmap, BLUR_RADIUS)
             if (blurBitmap.isRecycled) return false
 
             val saved = saveBitmap(blurBitmap, File(dstPath))
@@ -210,10 +210,10 @@ object ImageUtils {
     }
 
     fun removeWallpaperFilePath(c: Context) {
-        val pBlur = getWallpaperFilePath(c)
-        if (pBlur.isNotEmpty()) {
-            val fBlur = File(pBlur)
-            if (fBlur.exists() && fBlur.isFile) fBlur.delete()
+        val pWallpaper = getWallpaperFilePath(c)
+        if (pWallpaper.isNotEmpty()) {
+            val fWallpaper = File(pWallpaper)
+            if (fWallpaper.exists() && fWallpaper.isFile) fWallpaper.delete()
         }
     }
 
