@@ -239,8 +239,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // http link. With an id, the link is instead attached as data to ThemesActivity.
             if (!hasId && click.isNotEmpty() && click.startsWith("http")) {
                 val uri: Uri = Uri.parse(click)
-                val openLinkIntent = Intent(Intent.ACTION_VIEW, uri)
-                clickIntent = openLinkIntent // LAUNCH BROWSER
+                clickIntent = Intent(Intent.ACTION_VIEW, uri) // LAUNCH BROWSER
             } else if (click.isNotEmpty()) {
                 clickIntent.data = Uri.parse(click)
             } else {
