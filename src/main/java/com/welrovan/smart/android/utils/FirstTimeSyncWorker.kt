@@ -1,7 +1,6 @@
 package com.welrovan.smart.android.utils
 
 import android.content.Context
-import android.os.SystemClock
 import android.util.Log
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -112,13 +111,11 @@ class FirstTimeSyncWorker(
                     if (!config.isNullOrEmpty()) {
                         totalSuccessTask++
                     }
-                    SystemClock.elapsedRealtime()
                     val themeLoadRes = ThemesRepository.loadPlayThemesInBg(context)
                     if (themeLoadRes) {
                         totalSuccessTask++
                     }
                     Log.d("DailySyncWorker", "Result daily load theme $themeLoadRes")
-                    SystemClock.elapsedRealtime()
                     val deleteNewsRes = NewsApiRepository.deleteOldNewsInBg(context)
                     if (deleteNewsRes) {
                         totalSuccessTask++
