@@ -257,7 +257,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // context. CLEAR_TASK replaces any existing task of the target.
             clickIntent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
-            // The request code is title.hashCode(), and line 258 uses the same value as the
+            // The request code is title.hashCode(), and notify() below uses the same value as the
             // notification id. A second push with the same title replaces the visible
             // notification. With FLAG_UPDATE_CURRENT it also overwrites the extras of the earlier
             // PendingIntent.
