@@ -281,7 +281,7 @@ public class LauncherModelNew extends BroadcastReceiver {
         if (callbacks != null) {
             // Only actually run the loader if they're not paused.
             if (!callbacks.setLoadOnResume()) {
-                startLoader(false, -1001);
+                startLoader(false, PagedView.INVALID_RESTORE_PAGE);
             }
         }
     }
@@ -324,8 +324,8 @@ public class LauncherModelNew extends BroadcastReceiver {
                 isLaunching = isLaunching || stopLoaderLocked();
                 mLoaderTask = new LauncherAppsLoader(mApp.getContext(), this,
                         isLaunching, loadFlags);
-                // -1001 requests a full load instead of binding a single page
-                if (synchronousBindPage != -1001 && mAllAppsLoaded && mWorkspaceLoaded) {
+                // INVALID_RESTORE_PAGE requests a full load instead of binding a single page
+                if (synchronousBindPage != PagedView.INVALID_RESTORE_PAGE && mAllAppsLoaded && mWorkspaceLoaded) {
 
                     mLoaderTask.runBindSynchronousPage(synchronousBindPage);
                 } else {
@@ -784,7 +784,7 @@ public class LauncherModelNew extends BroadcastReceiver {
                     updateItemArrays(item, itemId, stackTrace);
                 }
                 try {
-                    cr.applyBatch("com.welrovan.smart.android.settings", ops);
+                    cr.applyBatch(LauncherSettings.AUTHORITY, ops);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -810,8 +810,8 @@ public class LauncherModelNew extends BroadcastReceiver {
                     case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
                     case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
                     case LauncherSettings.Favorites.ITEM_TYPE_FOLDER:
-                    case 5: // all apps button
-                    case 7: // booster
+                    case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
+                    case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER:
                         if (!LauncherAppsLoader.sBgWorkspaceItems.contains(modelItem)) {
                             LauncherAppsLoader.sBgWorkspaceItems.add(modelItem);
                         }
@@ -883,7 +883,7 @@ public class LauncherModelNew extends BroadcastReceiver {
             }
         }
 
-        Runnable sreen=new Runnable() {
+        Runnable rewriteScreens=new Runnable() {
             public void run() {
                 // Clear the table
                 ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -901,14 +901,14 @@ public class LauncherModelNew extends BroadcastReceiver {
                 for (int i = 0; i < count; i++) {
                     ContentValues values = new ContentValues();
                     long screenId = screensCopy.get(i);
-                    values.put("_id", screenId);
+                    values.put(LauncherSettings.WorkspaceScreens._ID, screenId);
                     values.put(LauncherSettings.WorkspaceScreens.SCREEN_RANK, i);
                     operations.add(ContentProviderOperation.newInsert(uri)
                             .withValues(values).build());
                 }
 
                 try {
-                    cr.applyBatch("com.welrovan.smart.android.settings", operations);
+                    cr.applyBatch(LauncherSettings.AUTHORITY, operations);
                 } catch (Exception e) {
                 }
                 // The in-memory screen list follows the copy even if the batch threw.
@@ -926,12 +926,12 @@ public class LauncherModelNew extends BroadcastReceiver {
                 }
             }
         };
-        runOnWorkerThread(sreen);
+        runOnWorkerThread(rewriteScreens);
     }
 
     private static boolean hasAllAppsShortcut() {
         for (ItemInfo item : LauncherAppsLoader.sBgWorkspaceItems) {
-            if (item.itemType == 5) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                 return true;
             }
         }
@@ -968,12 +968,12 @@ public class LauncherModelNew extends BroadcastReceiver {
     }
 
     /**
-     * Returns true as soon as a second item of type 5 is seen.
+     * Returns true as soon as a second all-apps button is seen.
      */
     static boolean hasMultipleAllAppsShortcuts() {
         boolean found = false;
         for (ItemInfo item : LauncherAppsLoader.sBgWorkspaceItems) {
-            if (item.itemType == 5) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                 if (!found) {
                     found = true;
                     continue;
@@ -995,7 +995,7 @@ public class LauncherModelNew extends BroadcastReceiver {
 
         final int hotseatIndex = mApp.getDynamicGrid().getDeviceProfile().hotseatAllAppsRank;
         final ShortcutInfo allAppsInfo = new ShortcutInfo();
-        allAppsInfo.itemType = 5;
+        allAppsInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS;
         allAppsInfo.title = mApp.getContext().getResources().getString(R.string.all_apps_button_label);
         // NO_ID makes addOrMoveItemInDatabase insert a new row rather than move one.
         allAppsInfo.container = ItemInfo.NO_ID;
@@ -1039,7 +1039,7 @@ public class LauncherModelNew extends BroadcastReceiver {
 
     static boolean hasBoosterShortcut() {
         for (ItemInfo item : LauncherAppsLoader.sBgWorkspaceItems) {
-            if (item.itemType == 7) {
+            if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
                 return true;
             }
         }
@@ -1053,7 +1053,7 @@ public class LauncherModelNew extends BroadcastReceiver {
         if (!hasBoosterShortcut() && AppSettings.get().canAddBooster()) {
             final Context context = mApp.getContext();
             final ShortcutInfo boosterInfo = new ShortcutInfo();
-            boosterInfo.itemType = 7;
+            boosterInfo.itemType = LauncherSettings.Favorites.ITEM_TYPE_BOOSTER;
             boosterInfo.title = context.getResources().getString(R.string.booster_button_label);
             boosterInfo.container = ItemInfo.NO_ID;
             boosterInfo.spanX = 1;
@@ -1121,13 +1121,13 @@ public class LauncherModelNew extends BroadcastReceiver {
                             // LauncherAppWidgetInfo instances.
                             LauncherAppsLoader.sBgAppWidgets.remove((LauncherAppWidgetInfo) item);
                             break;
-                        case 5: // all apps button
+                        case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
                             LauncherAppsLoader.sBgWorkspaceItems.remove(item);
                             break;
-                        case 6: // custom app widget
+                        case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET:
                             LauncherAppsLoader.sBgCustomAppWidgets.remove((LauncherAppWidgetInfo) item);
                             break;
-                        case 7: // booster
+                        case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER:
                             LauncherAppsLoader.sBgWorkspaceItems.remove(item);
                             break;
                     }
@@ -1258,7 +1258,7 @@ public class LauncherModelNew extends BroadcastReceiver {
             int screenIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SCREEN);
             int cellXIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.CELLX);
             int cellYIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.CELLY);
-            int hiddenIndex = folderCursor.getColumnIndexOrThrow("hidden");
+            int hiddenIndex = folderCursor.getColumnIndexOrThrow(LauncherSettings.Favorites.HIDDEN);
 
             if (folderCursor.moveToFirst()) {
                 FolderInfo folderInfo = null;

@@ -32,6 +32,7 @@ import com.welrovan.smart.android.LauncherModelNew;
 import com.welrovan.smart.android.LauncherProvider;
 import com.welrovan.smart.android.LauncherSettings;
 import com.welrovan.smart.android.ModelUtils;
+import com.welrovan.smart.android.PagedView;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.ShortcutInfo;
 import com.welrovan.smart.android.core.utils.FolderDb;
@@ -84,9 +85,9 @@ public class LauncherAppsLoader implements Runnable {
     private Context mContext;
     private boolean mStopped;
 
-    public LauncherAppsLoader(Context mContext, LauncherModelNew modelNew, boolean mIsLaunching, int mFlags) {
-        this.mContext = mContext;
-        this.mIsLaunching = mIsLaunching;
+    public LauncherAppsLoader(Context context, LauncherModelNew modelNew, boolean isLaunching, int flags) {
+        this.mContext = context;
+        this.mIsLaunching = isLaunching;
         this.modelNew = modelNew;
         mLabelCache = new HashMap<>();
     }
@@ -140,9 +141,9 @@ public class LauncherAppsLoader implements Runnable {
                 this.modelNew.mWorkspaceLoaded = true;
             }
         }
-        // -1 is not -1001, so bindWorkspace treats this as a synchronous bind of page -1. That
-        // gives a current screen id of -1, so every item and widget is sent through the deferred
-        // list instead of being bound right away.
+        // -1 is not INVALID_RESTORE_PAGE, so bindWorkspace treats this as a synchronous bind of
+        // page -1. That gives a current screen id of -1, so every item and widget is sent through
+        // the deferred list instead of being bound right away.
         bindWorkspace(-1, isUpgradePath);
         return isUpgradePath;
     }
@@ -160,12 +161,12 @@ public class LauncherAppsLoader implements Runnable {
             this.modelNew.runIdle(() -> {
                 synchronized (LauncherAppsLoader.this) {
                     mLoadAndBindStepFinished = true;
-                    ((Object) LauncherAppsLoader.this).notify();
+                    LauncherAppsLoader.this.notify();
                 }
             });
             while (!mStopped && !mLoadAndBindStepFinished && !this.modelNew.mFlushingWorkerThread) {
                 try {
-                    ((Object) LauncherAppsLoader.this).wait(1000L);
+                    LauncherAppsLoader.this.wait(1000L);
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -173,12 +174,12 @@ public class LauncherAppsLoader implements Runnable {
     }
 
     /**
-     * Rebinds a single page right away. It does nothing when the page is -1001, when either apps
-     * or workspace is not loaded yet, or while a loader task is running. In those cases the normal
-     * bind from run() takes care of the page.
+     * Rebinds a single page right away. It does nothing when the page is INVALID_RESTORE_PAGE,
+     * when either apps or workspace is not loaded yet, or while a loader task is running. In those
+     * cases the normal bind from run() takes care of the page.
      */
     public void runBindSynchronousPage(int synchronousBindPage) {
-        if (synchronousBindPage == -1001) {
+        if (synchronousBindPage == PagedView.INVALID_RESTORE_PAGE) {
             return;
         }
         if (!this.modelNew.mAllAppsLoaded || !this.modelNew.mWorkspaceLoaded) {
@@ -209,15 +210,15 @@ public class LauncherAppsLoader implements Runnable {
         }
         logE("keep_running started");
         synchronized (LauncherModelNew.mLock) {
-            // Priority 0 is the default and 10 is background. A launch-time load runs at the
-            // default priority until the workspace is bound, then drops to background.
-            Process.setThreadPriority(mIsLaunching ? 0 : 10);
+            // A launch-time load runs at the default priority until the workspace is bound,
+            // then drops to background.
+            Process.setThreadPriority(mIsLaunching ? Process.THREAD_PRIORITY_DEFAULT : Process.THREAD_PRIORITY_BACKGROUND);
         }
         loadAndBindWorkspace();
         if (!mStopped) {
             synchronized (LauncherModelNew.mLock) {
                 if (mIsLaunching) {
-                    Process.setThreadPriority(10);
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 }
             }
             waitForIdle();
@@ -225,7 +226,7 @@ public class LauncherAppsLoader implements Runnable {
             logE("final Loading done");
             updateLoadingDone();
             synchronized (LauncherModelNew.mLock) {
-                Process.setThreadPriority(0);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
             }
         }
         // Flushed even when stopped, so icon updates collected before the stop are still saved.
@@ -275,7 +276,7 @@ public class LauncherAppsLoader implements Runnable {
     public void stopLocked() {
         synchronized (LauncherAppsLoader.this) {
             mStopped = true;
-            ((Object) LauncherAppsLoader.this).notify();
+            LauncherAppsLoader.this.notify();
         }
     }
 
@@ -350,9 +351,7 @@ public class LauncherAppsLoader implements Runnable {
             if (folderItems.size() > 1) {
                 FolderInfo fi = new FolderInfo();
                 fi.title = folderName;
-                // -100 is the desktop container, the same value CONTAINER_DESKTOP has in
-                // addAndBindWorkspaceFolder.
-                fi.container = -100L;
+                fi.container = LauncherSettings.Favorites.CONTAINER_DESKTOP;
                 fi.spanX = 1;
                 fi.spanY = 1;
                 for (ShortcutInfo si : folderItems) {
@@ -411,23 +410,23 @@ public class LauncherAppsLoader implements Runnable {
                         }
                         // When at least one screen exists, 1 is passed; it is also used below to
                         // work out how many new screens to create.
-                        final int hasAllAppsBtn = !orderedScreenIds.isEmpty() ? 1 : 0;
-                        final Pair<Long, int[]> coords2 = ModelUtils.findNextAvailableIconSpace(context, title, null, hasAllAppsBtn, orderedScreenIds);
-                        if (coords2 == null) {
+                        final int firstScreenIndex = !orderedScreenIds.isEmpty() ? 1 : 0;
+                        final Pair<Long, int[]> spotOnExistingScreens = ModelUtils.findNextAvailableIconSpace(context, title, null, firstScreenIndex, orderedScreenIds);
+                        if (spotOnExistingScreens == null) {
                             lp = LauncherAppState.getLauncherProvider();
                             // Adds at least one screen. With no screens, for example, 0 + 1 - 0 =
                             // 1, so one screen is added. The new ids go into both the order list
                             // and newScreens, so bindAppsAdded can create them.
-                            int addScreenCount = Math.max(1, hasAllAppsBtn + 1 - orderedScreenIds.size());
+                            int addScreenCount = Math.max(1, firstScreenIndex + 1 - orderedScreenIds.size());
                             while (addScreenCount > 0) {
                                 long screenId = lp.generateNewScreenId();
                                 orderedScreenIds.add(screenId);
                                 newScreens.add(screenId);
                                 addScreenCount--;
                             }
-                            coords = ModelUtils.findNextAvailableIconSpace(context, title, null, hasAllAppsBtn, orderedScreenIds);
+                            coords = ModelUtils.findNextAvailableIconSpace(context, title, null, firstScreenIndex, orderedScreenIds);
                         } else {
-                            coords = coords2;
+                            coords = spotOnExistingScreens;
                         }
                         if (coords == null) {
                             continue;
@@ -607,8 +606,8 @@ public class LauncherAppsLoader implements Runnable {
                 final int spanXIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SPANX);
                 final int spanYIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.SPANY);
                 final int restoredIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.RESTORED);
-                final int hiddenIndex = cursor.getColumnIndexOrThrow("hidden");
-                // intent is declared outside the row loop; rows of type 5 and 7 have none.
+                final int hiddenIndex = cursor.getColumnIndexOrThrow(LauncherSettings.Favorites.HIDDEN);
+                // intent is declared outside the row loop; the all-apps and booster rows have none.
                 Intent intent = null;
                 // Checks mStopped before every row, so a stop ends the scan early. The stopped
                 // check after the cursor closes then throws away the partial result.
@@ -622,12 +621,12 @@ public class LauncherAppsLoader implements Runnable {
                         switch (itemType) {
                             case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
                             case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
-                            case 5:
-                            case 7: {
+                            case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
+                            case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER: {
                                 final long id = cursor.getLong(idIndex);
                                 final String intentDescription = cursor.getString(intentIndex);
-                                // item types 5 and 7 have no intent of their own to parse
-                                if (itemType == 5 || itemType == 7) {
+                                // the all-apps and booster buttons have no intent of their own to parse
+                                if (itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS || itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
                                     intent = null;
                                 } else {
                                     try {
@@ -662,9 +661,9 @@ public class LauncherAppsLoader implements Runnable {
                                     intent = ModelUtils.getRestoredItemIntent(cursor, context, intent);
                                 } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_APPLICATION) {
                                     info = ModelUtils.getShortcutInfo(pm, this.modelNew, intent, context, cursor, iconIndex, titleIndex, mLabelCache);
-                                } else if (itemType == 5) {
+                                } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS) {
                                     info = ModelUtils.getShortcutInfo(cursor, context, titleIndex);
-                                } else if (itemType == 7) {
+                                } else if (itemType == LauncherSettings.Favorites.ITEM_TYPE_BOOSTER) {
                                     info = ModelUtils.getShortcutBoosterInfo(cursor, titleIndex);
                                 } else {
                                     info = ModelUtils.getShortcutInfo(cursor, this.modelNew, context, iconTypeIndex, iconPackageIndex, iconResourceIndex, iconIndex, titleIndex);
@@ -798,10 +797,10 @@ public class LauncherAppsLoader implements Runnable {
                                 break;
                             }
                             // custom clock widget
-                            case 6: {
+                            case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET: {
                                 final long id = cursor.getLong(idIndex);
                                 final ComponentName cn = new ComponentName(mContext, ClockWidget.class.getName());
-                                final LauncherAppWidgetInfo info = new LauncherAppWidgetInfo(-100, cn);
+                                final LauncherAppWidgetInfo info = new LauncherAppWidgetInfo(LauncherAppWidgetInfo.CLOCK_WIDGET_ID, cn);
                                 info.id = id;
                                 info.screenId = cursor.getInt(screenIndex);
                                 info.cellX = cursor.getInt(cellXIndex);
@@ -858,13 +857,13 @@ public class LauncherAppsLoader implements Runnable {
             final ItemInfo allAppsButton = this.modelNew.addAllAppsShortcutIfNecessary();
             if ((allAppsButton != null) && occupied.containsKey(allAppsButton.container)) {
                 if (occupied.get(allAppsButton.container)[(int) allAppsButton.screenId][0] != null) {
-                    itemsToRemove.add(occupied.get(Long.valueOf(allAppsButton.container))[(int) allAppsButton.screenId][0].id);
+                    itemsToRemove.add(occupied.get(allAppsButton.container)[(int) allAppsButton.screenId][0].id);
                 }
             }
             final ItemInfo boosterButton = this.modelNew.addBoosterShortcutIfNecessaryEx();
             if (boosterButton != null && occupied.containsKey(boosterButton.container)) {
                 if (occupied.get(boosterButton.container)[(int) boosterButton.screenId][0] != null) {
-                    itemsToRemove.add(occupied.get(Long.valueOf(boosterButton.container))[(int) boosterButton.screenId][0].id);
+                    itemsToRemove.add(occupied.get(boosterButton.container)[(int) boosterButton.screenId][0].id);
                 }
             }
             // Deletions happen one row at a time through a single provider client. A
@@ -949,7 +948,7 @@ public class LauncherAppsLoader implements Runnable {
                     int xSpan = (int) grid.numColumns;
                     int ySpan = ModelUtils.getSpanY(mContext, grid);
                     final ComponentName cn = new ComponentName(mContext, ClockWidget.class.getName());
-                    LauncherAppWidgetInfo appWidgetInfo = new LauncherAppWidgetInfo(-100, cn);
+                    LauncherAppWidgetInfo appWidgetInfo = new LauncherAppWidgetInfo(LauncherAppWidgetInfo.CLOCK_WIDGET_ID, cn);
                     appWidgetInfo.cellX = 0;
                     appWidgetInfo.cellY = 0;
                     appWidgetInfo.container = LauncherSettings.Favorites.CONTAINER_DESKTOP;
@@ -969,7 +968,7 @@ public class LauncherAppsLoader implements Runnable {
                         if (found) {
                             // The new screen is recorded, and the screen order is saved, even if
                             // the clock does not fit on it.
-                            coords = new Pair<>((long) screenId, cellXY);
+                            coords = new Pair<>(screenId, cellXY);
                         }
                         customWidgetAdded = true;
                     }
@@ -977,7 +976,7 @@ public class LauncherAppsLoader implements Runnable {
                         ContentValues values = new ContentValues();
                         appWidgetInfo.cellX = coords.second[0];
                         appWidgetInfo.cellY = coords.second[1];
-                        appWidgetInfo.screenId = (long) coords.first;
+                        appWidgetInfo.screenId = coords.first;
                         appWidgetInfo.onAddToDatabase(values);
                         appWidgetInfo.id = LauncherAppState.getLauncherProvider().generateNewItemId();
                         values.put(LauncherSettings.Favorites._ID, appWidgetInfo.id);
@@ -1015,7 +1014,7 @@ public class LauncherAppsLoader implements Runnable {
                 if (customWidgetAdded || removedUnusedScreens) {
                     this.modelNew.updateWorkspaceScreenOrder(context, "not loadedOldDb", sBgWorkspaceScreens);
                 } else if (!sBgWorkspaceScreens.isEmpty()) {
-                    LauncherAppState.getLauncherProvider().updateMaxScreenId((long) Collections.max(sBgWorkspaceScreens));
+                    LauncherAppState.getLauncherProvider().updateMaxScreenId(Collections.max(sBgWorkspaceScreens));
                 }
             }
             return loadedOldDb;
@@ -1141,7 +1140,7 @@ public class LauncherAppsLoader implements Runnable {
                 }
             }
         };
-        modelNew.runOnMainThread(r, 1);
+        modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
     }
 
     /**
@@ -1263,7 +1262,7 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
 
@@ -1280,13 +1279,13 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
         
-        int N2 = appWidgets.size();
-        Log.e("Bind workspace","appWidgets size"+N2);
-        for (int i = 0; i < N2; i++) {
+        int appWidgetCount = appWidgets.size();
+        Log.e("Bind workspace","appWidgets size"+appWidgetCount);
+        for (int i = 0; i < appWidgetCount; i++) {
             final LauncherAppWidgetInfo widget = appWidgets.get(i);
             final Runnable r = new Runnable() {
                 public void run() {
@@ -1299,13 +1298,13 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
 
-        int N3 = customWidgets.size();
-        Log.e("Bind workspace","customWidgets size"+N3);
-        for (int i = 0; i < N3; i++) {
+        int customWidgetCount = customWidgets.size();
+        Log.e("Bind workspace","customWidgets size"+customWidgetCount);
+        for (int i = 0; i < customWidgetCount; i++) {
             final LauncherAppWidgetInfo widget = customWidgets.get(i);
             final Runnable r = new Runnable() {
                 public void run() {
@@ -1318,7 +1317,7 @@ public class LauncherAppsLoader implements Runnable {
             if (postOnMainThread) {
                 deferredBindRunnables.add(r);
             } else {
-                modelNew.runOnMainThread(r, 1);
+                modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
             }
         }
     }
@@ -1351,16 +1350,16 @@ public class LauncherAppsLoader implements Runnable {
             itemsIdMap.putAll(LauncherAppsLoader.sBgItemsIdMap);
             orderedScreenIds.addAll(LauncherAppsLoader.sBgWorkspaceScreens);
         }
-        final boolean isLoadingSynchronously = synchronizeBindPage != -1001;
+        final boolean isLoadingSynchronously = synchronizeBindPage != PagedView.INVALID_RESTORE_PAGE;
         if (!isLoadingSynchronously) {
             synchronizeBindPage = oldCallbacks.getCurrentWorkspaceScreen();
         }
         // A page index past the last screen counts as no current page, so every item is bound as
         // other.
         if (synchronizeBindPage >= orderedScreenIds.size()) {
-            synchronizeBindPage = -1001;
+            synchronizeBindPage = PagedView.INVALID_RESTORE_PAGE;
         }
-        final long currentScreenId = (synchronizeBindPage < 0) ? -1 : orderedScreenIds.get(synchronizeBindPage);
+        final long currentScreenId = (synchronizeBindPage < 0) ? INVALID_SCREEN_ID : orderedScreenIds.get(synchronizeBindPage);
         logE("bindWorkspace :" + LauncherModelNew.mDeferredBindRunnables.size() + " index:" + synchronizeBindPage + " ID:" + currentScreenId + " " + isLoadingSynchronously);
         // Old items are unbound before startBinding is posted, so the new bind does not stack on
         // top of stale views.
@@ -1389,7 +1388,7 @@ public class LauncherAppsLoader implements Runnable {
                 }
             }
         };
-        this.modelNew.runOnMainThread(r, 1);
+        this.modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
         bindWorkspaceScreens(oldCallbacks, orderedScreenIds);
         bindWorkspaceItems(oldCallbacks, currentWorkspaceItems, currentAppWidgets, currentCustomWidgets, currentFolders, null);
         if (isLoadingSynchronously) {
@@ -1398,12 +1397,12 @@ public class LauncherAppsLoader implements Runnable {
                 @Override
                 public void run() {
                     LauncherCallbacks callbacks = tryGetCallbacks(oldCallbacks);
-                    if (callbacks != null && currentScreen != -1001) {
+                    if (callbacks != null && currentScreen != PagedView.INVALID_RESTORE_PAGE) {
                         callbacks.onPageBoundSynchronously(currentScreen);
                     }
                 }
             };
-            this.modelNew.runOnMainThread(r, 1);
+            this.modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
         }
         if (!isLoadingSynchronously) {
             synchronized (LauncherModelNew.mLock1) {
@@ -1427,7 +1426,7 @@ public class LauncherAppsLoader implements Runnable {
             LauncherModelNew.mDeferredBindRunnables.add(r);
             logE("mDeferredBindRunnables :DONE");
         } else {
-            this.modelNew.runOnMainThread(r, 1);
+            this.modelNew.runOnMainThread(r, LauncherModelNew.MAIN_THREAD_BINDING_RUNNABLE);
         }
     }
 
@@ -1498,10 +1497,10 @@ public class LauncherAppsLoader implements Runnable {
 
         try {
             final PackageManager packageManager = mContext.getPackageManager();
-            final Intent mainIntent = new Intent(Intent.ACTION_MAIN, (Uri)null);
+            final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             this.modelNew.mBgAllAppsList.clear();
-            List apps = packageManager.queryIntentActivities(mainIntent, 0);
+            List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
 
             // An empty result returns after the list was cleared, so the folder import and the
             // bind are both skipped.
@@ -1509,10 +1508,9 @@ public class LauncherAppsLoader implements Runnable {
                 return;
             }
 
-            Collections.sort(apps, (Comparator)new AppComparator.ShortcutNameComparator(packageManager, this.mLabelCache));
+            Collections.sort(apps, new AppComparator.ShortcutNameComparator(packageManager, this.mLabelCache));
             final IconCache iconCache = this.modelNew.getIconCache();
-            for (Object o : apps) {
-                final ResolveInfo app = (ResolveInfo)o;
+            for (ResolveInfo app : apps) {
                 AppInfo info = new AppInfo(packageManager, app, iconCache, this.mLabelCache);
                 this.modelNew.mBgAllAppsList.add(info);
             }
@@ -1575,8 +1573,8 @@ public class LauncherAppsLoader implements Runnable {
                         // fall through
                     case LauncherSettings.Favorites.ITEM_TYPE_APPLICATION:
                     case LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT:
-                    case 5:
-                    case 7:
+                    case LauncherSettings.Favorites.ITEM_TYPE_ALL_APPS:
+                    case LauncherSettings.Favorites.ITEM_TYPE_BOOSTER:
                         if (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP ||
                                 item.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT) {
                             sBgWorkspaceItems.add(item);
@@ -1586,7 +1584,7 @@ public class LauncherAppsLoader implements Runnable {
                         sBgAppWidgets.add((LauncherAppWidgetInfo) item);
                         break;
                     // custom clock widget
-                    case 6:
+                    case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET:
                         sBgCustomAppWidgets.add((LauncherAppWidgetInfo) item);
                         break;
                 }

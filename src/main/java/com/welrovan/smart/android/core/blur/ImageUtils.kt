@@ -12,12 +12,12 @@ import java.io.IOException
 
 object ImageUtils {
 
-    const val BLUR_RADIO = 18
+    const val BLUR_RADIUS = 18
     const val SCALE = 0.3f
 
     @JvmStatic
     fun setWallpaperId(context: Context, bitmap: Bitmap) {
-        if (Build.VERSION.SDK_INT>=31){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             // Any failure reading the id, or an unsupported wallpaper, stores 0 instead of
             // throwing.
             val wallpaperId = try {
@@ -40,7 +40,7 @@ object ImageUtils {
 
     @JvmStatic
     fun setWallpaperId(context: Context, bitmap: Bitmap, runnable: Runnable) {
-        if (Build.VERSION.SDK_INT>=31){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             val wallpaperId = try {
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 if (wallpaperManager.isWallpaperSupported) {
@@ -58,7 +58,7 @@ object ImageUtils {
 
     fun setWallpaperId(context: Context, bitmap: Bitmap, onComplete: suspend (Int)->Unit) {
         // Unlike the two overloads above, this one stores an id on every API level.
-        val wallpaperId = if (Build.VERSION.SDK_INT>=31){
+        val wallpaperId = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             try {
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 if (wallpaperManager.isWallpaperSupported) {
@@ -84,7 +84,7 @@ object ImageUtils {
         val preWallpaperId = preference.getInt("wallpaper_id", -1)
         // Returns false when no id was ever stored (default -1) or below API 31, where there is no
         // wallpaper id to compare.
-        if (preWallpaperId != -1 && Build.VERSION.SDK_INT>=31){
+        if (preWallpaperId != -1 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             val wallpaperId = try {
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 if (wallpaperManager.isWallpaperSupported) {
@@ -112,7 +112,7 @@ object ImageUtils {
             // aborts with false.
             if (!smallBitmap.isMutable) return false
 
-            val blurBitmap = BlurKit.blur(c, smallBitmap, BLUR_RADIO)
+            val blurBitmap = BlurKit.blur(c, smallBitmap, BLUR_RADIUS)
             if (blurBitmap.isRecycled) return false
 
             val saved = saveBitmap(blurBitmap, File(dstPath))
@@ -210,10 +210,10 @@ object ImageUtils {
     }
 
     fun removeWallpaperFilePath(c: Context) {
-        val pBlur = getWallpaperFilePath(c)
-        if (pBlur.isNotEmpty()) {
-            val fBlur = File(pBlur)
-            if (fBlur.exists() && fBlur.isFile) fBlur.delete()
+        val pWallpaper = getWallpaperFilePath(c)
+        if (pWallpaper.isNotEmpty()) {
+            val fWallpaper = File(pWallpaper)
+            if (fWallpaper.exists() && fWallpaper.isFile) fWallpaper.delete()
         }
     }
 
