@@ -80,8 +80,6 @@ open class TBLTextStylePropertiesBuilder(name: String) {
      * @return The object to send to create methods
      */
     open fun build(): TBLUiTextStyleProperties {
-        // marginStart is passed by name, which implies the constructor has other parameters
-        // between darkColor and marginStart that are left at their defaults.
         return TBLUiTextStyleProperties(uiName,
                 typeface, fontSize, fontLightColor, fontDarkColor, marginStart = marginStart)
     }
